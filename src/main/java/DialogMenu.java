@@ -53,19 +53,19 @@ public class DialogMenu {
     }
 
     void show(String text, short[] icons, int type) {
-        canvas.inputLocked = false;
+        canvas.directionEnabled = false;
         overlayActive      = false;
         if (!canvas.fixedScreen) {
             if (type < 6) {
-                canvas.screenMode = 5;
+                canvas.paintPhase = 5;
             } else {
-                canvas.screenMode = 27;
+                canvas.paintPhase = 27;
             }
         }
-        savedScreen = canvas.screenMode;
+        savedScreen = canvas.paintPhase;
         runDialog(text, 8, 0, null, icons, type);
-        canvas.inputLocked = true;
-        if (canvas.softKey == 101 && gameState.screenId != 33) {
+        canvas.directionEnabled = true;
+        if (GameCanvas.gameMode == 101 && gameState.screenId != 33) {
             gameState.dirtyFlags |= 1;
             canvas.repaint();
         }
@@ -76,12 +76,12 @@ public class DialogMenu {
             overlayActive = true;
         }
         if (!canvas.fixedScreen) {
-            canvas.screenMode = 6;
+            canvas.paintPhase = 6;
         }
-        savedScreen        = canvas.screenMode;
-        canvas.inputLocked = false;
+        savedScreen        = canvas.paintPhase;
+        canvas.directionEnabled = false;
         boolean confirmed  = runDialog(text, 11, 0, null, null, type) == 1;
-        canvas.inputLocked = true;
+        canvas.directionEnabled = true;
         return confirmed;
     }
 
@@ -104,7 +104,7 @@ public class DialogMenu {
             case 5:
                 width       = (short)(GameCanvas.screenWidth - 36);
                 textLines   = canvas.wrapText(text, width, true, 0, true);
-                height      = (short) Math.max(textLines.length * canvas.fontHeight, (int) maxHeight);
+                height      = (short) Math.max(textLines.length * canvas.charWidth, (int) maxHeight);
                 break;
             case 1:
             case 6:
@@ -113,23 +113,23 @@ public class DialogMenu {
             case 9:
                 // maxHeight is only set for these layouts and layout 2; layouts 0 and 5 read
                 // whatever value is left from the previous dialog, as the instance is shared.
-                maxHeight   = (short)(canvas.fontHeight * 3 + 10);
+                maxHeight   = (short)(canvas.charWidth * 3 + 10);
                 width       = (short)(GameCanvas.screenWidth * 8 / 10);
                 textLines   = canvas.wrapText(text, width - 40, true, 0, true);
-                height      = (short) Math.max((textLines.length * canvas.fontHeight) + 8, (int) maxHeight);
+                height      = (short) Math.max((textLines.length * canvas.charWidth) + 8, (int) maxHeight);
                 break;
             case 2:
-                maxHeight   = (short)(canvas.fontHeight * 3 + 8);
+                maxHeight   = (short)(canvas.charWidth * 3 + 8);
                 width       = (short)(GameCanvas.screenWidth * 8 / 10);
                 textLines   = canvas.wrapText(text, width - 40, true, 0, true);
                 if (gameState.showTitle) {
                     if (title.equals("")) {
-                        height = (short)(textLines.length * canvas.fontHeight + 10);
+                        height = (short)(textLines.length * canvas.charWidth + 10);
                     } else {
-                        height = (short)(textLines.length * canvas.fontHeight + 10 + canvas.fontHeight);
+                        height = (short)(textLines.length * canvas.charWidth + 10 + canvas.charWidth);
                     }
                 } else {
-                    height = (short)(textLines.length * canvas.fontHeight + 10);
+                    height = (short)(textLines.length * canvas.charWidth + 10);
                 }
                 if (height > maxHeight) {
                     height = maxHeight;
@@ -141,17 +141,17 @@ public class DialogMenu {
             case 3:
                 width       = (short)(canvas.screenWidth - 16);
                 textLines   = canvas.wrapText(text, width, true, 0, true);
-                height      = (short)(textLines.length * canvas.fontHeight);
+                height      = (short)(textLines.length * canvas.charWidth);
                 break;
             case 4:
                 width       = (short)(canvas.screenWidth - 6);
                 textLines   = canvas.wrapText(text, width, true, 0, true);
-                height      = (short)(textLines.length * canvas.fontHeight);
+                height      = (short)(textLines.length * canvas.charWidth);
                 break;
         }
         // Any soft-key flag reserves half a line of extra height, so a 12 px font adds 6 px.
         if ((flags & 7) != 0) {
-            height = (short)(height + canvas.fontHeight / 2);
+            height = (short)(height + canvas.charWidth / 2);
         }
         if (options != null) {
             this.options   = options;
@@ -162,30 +162,30 @@ public class DialogMenu {
         // whole lines: a 200 px box on a 240 px screen caps at 160, leaving (200-160)/12 = 3 steps
         // with a 12 px font.
         if (height > canvas.screenHeight * 2 / 3) {
-            canvas.maxScroll = (height - canvas.screenHeight * 2 / 3) / canvas.fontHeight;
+            canvas.commandCode = (height - canvas.screenHeight * 2 / 3) / canvas.charWidth;
             height         = (short)(canvas.screenHeight * 2 / 3);
             if ((flags & 7) != 0) {
                 // Two more steps so the soft-key area can be scrolled fully into view.
-                canvas.maxScroll += 2;
+                canvas.commandCode += 2;
             }
         } else {
-            canvas.maxScroll = 0;
+            canvas.commandCode = 0;
         }
         // 0 while the dialog is open; 1 = confirm, 2 = back, 4 = dismissed
         int result = 0;
-        canvas.scrollPos = 0;
+        canvas.cursorIndex = 0;
         selectedOption   = 0;
         top              = (short)(canvas.screenHeight - height - 4);
         switch (type2) {
             case 1:
-                top = (short)(canvas.screenHeight - maxHeight - canvas.fontHeight * 0);
+                top = (short)(canvas.screenHeight - maxHeight - canvas.charWidth * 0);
                 progress = (byte) 40;
                 // Opening animation: the box width grows from 40% to 100% in steps of 20, so paint
                 // only shows text once progress reaches 100.
                 while (progress < 100) {
                     progress += (byte) 20;
                     canvas.repaint();
-                    canvas.delay(10);
+                    canvas.sleepMs(10);
                 }
                 // layoutText blocks for key presses on longer texts before the main key loop
                 // starts.
@@ -201,7 +201,7 @@ public class DialogMenu {
                 while (progress < 100) {
                     progress += (byte) 20;
                     canvas.repaint();
-                    canvas.delay(10);
+                    canvas.sleepMs(10);
                 }
                 layoutText(textLines, height, false, width, top, type2);
                 break;
@@ -209,15 +209,15 @@ public class DialogMenu {
                 top = (short)(canvas.screenHeight - canvas.screenHeight / 4);
                 // Slides the label in by half a font height and back out; on screens 39 and 40 the
                 // '#' key skips it and ends the dialog as confirmed.
-                while (gameState.slideSteps < canvas.fontHeight / 2 && ((gameState.screenId != 39 && gameState.screenId != 40) || !handleKey(canvas.pollKey()))) {
+                while (gameState.slideSteps < canvas.charWidth / 2 && ((gameState.screenId != 39 && gameState.screenId != 40) || !handleKey(canvas.pollKey()))) {
                     gameState.slideSteps++;
                     canvas.repaint();
-                    canvas.delay(10);
+                    canvas.sleepMs(10);
                 }
                 while (gameState.slideSteps > 0 && !gameState.skipRequested && ((gameState.screenId != 39 && gameState.screenId != 40) || !handleKey(canvas.pollKey()))) {
                     gameState.slideSteps--;
                     canvas.repaint();
-                    canvas.delay(10);
+                    canvas.sleepMs(10);
                 }
                 gameState.slideSteps = 0;
                 if (gameState.skipRequested) {
@@ -232,7 +232,7 @@ public class DialogMenu {
                 lastLine = (short)((byte)(textLines.length - 1));
                 canvas.repaint();
                 // Layout 4 shows its text for a fixed five seconds and ignores keys.
-                canvas.delay(5000);
+                canvas.sleepMs(5000);
                 result = 1;
                 break;
             case 5:
@@ -244,7 +244,7 @@ public class DialogMenu {
                         && ((gameState.screenId != 39 && gameState.screenId != 40) || !handleKey(canvas.pollKey()))) {
                     updateAnimation();
                     canvas.repaint();
-                    canvas.delay(20);
+                    canvas.sleepMs(20);
                 }
                 result      = 1;
                 slideOffset = 0;
@@ -253,18 +253,18 @@ public class DialogMenu {
         int ticks = 0;
         // Keys pressed during the opening animation are discarded so they cannot close the dialog
         // at once.
-        canvas.clearKeys();
+        canvas.resetInput();
         while (result == 0) {
             int key = canvas.pollKey();
             if (key != 0) {
                 if (options != null) {
-                    selectedOption = (byte) canvas.stepIndex(selectedOption, options.length, key, 6);
+                    selectedOption = (byte) GameCanvas.clampFocus(selectedOption, options.length, key, 6);
                     // Scrolls the list down once the selection moves past the visible rows.
-                    if (canvas.maxScroll > 0 && options.length - selectedOption > canvas.maxScroll - canvas.scrollPos) {
-                        canvas.scrollPos++;
+                    if (canvas.commandCode > 0 && options.length - selectedOption > canvas.commandCode - canvas.cursorIndex) {
+                        canvas.cursorIndex++;
                     }
-                } else if (canvas.maxScroll > 0) {
-                    canvas.scrollPos = canvas.stepIndex(canvas.scrollPos, canvas.maxScroll, key, 2);
+                } else if (canvas.commandCode > 0) {
+                    canvas.cursorIndex = GameCanvas.clampFocus(canvas.cursorIndex, canvas.commandCode, key, 2);
                 }
                 if (type2 < 6) {
                     switch (key) {
@@ -380,16 +380,16 @@ public class DialogMenu {
                     }
                     // Clearing after each picker key stops one held press from stepping the digit
                     // more than once.
-                    canvas.clearKeys();
+                    canvas.resetInput();
                 }
             }
             gameState.dirtyFlags |= 1;
             gameState.counters[0]++;
             canvas.repaint();
-            canvas.delay(50);
+            canvas.sleepMs(50);
             if (type2 < 6) {
                 ticks++;
-                canvas.animTick++;
+                canvas.tick++;
                 // Auto-confirm after the timeout in 50 ms ticks, only when no soft key or the
                 // dismiss bit is set, so a timeout of 60 closes after about three seconds.
                 if (timeout > 0 && ticks > timeout && ((flags & 4) == 4 || flags == 0)) {
@@ -397,7 +397,7 @@ public class DialogMenu {
                 }
             }
         }
-        canvas.clearKeys();
+        canvas.resetInput();
         this.icons = null;
         // Uses the field because the parameter may differ; the field is cleared right after.
         if (this.options != null) {
@@ -409,7 +409,7 @@ public class DialogMenu {
         title        = "";
         this.options = null;
         slideOffset  = 0;
-        if ((type & 8) != 0 && canvas.softKey == 101 && gameState.screenId != 33) {
+        if ((type & 8) != 0 && GameCanvas.gameMode == 101 && gameState.screenId != 33) {
             gameState.dirtyFlags = 127;
             canvas.repaint();
         }
@@ -436,7 +436,7 @@ public class DialogMenu {
     void layoutText(String[] lines, int boxHeight, boolean flag, int width, int top, int type) {
         int li;
         clearState();
-        canvas.clearKeys();
+        canvas.resetInput();
         height = (short) boxHeight;
         this.width = (short) width;
         this.top   = (short) top;
@@ -471,13 +471,13 @@ public class DialogMenu {
             // Pauses before every even line past the first, so each page holds two lines.
             if (li % 2 == 0 && li > 0) {
                 while (canvas.pollKey() == 0) {
-                    canvas.animTick++;
+                    canvas.tick++;
                     gameState.counters[0]++;
                     gameState.dirtyFlags |= 1;
                     canvas.repaint();
-                    canvas.delay(50);
+                    canvas.sleepMs(50);
                 }
-                canvas.clearKeys();
+                canvas.resetInput();
             }
             currentLine = li;
             switch (type) {
@@ -486,12 +486,12 @@ public class DialogMenu {
                 case 6:
                 case 7:
                 case 8:
-                    canvas.animTick++;
+                    canvas.tick++;
                     charCount = (short)(charCount + wrappedLines[li].length() + 1);
                     break;
             }
         }
-        canvas.clearKeys();
+        canvas.resetInput();
     }
 
     public void clearState() {
@@ -514,14 +514,14 @@ public class DialogMenu {
                 if (!title.equals("")) {
                     g.setColor(16207359);
                     g.drawString(title + ":", 32, textY + 2, 0);
-                    textY += canvas.fontHeight + 1;
+                    textY += canvas.charWidth + 1;
                 }
                 break;
             case 2:
                 if (!title.equals("") && gameState.showTitle) {
                     g.setColor(9129459);
                     g.drawString(title, canvas.screenWidth / 2 - canvas.font.stringWidth(title) / 2, textY, 0);
-                    textY += canvas.fontHeight;
+                    textY += canvas.charWidth;
                 }
                 break;
         }
@@ -556,14 +556,14 @@ public class DialogMenu {
                     // lines sit slightly left of true centre.
                     if (mode == 2 || mode == 6 || mode == 7 || mode == 8) {
                         g.drawString(String.valueOf(wrappedLines[arrIdx].charAt(ci)),
-                                x + 1 + xOffset + width / 2 - canvas.stringWidth(wrappedLines[arrIdx]) / 2, textY, 0);
+                                x + 1 + xOffset + width / 2 - canvas.measureText(wrappedLines[arrIdx]) / 2, textY, 0);
                     } else {
                         g.drawString(String.valueOf(wrappedLines[arrIdx].charAt(ci)), x + 1 + xOffset, textY, 0);
                     }
                     xOffset += canvas.font.stringWidth("" + wrappedLines[arrIdx].charAt(ci));
                 }
             }
-            textY += canvas.fontHeight;
+            textY += canvas.charWidth;
         }
         g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
     }
@@ -592,7 +592,7 @@ public class DialogMenu {
                 }
             }
             if (!sameLine) {
-                yOffset += canvas.fontHeight;
+                yOffset += canvas.charWidth;
             }
         }
     }
@@ -637,36 +637,36 @@ public class DialogMenu {
         int iconWidth = 0;
         if (icons != null) {
             short[] bounds = new short[4];
-            canvas.renderer.measure(0, 0, icons[0], bounds, -1);
-            canvas.drawSprite(g, icons, x - bounds[0], y - bounds[1], canvas.animTick, -1, null);
+            canvas.engine.measure(0, 0, icons[0], bounds, -1);
+            canvas.drawTileSprite(g, icons, x - bounds[0], y - bounds[1], canvas.tick, -1, null);
             iconWidth += bounds[2] - bounds[0];
         }
         g.setClip(x, y, width, height);
         int textY    = y + 1;
-        int maxLines = height / canvas.fontHeight;
+        int maxLines = height / canvas.charWidth;
         for (int li = 0; li < maxLines; li++) {
             int idx = li + scrollPos;
             // Stops at a row that would cross the bottom edge, so the clip never cuts a line in
             // half.
-            if (idx >= options.length || textY + canvas.fontHeight > y + height) {
+            if (idx >= options.length || textY + canvas.charWidth > y + height) {
                 break;
             }
             if (options[idx].length() > 0 && options[idx].charAt(0) == '#') {
                 textY++;
-                canvas.drawText(options[idx].substring(1), x + iconWidth + 1, textY, g, 16739110, 12887695);
+                GameCanvas.drawShadowText(options[idx].substring(1), x + iconWidth + 1, textY, g, 16739110, 12887695);
                 textY++;
             } else {
-                canvas.drawText(options[idx], iconWidth + x + 1, textY, g, 6897999, 12887695);
+                GameCanvas.drawShadowText(options[idx], iconWidth + x + 1, textY, g, 6897999, 12887695);
             }
-            textY += canvas.fontHeight;
+            textY += canvas.charWidth;
         }
         g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
         // Arrows use the canvas scroll position, not the scrollPos argument.
-        if (canvas.scrollPos > 0) {
-            canvas.drawSprite(g, canvas.arrowSheet, canvas.screenWidth / 2 - 5, y + height, 4, 2, null);
+        if (canvas.cursorIndex > 0) {
+            canvas.drawSpriteList(g, canvas.iconItems, canvas.screenWidth / 2 - 5, y + height, 4, 2, null);
         }
-        if (canvas.scrollPos + 1 < canvas.maxScroll) {
-            canvas.drawSprite(g, canvas.arrowSheet, canvas.screenWidth / 2 + 5, y + height, 4, 3, null);
+        if (canvas.cursorIndex + 1 < canvas.commandCode) {
+            canvas.drawSpriteList(g, canvas.iconItems, canvas.screenWidth / 2 + 5, y + height, 4, 3, null);
         }
     }
 
@@ -691,11 +691,11 @@ public class DialogMenu {
         }
         // Restores the screen mode saved when the dialog opened, since other code may change it
         // while it is showing.
-        canvas.screenMode = savedScreen;
+        canvas.paintPhase = savedScreen;
         switch (mode) {
             case 0:
-                canvas.renderer.drawPanel(g, boxX, boxY, width, maxHeight, 1248525, 17, 16, 1, 6, 2, null);
-                drawOptions(g, 4 + boxX, 2 + boxY, width, height, textLines, canvas.scrollPos, icons);
+                canvas.engine.drawNinePatch(g, boxX, boxY, width, maxHeight, 1248525, 17, 16, 1, 6, 2, null);
+                drawOptions(g, 4 + boxX, 2 + boxY, width, height, textLines, canvas.cursorIndex, icons);
                 break;
             case 1:
             case 2:
@@ -707,7 +707,7 @@ public class DialogMenu {
                 // 144 px wide.
                 int half            = dialogW * progress / 100 / 2;
                 int offset          = (dialogW - 10) / 2;
-                canvas.drawBox(g, 2, mode == 1 ? 0 : 2, canvas.screenWidth / 2 - half, boxY - 30, dialogW * progress / 100, maxHeight, null);
+                canvas.drawPanel(g, 2, mode == 1 ? 0 : 2, canvas.screenWidth / 2 - half, boxY - 30, dialogW * progress / 100, maxHeight, null);
                 if (progress >= 100 && wrappedLines != null) {
                     if (mode == 2) {
                         int maxLines = textLines.length;
@@ -716,38 +716,38 @@ public class DialogMenu {
                         }
                         // Layout 2 moves text up one line to make room for the title drawn in
                         // drawLines, then restores boxY.
-                        boxY -= canvas.fontHeight;
+                        boxY -= canvas.charWidth;
                         drawLines(g, boxX, boxY + 1, icons, maxLines, 6897999);
-                        boxY += canvas.fontHeight;
+                        boxY += canvas.charWidth;
                     } else {
                         if (icons != null) {
-                            canvas.drawSprite(g, icons, canvas.alignLeft ? 0 : canvas.screenWidth, boxY, canvas.animTick / 3, -1, null);
+                            canvas.drawTileSprite(g, icons, canvas.alignLeft ? 0 : canvas.screenWidth, boxY, canvas.tick / 3, -1, null);
                         }
-                        int textY = boxY + 2 - (canvas.fontHeight >> 1);
+                        int textY = boxY + 2 - (canvas.charWidth >> 1);
                         drawLines(g, boxX + 8, textY, icons, 2, 6897999);
                     }
                 }
                 if (overlayActive) {
-                    canvas.drawBackdrop(g, 1, 1, 0, 0, canvas.screenWidth, canvas.screenHeight);
-                    canvas.drawBackdrop(g, 0, 0, 0, 0, canvas.screenWidth, canvas.screenHeight);
+                    canvas.drawLabel(g, 1, 1, 0, 0, canvas.screenWidth, canvas.screenHeight);
+                    canvas.drawLabel(g, 0, 0, 0, 0, canvas.screenWidth, canvas.screenHeight);
                 }
                 if (mode >= 6 && progress >= 100) {
-                    int textX = (canvas.screenWidth / 2 - 1) - canvas.digitPad;
+                    int textX = (canvas.screenWidth / 2 - 1) - canvas.charWidth;
                     int textX1 = canvas.screenWidth / 2 + 1;
                     textYOffset = 6;
                     g.setColor(6897999);
-                    g.drawString(gameState.labels[128], textX - 2, boxY + 2 + canvas.fontHeight + textYOffset, 24);
+                    g.drawString(gameState.texts[128], textX - 2, boxY + 2 + canvas.charWidth + textYOffset, 24);
                     // The glyph row is drawn 40 px above the digits; boxY is restored right after
                     // so later rows stay aligned.
                     boxY -= 40;
-                    canvas.renderer.drawGlyphs(g, canvas.spriteSheet, 0, 6, gameState.cursorStep * currentNumber, (canvas.screenWidth / 2 + dialogW / 2) - 20 - 15, boxY + 2 + canvas.fontHeight + textYOffset, 4, 1, 0, null);
-                    canvas.drawSprite(g, canvas.spriteSheet, ((canvas.screenWidth / 2) + (dialogW / 2)) - 19 - 15, boxY + 2 + canvas.fontHeight + textYOffset + (-3), 5, 2, null);
+                    canvas.engine.drawVectorRow(g, canvas.titleItems, 0, 6, gameState.cursorStep * currentNumber, (canvas.screenWidth / 2 + dialogW / 2) - 20 - 15, boxY + 2 + canvas.charWidth + textYOffset, 4, 1, 0, null);
+                    canvas.drawSpriteList(g, canvas.titleItems, ((canvas.screenWidth / 2) + (dialogW / 2)) - 19 - 15, boxY + 2 + canvas.charWidth + textYOffset + (-3), 5, 2, null);
                     boxY += 40;
                     g.setColor(16711680);
-                    g.drawString("" + tens, textX + (canvas.digitPad / 4), boxY + 2 + canvas.fontHeight + textYOffset, 20);
-                    g.drawString("" + ones, textX1 + (canvas.digitPad / 4), boxY + 2 + canvas.fontHeight + textYOffset, 20);
-                    canvas.drawSprite(g, canvas.spriteSheet, (digitPosition == 0 ? textX : textX1) + ((canvas.digitPad - 7) / 2), (boxY + 2 + canvas.fontHeight + textYOffset) - 7, 5, 6, null);
-                    canvas.drawSprite(g, canvas.spriteSheet, (digitPosition == 0 ? textX : textX1) + ((canvas.digitPad - 7) / 2), boxY + 2 + canvas.fontHeight + textYOffset + canvas.fontHeight + 2, 5, 10, null);
+                    g.drawString("" + tens, textX + (canvas.charWidth / 4), boxY + 2 + canvas.charWidth + textYOffset, 20);
+                    g.drawString("" + ones, textX1 + (canvas.charWidth / 4), boxY + 2 + canvas.charWidth + textYOffset, 20);
+                    canvas.drawSpriteList(g, canvas.titleItems, (digitPosition == 0 ? textX : textX1) + ((canvas.charWidth - 7) / 2), (boxY + 2 + canvas.charWidth + textYOffset) - 7, 5, 6, null);
+                    canvas.drawSpriteList(g, canvas.titleItems, (digitPosition == 0 ? textX : textX1) + ((canvas.charWidth - 7) / 2), boxY + 2 + canvas.charWidth + textYOffset + canvas.charWidth + 2, 5, 10, null);
                 }
                 boxBottom += 2;
                 boxRight  -= 5;
@@ -771,14 +771,14 @@ public class DialogMenu {
                 g.setColor(16777215);
                 for (int li = 0; li < textLines.length; li++) {
                     int lineMargin = 0;
-                    g.drawString(textLines[li], canvas.screenWidth / 2, ((canvas.screenHeight / 2) - top) + (li * canvas.fontHeight), 17);
+                    g.drawString(textLines[li], canvas.screenWidth / 2, ((canvas.screenHeight / 2) - top) + (li * canvas.charWidth), 17);
                 }
                 break;
             case 5:
                 if (slideOffset < 0) {
-                    canvas.drawFade(g, 16777215, slideOffset);
+                    canvas.setTintColor(g, 16777215, slideOffset);
                 } else {
-                    canvas.drawFade(g, 0, slideOffset);
+                    canvas.setTintColor(g, 0, slideOffset);
                 }
                 for (int li = 0; li < textLines.length; li++) {
                     g.drawString(textLines[li], canvas.screenWidth / 2 - canvas.font.stringWidth(textLines[li]) / 2, (canvas.screenHeight - (canvas.screenHeight - 90) / 4) - (textLines.length * 10) + (li * 20), 0);
@@ -789,21 +789,21 @@ public class DialogMenu {
         }
         g.setClip(boxX, boxY, width, height);
         if (options != null) {
-            boxY += textLines.length * canvas.fontHeight + 2;
+            boxY += textLines.length * canvas.charWidth + 2;
             int centerX = boxX + width / 2;
             for (int oi = 0; oi < options.length && boxY < boxBottom; oi++) {
                 int optStrWidth = canvas.font.stringWidth(options[oi]) / 2;
-                canvas.drawText(options[oi], centerX - optStrWidth, boxY, g, oi == selectedOption ? 9568433 : 7340168, 13619151);
+                GameCanvas.drawShadowText(options[oi], centerX - optStrWidth, boxY, g, oi == selectedOption ? 9568433 : 7340168, 13619151);
                 if (oi == selectedOption) {
-                    canvas.drawSprite(g, canvas.spriteSheet, centerX - optStrWidth - 2, boxY + canvas.fontHeight / 2, 2, 0, null);
-                    canvas.drawSprite(g, canvas.spriteSheet, centerX + optStrWidth + 2, boxY + canvas.fontHeight / 2, 2, 1, null);
+                    canvas.drawSpriteList(g, canvas.titleItems, centerX - optStrWidth - 2, boxY + canvas.charWidth / 2, 2, 0, null);
+                    canvas.drawSpriteList(g, canvas.titleItems, centerX + optStrWidth + 2, boxY + canvas.charWidth / 2, 2, 1, null);
                 }
-                boxY += canvas.fontHeight;
+                boxY += canvas.charWidth;
             }
         }
         g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
         if (mode == 1 && progress >= 100 && !overlayActive) {
-            canvas.drawSprite(g, canvas.iconSheet, (canvas.screenWidth / 2 - (dialogW * progress / 100) / 2) + (dialogW * progress / 100) - 33, (boxY + maxHeight) - 15, canvas.animTick, -1, null);
+            canvas.drawSpriteList(g, canvas.labelItems, (canvas.screenWidth / 2 - (dialogW * progress / 100) / 2) + (dialogW * progress / 100) - 33, (boxY + maxHeight) - 15, canvas.tick, -1, null);
         }
     }
 

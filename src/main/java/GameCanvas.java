@@ -185,6 +185,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected int bgColor;
 	protected Image[] splashImages = null;
 	protected String[] splashNames = { "in-fun" };
+	protected boolean alignLeft; // 对话头像靠左
+	protected boolean fixedScreen; // 对话不改 paintPhase
+	protected int colorIndex; // itemSlots[1] 中效果动画所在的项
+	protected int selectedItem; // 正在购买的项目
+	protected Vector skillData = new Vector();
+	protected Vector itemData = new Vector();
+	protected Vector statData = new Vector();
+	protected Vector multData = new Vector();
+	protected Vector entryData = new Vector();
 
 	public GameCanvas() {
 		try {
@@ -1070,7 +1079,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int textMaxX = 70;
 
 			if (key != 0) {
-				cursorIndex = clampFocus(cursorIndex, menuOptions.length, key, 5);
+				cursorIndex = clampFocus(cursorIndex, menuOptions.length, key, 7);
 				switch (key) {
 					case -8:
 					case -7:
@@ -1810,7 +1819,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawPanel(g, 0, 0, x, y, w, h, boundary);
 		int dw = w - 20;
 		int dh = (h - 15) - 10;
-		DialogMenu.getInstance(model).drawColoredText(g, x + 10, y + 6 + 5, dw, dh, strings, cursorIndex, null);
+		DialogMenu.getInstance(model).drawOptions(g, x + 10, y + 6 + 5, dw, dh, strings, cursorIndex, null);
 	}
 
 	void drawMenuFrame(Graphics g, int x, int menuW, int menuH, int top, int areaH) {
@@ -1996,6 +2005,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			return _t;
 		}
 		return -1;
+	}
+
+	/**
+	 * 能否进入第 level 章
+	 */
+	boolean canAdvance(int level) {
+		return false;
 	}
 
 	public int getIntAt(int index) {

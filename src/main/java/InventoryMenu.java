@@ -25,22 +25,22 @@ public class InventoryMenu extends Unit {
     }
 
     void tickTimers(int i1) {
-        for (int i2 = 0; i2 < world.units.length; i2++) {
+        for (int i2 = 0; i2 < world.party.length; i2++) {
             // Gains stop at maxLevel, and inactive or dead units get nothing.
-            if (world.units[i2].active && !world.units[i2].isDead() && world.units[i2].attrs[5] < world.inventory.maxLevel) {
-                world.units[i2].exp[0] +=  i1;
+            if (world.party[i2].active && !world.party[i2].isDead() && world.party[i2].attrs[5] < world.inventory.maxLevel) {
+                world.party[i2].exp[0] +=  i1;
                 boolean b1=false;
                 // A single large gain can cross several thresholds, so this loops until exp[0] no
                 // longer exceeds exp[1]. initOrLevelUp with a true flag must raise exp[1], or the
                 // loop never ends.
-                while (world.units[i2].exp[0] > world.units[i2].exp[1]) {
-                    world.units[i2].initOrLevelUp(0, 0, 0, true);
+                while (world.party[i2].exp[0] > world.party[i2].exp[1]) {
+                    world.party[i2].initOrLevelUp(0, 0, 0, true);
                     b1=true;
                 }
                 // The level-up message is shown once per unit, whatever the number of levels
                 // gained.
                 if (b1) {
-                    DialogMenu.getInstance(world).show(world.unitNumber + "" + 1 + world.texts[112 + world.units[i2].attrs[20]] + world.separator + world.texts[117] + world.units[i2].attrs[5] + world.texts[118], null, 2);
+                    DialogMenu.getInstance(world).show(world.unitNumber + "" + 1 + world.texts[112 + world.party[i2].attrs[20]] + world.separator + world.texts[117] + world.party[i2].attrs[5] + world.texts[118], null, 2);
                 }
             }
         }
@@ -71,8 +71,8 @@ public class InventoryMenu extends Unit {
             if (skillLevels[i1][2] + i3 > maxCount)
                 return false;
             else {
-                if (world.renderer.canAfford(i1, i2, i3, true)) {
-                    int j1 = world.canvas.lookup(world.canvas.skillData, i1, 1, 0, null, false);
+                if (world.renderer.checkCapacity(i1, i2, i3, true)) {
+                    int j1 = world.canvas.accessTextSlot(world.canvas.skillData, i1, 1, 0, null, false);
                     skillLevels[i1][0] = (byte) i1;
                     skillLevels[i1][1] = (byte) j1;
                     skillLevels[i1][2] += i3;
@@ -85,8 +85,8 @@ public class InventoryMenu extends Unit {
         } else if (i2 == 9) {
             points += i1;
         } else {
-            if (world.renderer.canAfford(i1, i2, 1, true)) {
-                int j1 = world.canvas.lookup(world.canvas.itemData, i1, 1, 0, null, false);
+            if (world.renderer.checkCapacity(i1, i2, 1, true)) {
+                int j1 = world.canvas.accessTextSlot(world.canvas.itemData, i1, 1, 0, null, false);
                 // A negative i3 removes the item at index -i3-1 (-1 removes index 0) and adds
                 // nothing.
                 if (i3 < 0) {
@@ -96,8 +96,8 @@ public class InventoryMenu extends Unit {
                     slot[0] = (byte) i1;
                     slot[1] = (byte) j1;
                     slot[2] = 1;
-                    slot[3] = (byte) engine.lookup(engine.itemData, i1, 2, 0, null, false);
-                    int k1 = engine.lookup(engine.itemData, i1, 10, 0, null, false);
+                    slot[3] = (byte) engine.accessTextSlot(engine.itemData, i1, 2, 0, null, false);
+                    int k1 = engine.accessTextSlot(engine.itemData, i1, 10, 0, null, false);
                     if (k1 > 0) {
                         // Marks one pair per sub-slot at positions 5, 7, 9, … A k1 above 4 runs
                         // past the 14-byte slot.
@@ -145,14 +145,14 @@ public class InventoryMenu extends Unit {
     void onTick(int i1, boolean b1) {
         // These states swallow input in priority order: menu open, state 2, paused, then a
         // transition. Only a dialog with wrapped text still requests a repaint.
-        if (engine.menuTarget >= 0) {
+        if (engine.transition >= 0) {
         } else if (world.state == 2) {
         } else if (world.paused) {
-        } else if (engine.transitionTicks > 0) {
-        } else if (world.dialog != null && world.dialog.wrappedLines != 0) {//show dialog
-            world.repaintFlags |= 1;
+        } else if (engine.flashTimer > 0) {
+        } else if (DialogMenu.textLines != null) {//show dialog
+            world.dirtyFlags |= 1;
         } else if (i1 == 0) {
-            world.repaintFlags |= 1;
+            world.dirtyFlags |= 1;
             if (b1 && attrs[10] != 0 && waypoints.size() == 0) {
                 setAnimation(attrs[9], attrs[11], 0);
             }
@@ -192,30 +192,30 @@ public class InventoryMenu extends Unit {
                 case 53:
                 case -5: {
                     if (world.showPanel) {
-                        world.renderer.drawTiles(world.tileIds[world.currentIndex], 5, world.lookupValue(world.cursorIndex, world.currentIndex, 0, false),
-                                world.lookupValue(world.cursorIndex, world.currentIndex, 0, false), world.labels[world.currentIndex], null);
+                        world.renderer.executeCommands(world.commandSets[world.currentIndex], 5, world.lookupValue(world.cursorIndex, world.currentIndex, 0, false),
+                                world.lookupValue(world.cursorIndex, world.currentIndex, 0, false), world.commandStrings[world.currentIndex], null);
                     }
-                    engine.refresh();
+                    engine.resetInput();
                     break;
                 }
                 case 35: {
-                    if (engine.statusFlags[2] == 0 && GameContext.cheatMode) {
+                    if (engine.flagTable[2] == 0 && GameContext.cheatMode) {
                         if (world.tryUnlock(9)) {
                             GameContext.gameSpeed = 1;
-                            engine.delay = 30;
+                            engine.popupTimer = 30;
                             world.inventory.attrs[60] = 1;
                             world.inventory.attrs[22] = 12;
                         }
                     } else {
                         if (!GameContext.cheatMode) {
-                            engine.refresh();
+                            engine.resetInput();
                             break;
                         }
                         // Toggling speed saves attrs[60] before forcing it to 1, and restores it
                         // on the way back. A second toggle-on without a toggle-off in between
                         // would overwrite the saved value.
                         GameContext.gameSpeed = (byte) (GameContext.gameSpeed == 1 ? 0 : 1);
-                        engine.delay = 30;
+                        engine.popupTimer = 30;
                         if (GameContext.gameSpeed == 1) {
                             savedValue = world.inventory.attrs[60];
                             world.inventory.attrs[60] = 1;
@@ -226,14 +226,14 @@ public class InventoryMenu extends Unit {
                         }
                     }
                     world.inventory.setAnimation(world.inventory.attrs[9], world.inventory.attrs[11], world.inventory.attrs[10]);
-                    engine.refresh();
+                    engine.resetInput();
                     break;
                 }
                 // This case has no break, but it is the last one, so nothing else runs after it.
                 case 49: {
-                    if (!engine.message.equals("")) {
+                    if (!engine.title.equals("")) {
                         DialogMenu.getInstance(world).title=world.texts[103];
-                        DialogMenu.getInstance(world).show(engine.message, null, 2);
+                        DialogMenu.getInstance(world).show(engine.title, null, 2);
                     }
                 }
             }
@@ -245,7 +245,7 @@ public class InventoryMenu extends Unit {
                     setAnimation(i2, i2, attrs[10]);
                 } else if (attrs[10] != 1) {
                     setAnimation(i2, i2, 1);
-                    world.repaintFlags |= 1;
+                    world.dirtyFlags |= 1;
                 } else {
                 }
             }
@@ -261,7 +261,7 @@ public class InventoryMenu extends Unit {
 
     void computeStats(byte b) {
         for (int i1 = 0; i1 < 4; i1++) {
-            stats[7 + i1] = (short) world.canvas.lookup(world.canvas.statData, attrs[13], 5 + i1, 0, null, false);
+            stats[7 + i1] = (short) world.canvas.accessTextSlot(world.canvas.statData, attrs[13], 5 + i1, 0, null, false);
             stats[18 + i1] = stats[7 + i1];
         }
         // Each level above 1 adds 2 to every stat. Example: base 10 at level 4 gives 16, and a
@@ -273,7 +273,7 @@ public class InventoryMenu extends Unit {
         }
         for (int i1 = 0; i1 < 4; i1++) {
             // The multiplier is in tenths, and the division truncates.
-            stats[18 + i1] = (short) (stats[18 + i1] * world.canvas.lookup(world.canvas.multData, b, i1 + 1, 0, null, false) / 10);
+            stats[18 + i1] = (short) (stats[18 + i1] * world.canvas.accessTextSlot(world.canvas.multData, b, i1 + 1, 0, null, false) / 10);
         }
     }
 
@@ -284,23 +284,23 @@ public class InventoryMenu extends Unit {
             if (skills[i1][1] == 0) {
                 break;
             } else {
-                skills[i1][3] = (byte) world.canvas.lookup(world.canvas.entryData, skills[i1][0], 3, 0, null, false);
-                skills[i1][4] = (byte) world.canvas.lookup(world.canvas.entryData, skills[i1][0], 4, 0, null, false);
-                skills[i1][5] = (byte) world.canvas.lookup(world.canvas.entryData, skills[i1][0], 1, 0, null, false);
-                skills[i1][6] = (byte) world.canvas.lookup(world.canvas.entryData, skills[i1][0], 2, 0, null, false);
-                skills[i1][7] = (byte) world.canvas.lookup(world.canvas.entryData, skills[i1][0], 5, 0, null, false);
-                skills[i1][8] = (byte) world.canvas.lookup(world.canvas.entryData, skills[i1][0], 7, 0, null, false);
+                skills[i1][3] = (byte) world.canvas.accessTextSlot(world.canvas.entryData, skills[i1][0], 3, 0, null, false);
+                skills[i1][4] = (byte) world.canvas.accessTextSlot(world.canvas.entryData, skills[i1][0], 4, 0, null, false);
+                skills[i1][5] = (byte) world.canvas.accessTextSlot(world.canvas.entryData, skills[i1][0], 1, 0, null, false);
+                skills[i1][6] = (byte) world.canvas.accessTextSlot(world.canvas.entryData, skills[i1][0], 2, 0, null, false);
+                skills[i1][7] = (byte) world.canvas.accessTextSlot(world.canvas.entryData, skills[i1][0], 5, 0, null, false);
+                skills[i1][8] = (byte) world.canvas.accessTextSlot(world.canvas.entryData, skills[i1][0], 7, 0, null, false);
                 if (skills[i1][8] >= 90) {
                     world.needsRefresh = true;
                 }
                 String[] s = {""};
-                world.canvas.lookup(world.canvas.entryData, skills[i1][0], 6, 0, s, false);
+                world.canvas.accessTextSlot(world.canvas.entryData, skills[i1][0], 6, 0, s, false);
                 if (!s[0].equals("")) {
                     //format: first/a%b%c/a%b%c...
-                    String[] s2 = world.canvas.splitText(s[0], '/');
+                    String[] s2 = GameCanvas.splitString(s[0], '/');
                     skills[i1][9] = (byte) Integer.parseInt(s2[0]);
                     for (int i2 = 1, j1 = 0; i2 < s2.length; i2++, j1++) {
-                        String[] s3 = world.canvas.splitText(s2[i2], '%');
+                        String[] s3 = GameCanvas.splitString(s2[i2], '%');
                         skills[i1][10 + j1 * 3] = (byte) Integer.parseInt(s3[0]);
                         skills[i1][10 + j1 * 3 + 1] = (byte) Integer.parseInt(s3[1]);
                         skills[i1][10 + j1 * 3 + 2] = (byte) Integer.parseInt(s3[2]);

@@ -51,8 +51,8 @@ public class Renderer {
                 // A filter of 0 matches any slot. Otherwise bit 27 picks which slot is compared: 0
                 // compares primarySlot, 1 compares secondarySlot.
                 if (slotFilter == 0 || (((commands[index] >> 27) & 1) == 0 ? slotFilter == primarySlot : slotFilter == secondarySlot)) {
-                    this.engine.active = 0;
-                    this.engine.selectedState = 0;
+                    this.engine.actionCode = 0;
+                    this.engine.menuState = 0;
                     // Hero waypoints are dropped only outside a running command. Otherwise a
                     // nested call would cancel a scripted walk in progress.
                     if (this.state != null && this.state.inventory != null && !this.state.inCommand) {
@@ -74,7 +74,7 @@ public class Renderer {
                         if (this.state.inventory.waypoints.size() == 0) {
                             this.state.inventory.setAnimation(this.state.inventory.attrs[9], this.state.inventory.attrs[11], 0);
                         }
-                        this.engine.refresh();
+                        this.engine.resetInput();
                         handled = true;
                     }
                     switch (opcode) {
@@ -90,10 +90,10 @@ public class Renderer {
                             // queueInput with a count of 1, then empties the queue. On map 0 the
                             // queue is kept.
                             if (this.state.mapId != 0) {
-                                for (int move = 0; move < this.engine.pendingMoves.size(); move++) {
-                                    this.state.spawnUnit(((byte[]) this.engine.pendingMoves.elementAt(move))[0], ((byte[]) this.engine.pendingMoves.elementAt(move))[1], 1, true);
+                                for (int move = 0; move < this.engine.pendingTexts.size(); move++) {
+                                    this.state.spawnUnit(((byte[]) this.engine.pendingTexts.elementAt(move))[0], ((byte[]) this.engine.pendingTexts.elementAt(move))[1], 1, true);
                                 }
-                                this.engine.pendingMoves.removeAllElements();
+                                this.engine.pendingTexts.removeAllElements();
                             }
                             enterMap(targetMap, targetX, targetY, targetDir);
                             // A map change ends this pass. Commands after it in the array are not
@@ -181,7 +181,7 @@ public class Renderer {
                             // message; nothing is written to the cell. A value of 0 writes nothing
                             // but still resets the matching units.
                             if (value == 8) {
-                                this.engine.statusMessage = texts[row];
+                                this.engine.title = texts[row];
                                 break;
                             }
                             if (this.state.cellData[row] != null) {
@@ -304,7 +304,7 @@ public class Renderer {
                 unit.effectIdx = (byte) value;
                 // The effect timer starts at the length of the chosen colorTable entry for this
                 // unit's current color index.
-                unit.effectTimer = (byte) this.engine.colorTable[this.state.itemSlots[1][this.engine.colorIndex]][value].length;
+                unit.effectTimer = (byte) this.engine.animations[this.state.itemSlots[1][this.engine.colorIndex]][value].length;
                 break;
             }
             case 1:
@@ -315,7 +315,7 @@ public class Renderer {
                 // trigger 10.
                 switch (target) {
                     case 0:
-                        if (this.engine.statusValues[6] > 0) {
+                        if (this.engine.flagTable[6] > 0) {
                             passed = true;
                         } else {
                             executeCommands(commands, 10, primarySlot, secondarySlot, texts, actor);
@@ -364,10 +364,10 @@ public class Renderer {
                         if (this.state.inventory.waypoints.size() == 0) {
                             this.state.inventory.setAnimation(this.state.inventory.attrs[9], this.state.inventory.attrs[11], 0);
                         }
-                        this.engine.refresh();
+                        this.engine.resetInput();
                         break;
                     case 7:
-                        if (this.state.engine.statusValues[12] == 0) {
+                        if (this.state.engine.flagTable[12] == 0) {
                             if (this.state.checkFlag(24)) {
                                 passed = true;
                             }
@@ -377,18 +377,18 @@ public class Renderer {
                         if (passed) {
                             executeCommands(commands, 9, primarySlot, secondarySlot, texts, actor);
                         }
-                        this.engine.refresh();
+                        this.engine.resetInput();
                         break;
                     case 8:
                         // value is an offset from index 13, so 13 + value must stay inside
                         // statusValues. Setting also raises statusValues[21]. Clearing does not.
-                        this.state.engine.statusValues[13 + value] = 1;
-                        this.state.engine.statusValues[21] = 1;
-                        this.engine.refresh();
+                        this.state.engine.flagTable[13 + value] = 1;
+                        this.state.engine.flagTable[21] = 1;
+                        this.engine.resetInput();
                         break;
                     case 9:
-                        this.state.engine.statusValues[13 + value] = 0;
-                        this.engine.refresh();
+                        this.state.engine.flagTable[13 + value] = 0;
+                        this.engine.resetInput();
                         break;
                     default:
                         break;
@@ -396,7 +396,7 @@ public class Renderer {
                 break;
             }
             case 3:
-                this.engine.holdCount = 0;
+                this.engine.popupTimer = 0;
                 // inCommand stays true for the whole scroll, which makes updateActor freeze
                 // actors. The loops end only when sceneIndex reaches screenHeight/2 or 0 during
                 // advanceTurn.
@@ -422,7 +422,7 @@ public class Renderer {
                 break;
             case 4: {
                 this.state.messageDelay = 40;
-                String[] split = GameCanvas.split(texts[value], '\n');
+                String[] split = GameCanvas.splitString(texts[value], '\n');
                 this.state.messageText = split[0];
                 break;
             }
@@ -435,7 +435,7 @@ public class Renderer {
                 }
                 // purchased[9] set means every slot is taken, so only messages[130] is shown.
                 if (this.state.purchased[9] == 1) {
-                    DialogMenu.getInstance(this.state).show(this.state.messages[130], null, 1);
+                    DialogMenu.getInstance(this.state).show(this.state.texts[130], null, 1);
                     return true;
                 }
                 int firstFree = 0;
@@ -453,7 +453,7 @@ public class Renderer {
                 for (int slot = firstFree; slot < 10; slot++) {
                     if (this.cursorSlot < 7) {
                         if (this.state.gold < (slot + 1) * 10 || this.state.purchased[slot] != 0) {
-                            DialogMenu.getInstance(this.state).show(this.state.messages[129], null, 1);
+                            DialogMenu.getInstance(this.state).show(this.state.texts[129], null, 1);
                             return true;
                         }
                         executeCommands(commands, 9, this.cursorSlot, this.cursorSlot, texts, actor);
@@ -465,7 +465,7 @@ public class Renderer {
                         }
                     } else {
                         if (this.state.gold < (slot + 1) * 10 || this.state.purchased[slot] != 0) {
-                            DialogMenu.getInstance(this.state).show(this.state.messages[129], null, 1);
+                            DialogMenu.getInstance(this.state).show(this.state.texts[129], null, 1);
                             return true;
                         }
                         executeCommands(this.state.commandSets[this.state.menuIndex + 1], 9, this.cursorSlot - 5, this.cursorSlot - 5, this.state.commandStrings[this.state.menuIndex + 1], actor);
@@ -475,7 +475,7 @@ public class Renderer {
                         }
                     }
                     if (this.cursorSlot > 11) {
-                        DialogMenu.getInstance(this.state).show(this.state.messages[130], null, 1);
+                        DialogMenu.getInstance(this.state).show(this.state.texts[130], null, 1);
                         return true;
                     }
                 }
@@ -556,7 +556,7 @@ public class Renderer {
         byte[] bArr = new byte[2];
         bArr[0] = map;
         bArr[1] = (byte) slot;
-        this.engine.pendingMoves.addElement(bArr);
+        this.engine.pendingTexts.addElement(bArr);
     }
 
     /**
@@ -564,7 +564,7 @@ public class Renderer {
      * face the hero first, except in screen mode 2.
      */
     private void runTextCommand(Unit unit, int command, String[] texts) {
-        this.engine.holdCount = 0;
+        this.engine.popupTimer = 0;
         this.state.inCommand = true;
         int textIndex = (command >> 14) & 63;
         int style = (command >> 10) & 15;
@@ -575,7 +575,7 @@ public class Renderer {
             byte opposite = (byte) (facing >= 2 ? facing - 2 : facing + 2);
             unit.setAnimation(opposite, opposite, unit.attrs[10]);
         }
-        String[] split = GameCanvas.split(texts[textIndex], '\n');
+        String[] split = GameCanvas.splitString(texts[textIndex], '\n');
         switch (style) {
             case 1:
             case 2:
@@ -601,18 +601,18 @@ public class Renderer {
                                 // shown. Page 0 leaves altFlag unchanged.
                                 for (int slot = 0; slot < this.state.itemSlots[1].length; slot++) {
                                     short item = this.state.itemSlots[1][slot];
-                                    if (((this.engine.itemData[item] >> 4) & 63) == this.state.itemPages[page - 1]) {
+                                    if (((this.engine.animIds[item] >> 4) & 63) == this.state.itemPages[page - 1]) {
                                         found = slot;
                                         break;
                                     }
                                 }
                                 if (found >= 0) {
-                                    sArr = this.engine.colorTable[this.state.itemSlots[1][found]][frame];
+                                    sArr = this.engine.animations[this.state.itemSlots[1][found]][frame];
                                 }
                                 if (page != 1 && page != 4) {
-                                    this.engine.altFlag = false;
+                                    this.engine.alignLeft = false;
                                 } else {
-                                    this.engine.altFlag = true;
+                                    this.engine.alignLeft = true;
                                 }
                             }
                         }
@@ -667,8 +667,8 @@ public class Renderer {
         DialogMenu.getInstance(this.state).reset();
         // Map 33 skips the redraw flag and the flush after dialog.
         if (this.state.mapId != 33) {
-            this.state.redrawFlags |= 1;
-            this.engine.flush();
+            this.state.dirtyFlags |= 1;
+            this.engine.repaintNow();
         }
         this.state.inCommand = false;
     }
@@ -704,12 +704,12 @@ public class Renderer {
         } else if (action == 6) {
             // When statusValues[5] covers the cost, the spawn happens at once. Otherwise state 13
             // is opened and cost, id and level are stored in costSlot, costAmount and costTicks.
-            if (this.engine.statusValues[5] >= cost) {
+            if (this.engine.flagTable[5] >= cost) {
                 this.state.spawnUnit(id, level, 2, true);
                 return;
             }
             this.state.waitMode = 1;
-            this.state.engine.nextState = 4;
+            this.state.engine.menuChoice = 4;
             this.state.changeState(0, 13, true);
             this.state.choiceB = 3;
             this.state.choiceA = 0;
@@ -732,7 +732,7 @@ public class Renderer {
         int argB = command & 63;
         switch (kind) {
             case 0: {
-                String[] split = GameCanvas.split(texts[target], '\n');
+                String[] split = GameCanvas.splitString(texts[target], '\n');
                 unit.weights = new byte[split.length];
                 for (int weight = 0; weight < unit.weights.length; weight++) {
                     unit.weights[weight] = (byte) Integer.parseInt(split[weight]);
@@ -742,7 +742,7 @@ public class Renderer {
                 break;
             }
             case 1:
-                this.engine.holdCount = 0;
+                this.engine.popupTimer = 0;
                 // Targets 0-3 open state 11 with argA as sub-menu. Higher targets open state 7
                 // without one.
                 if (target < 4) {
@@ -755,7 +755,7 @@ public class Renderer {
                 }
                 this.state.menuList.removeAllElements();
                 this.state.menuList.trimToSize();
-                this.engine.nextState = 4;
+                this.engine.menuChoice = 4;
                 break;
             case 2:
                 this.state.scene.sceneSpeed = (byte) argA;
@@ -771,7 +771,7 @@ public class Renderer {
             }
             case 6:
                 if (target == 2) {
-                    this.engine.holdCount = 0;
+                    this.engine.popupTimer = 0;
                     this.state.inCommand = true;
                     // Waits 10*argA turns. Each advanceTurn sleeps 70 ms, so argA 3 gives 30
                     // turns, at least 2.1 s.
@@ -782,7 +782,7 @@ public class Renderer {
                     break;
                 }
                 if (target == 0) {
-                    this.engine.holdCount = 0;
+                    this.engine.popupTimer = 0;
                     this.state.scene.sceneWait = true;
                     this.state.scene.sceneCount = 0;
                     // With argA 0 the scene state changes without waiting. Otherwise this blocks
@@ -814,7 +814,7 @@ public class Renderer {
                     break;
                 }
                 if (target == 1) {
-                    this.engine.holdCount = 0;
+                    this.engine.popupTimer = 0;
                     this.state.scene.sceneWait = false;
                     if (argA != 0) {
                         while (this.state.scene.sceneCount > 0) {
@@ -825,8 +825,8 @@ public class Renderer {
                 break;
             case 7: {
                 DialogMenu dialog = DialogMenu.getInstance(this.state);
-                if (dialog.prompt(this.engine.getText(4, 9), 1)) {
-                    this.engine.exit(true);
+                if (dialog.prompt(this.engine.getString(4, 9), 1)) {
+                    this.engine.showConfirm(true);
                 }
                 break;
             }
@@ -873,8 +873,8 @@ public class Renderer {
             this.state.endTurn();
         }
         this.state.counters[0]++;
-        this.engine.flush();
-        this.engine.sleep(70);
+        this.engine.repaintNow();
+        this.engine.sleepMs(70);
     }
 
     /**
@@ -928,7 +928,7 @@ public class Renderer {
             this.state.heroY = (short) y;
             advanceTurn(true);
         }
-        this.engine.flush();
+        this.engine.repaintNow();
     }
 
     /**
@@ -937,10 +937,10 @@ public class Renderer {
      */
     void enterMap(int map, int startX, int startY, int dir) {
         GameContext.pendingTick = 0;
-        if (GameCanvas.lastKeyCode == 101) {
-            this.engine.pauseMode = 1;
-            this.engine.flush();
-            this.engine.anchorY = this.state.indexOf(55, 72);
+        if (GameCanvas.gameMode == 101) {
+            this.engine.progress = 1;
+            this.engine.repaintNow();
+            this.engine.helpIndex = this.state.indexOf(55, 72);
         }
         this.state.lastMapId = this.state.mapId;
         if (map == 0) {
@@ -952,8 +952,8 @@ public class Renderer {
         this.state.dirtyMap = true;
         this.state.pendingActions.removeAllElements();
         this.engine.engine.loadMap(map, startX, startY, dir, false);
-        if (GameCanvas.lastKeyCode == 101) {
-            this.engine.timer = 0;
+        if (GameCanvas.gameMode == 101) {
+            this.engine.tick = 0;
         }
         short[] sArr = new short[2];
         // The hero is placed on the start tile, or on tile (12,12) when the loaded map id is 0.
@@ -969,7 +969,7 @@ public class Renderer {
             this.state.followUnit(this.state.inventory);
         }
         // 127 sets all seven low redraw bits after a map change.
-        this.state.redrawFlags = 127;
+        this.state.dirtyFlags = 127;
     }
 
     public void redraw(int trigger, boolean useMapCommands) {
@@ -981,7 +981,7 @@ public class Renderer {
                 executeCommands(this.state.commandSets[0], trigger, this.state.spawnUnit(-1, 0, 0, false), slot, this.state.commandStrings[0], null);
             }
         } else {
-            executeCommands(this.engine.commandTable, trigger, slot, slot, this.engine.outcomeTable, null);
+            executeCommands(this.engine.intTable, trigger, slot, slot, this.engine.strings, null);
         }
     }
 
@@ -1039,7 +1039,7 @@ public class Renderer {
                         if (this.state.screenMode == 2) {
                             return false;
                         }
-                        DialogMenu.getInstance(this.state).show(this.state.messages[122], null, 2);
+                        DialogMenu.getInstance(this.state).show(this.state.texts[122], null, 2);
                         return false;
                     }
                 } else {
@@ -1237,8 +1237,8 @@ public class Renderer {
             case 1: {
                 Unit created = new Unit(this.state);
                 short s = this.state.itemSlots[1][unitId];
-                int data = this.engine.itemData[s];
-                short[][] sArr2 = this.engine.colorTable[s];
+                int data = this.engine.animIds[s];
+                short[][] sArr2 = this.engine.animations[s];
                 // Category values 50 and 51 in itemData bits 4-9, or a missing color table,
                 // allocate the plain form.
                 if (sArr2 != null && ((data >> 4) & 63) != 50 && ((data >> 4) & 63) != 51) {
@@ -1277,8 +1277,8 @@ public class Renderer {
                 this.state.pendingActions.removeAllElements();
                 this.state.followUnit(this.state.inventory);
                 this.state.endTurn();
-                this.state.redrawFlags = 127;
-                this.engine.flush();
+                this.state.dirtyFlags = 127;
+                this.engine.repaintNow();
                 return;
             default:
                 return;
@@ -1302,12 +1302,12 @@ public class Renderer {
                 this.state.inCommand = true;
                 // Action 0 leaves inCommand set. It is cleared only when action 1 finishes
                 // waiting.
-                this.engine.refresh();
+                this.engine.resetInput();
                 this.state.renderer.queueActorMove(unit, first, second);
                 return;
             case 1:
                 this.state.inCommand = true;
-                this.engine.refresh();
+                this.engine.resetInput();
                 this.state.blocked = true;
                 // Only non-hero targets start an event, which also stops advanceTurn from applying
                 // the scene.
@@ -1339,9 +1339,9 @@ public class Renderer {
                             }
                         }
                         this.state.inventory.reachedTarget = false;
-                        this.state.redrawFlags |= 2;
-                        this.engine.sleep(50);
-                        this.engine.flush();
+                        this.state.dirtyFlags |= 2;
+                        this.engine.sleepMs(50);
+                        this.engine.repaintNow();
                         this.state.inEvent = false;
                         this.state.blocked = false;
                         this.state.inCommand = false;
@@ -1381,7 +1381,7 @@ public class Renderer {
                 if (this.state.inventory.waypoints.size() == 0) {
                     this.state.inventory.setAnimation(this.state.inventory.attrs[9], this.state.inventory.attrs[11], 0);
                 }
-                this.engine.refresh();
+                this.engine.resetInput();
                 this.state.scene.sceneSpeed = first;
                 this.state.scene.sceneDelay = second;
                 return;
@@ -1395,7 +1395,7 @@ public class Renderer {
                 }
             case 7:
                 // Both arguments are stored one-based, so 0 becomes -1.
-                this.engine.playEffect(first - 1, second - 1);
+                this.engine.playMidi(first - 1, second - 1);
                 return;
             default:
                 return;

@@ -52,7 +52,7 @@ public class TextDialogCanvas extends Canvas implements Runnable {
       this.subtitle = subtitle;
       this.repeatCount = repeat;
       this.lines = this.app.wrapText(message, this.WIDTH-12, false, 0, true);
-      this.visibleLines = (this.HEIGHT - 40) / this.app.lineHeight;
+      this.visibleLines = (this.HEIGHT - 40) / this.app.lineSpacing;
       if(this.visibleLines > this.lines.length) {
          this.visibleLines = this.lines.length;
       }
@@ -82,14 +82,14 @@ public class TextDialogCanvas extends Canvas implements Runnable {
       this.repaint();
       instance = null;
       display.setCurrent(this.app);
-      if(GameCanvas.state == '\u0066') {
-         GameCanvas.state = this.app.previousState;
-         this.app.dialogOpen = false;
+      if(GameCanvas.gameMode == '\u0066') {
+         GameCanvas.gameMode = this.app.savedState;
+         this.app.paused = false;
       }
 
       if(this.confirmed) {
-         this.app.counts[this.app.selectedItem] = '\u0000';
-         this.app.refresh();
+         this.app.scoreTable[this.app.selectedItem] = '\u0000';
+         this.app.resetInput();
       }
 
       return this.confirmed;
@@ -116,7 +116,7 @@ public class TextDialogCanvas extends Canvas implements Runnable {
    protected void paint(Graphics g) {
       try {
          g.setFont(this.app.font);
-         if(GameCanvas.suspended) {
+         if(!GameCanvas.paintEnabled) {
             return;
          }
          if (!this.ready) {
@@ -134,9 +134,9 @@ public class TextDialogCanvas extends Canvas implements Runnable {
          int offsetX = GameCanvas.screenWidth - this.WIDTH >> 1;
          int offsetY = 0 + (GameCanvas.screenHeight - this.HEIGHT >> 1);
          int maxTextHeight = cy - 30;
-         this.app.scene.draw(g);
-         this.app.drawFrame(g, 0, 0, 0 + offsetX, 0 + offsetY, cx, cy, null);
-         int strHeight = this.app.lineHeight * this.lines.length;
+         this.app.model.drawScene(g);
+         this.app.drawPanel(g, 0, 0, 0 + offsetX, 0 + offsetY, cx, cy, null);
+         int strHeight = this.app.lineSpacing * this.lines.length;
          short textHeight = (short)(strHeight < maxTextHeight?strHeight:maxTextHeight);
          switch(Purchase.getStatus()) {
          case 0:
@@ -157,26 +157,26 @@ public class TextDialogCanvas extends Canvas implements Runnable {
                      break;
                   }
 
-                  this.app.drawOutlinedString(this.lines[x + this.scrollOffset], 2 + 3 + offsetX, 25 - 5 + y + offsetY, g, 1271018, 15987699);
-                  y += this.app.lineHeight;
+                  GameCanvas.drawShadowText(this.lines[x + this.scrollOffset], 2 + 3 + offsetX, 25 - 5 + y + offsetY, g, 1271018, 15987699);
+                  y += this.app.lineSpacing;
                }
 
                int recY = maxTextHeight / 2 - textHeight / 2 + textHeight + 6 + 20;
                g.setColor(1004410);
-               this.app.drawPanel(g, 1, 1, 0 + (GameCanvas.screenWidth - this.WIDTH >> 1), 0 + (GameCanvas.screenHeight - this.HEIGHT >> 1), this.WIDTH, this.HEIGHT);
-               if(!this.app.scene.focused) {
-                  this.app.drawPanel(g, 4, 0, 0 + (GameCanvas.screenWidth - this.WIDTH >> 1), 0 + (GameCanvas.screenHeight - this.HEIGHT >> 1), this.WIDTH, this.HEIGHT);
+               this.app.drawLabel(g, 1, 1, 0 + (GameCanvas.screenWidth - this.WIDTH >> 1), 0 + (GameCanvas.screenHeight - this.HEIGHT >> 1), this.WIDTH, this.HEIGHT);
+               if(!this.app.model.scene.focused) {
+                  this.app.drawLabel(g, 4, 0, 0 + (GameCanvas.screenWidth - this.WIDTH >> 1), 0 + (GameCanvas.screenHeight - this.HEIGHT >> 1), this.WIDTH, this.HEIGHT);
                } else {
-                  this.app.drawPanel(g, 0, 0, 0 + (GameCanvas.screenWidth - this.WIDTH >> 1), 0 + (GameCanvas.screenHeight - this.HEIGHT >> 1), this.WIDTH, this.HEIGHT);
+                  this.app.drawLabel(g, 0, 0, 0 + (GameCanvas.screenWidth - this.WIDTH >> 1), 0 + (GameCanvas.screenHeight - this.HEIGHT >> 1), this.WIDTH, this.HEIGHT);
                }
 
                // Scroll arrows when more text lies above or below
                if(this.scrollOffset > 0) {
-                  this.app.drawTile(g, this.app.arrowImage, GameCanvas.screenWidth / 2 - 5, 0 + (GameCanvas.screenHeight - this.HEIGHT >> 1) + this.HEIGHT - 12, 4, 2, null);
+                  this.app.drawSpriteList(g, this.app.iconItems, GameCanvas.screenWidth / 2 - 5, 0 + (GameCanvas.screenHeight - this.HEIGHT >> 1) + this.HEIGHT - 12, 4, 2, null);
                }
 
                if(this.scrollOffset + this.visibleLines < this.lines.length) {
-                  this.app.drawTile(g, this.app.arrowImage, GameCanvas.screenWidth / 2 + 5, 0 + (GameCanvas.screenHeight - this.HEIGHT >> 1) + this.HEIGHT - 12, 4, 3, null);
+                  this.app.drawSpriteList(g, this.app.iconItems, GameCanvas.screenWidth / 2 + 5, 0 + (GameCanvas.screenHeight - this.HEIGHT >> 1) + this.HEIGHT - 12, 4, 3, null);
                }
             }
             break;
@@ -184,13 +184,13 @@ public class TextDialogCanvas extends Canvas implements Runnable {
          case 2:
          case 3:
             this.displayMode = 2;
-            this.app.drawOutlinedString(this.statusText, cx / 2 - this.app.font.stringWidth(this.statusText) / 2 + offsetX, cy / 2 - this.app.lineHeight + 5 + offsetY, g, 1004410, 1004410);
+            GameCanvas.drawShadowText(this.statusText, cx / 2 - this.app.font.stringWidth(this.statusText) / 2 + offsetX, cy / 2 - this.app.lineSpacing + 5 + offsetY, g, 1004410, 1004410);
             break;
          case 4:
          case 5:
             this.displayMode = 2;
-            this.app.drawOutlinedString(this.statusText, cx / 2 - this.app.font.stringWidth(this.statusText) / 2 + offsetX, cy / 2 - this.app.lineHeight * 2 + 5 + offsetY, g, 1271018, 15987699);
-            this.app.drawOutlinedString("\u6309\u4efb\u610f\u952e\u8fd4\u56de\uff01", cx / 2 - this.app.font.stringWidth("\u6309\u4efb\u610f\u952e\u8fd4\u56de\uff01") / 2 + offsetX, cy / 2 - this.app.lineHeight * 2 + 5 + this.app.lineHeight + offsetY, g, 1271018, 15987699);
+            GameCanvas.drawShadowText(this.statusText, cx / 2 - this.app.font.stringWidth(this.statusText) / 2 + offsetX, cy / 2 - this.app.lineSpacing * 2 + 5 + offsetY, g, 1271018, 15987699);
+            GameCanvas.drawShadowText("\u6309\u4efb\u610f\u952e\u8fd4\u56de\uff01", cx / 2 - this.app.font.stringWidth("\u6309\u4efb\u610f\u952e\u8fd4\u56de\uff01") / 2 + offsetX, cy / 2 - this.app.lineSpacing * 2 + 5 + this.app.lineSpacing + offsetY, g, 1271018, 15987699);
             break;
          default:
             break;
@@ -219,9 +219,9 @@ public class TextDialogCanvas extends Canvas implements Runnable {
                this.reset();
                this.confirmed = this.awaitResult();
                if(this.confirmed) {
-                  this.app.counts[this.app.selectedItem]++;
-                  this.app.totalCount++;
-                  this.app.refresh();
+                  this.app.scoreTable[this.app.selectedItem]++;
+                  this.app.scoreCount++;
+                  this.app.resetInput();
                }
 
                if(!this.confirmed) {

@@ -1,0 +1,6 @@
+/**
+ * 全局设置
+ */
+public class Settings {
+	public static boolean introShown = false;
+}

@@ -1,0 +1,11 @@
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+	@Test
+	public void exitEndsTheMidlet() {
+		Play.title();
+		Play.choose(6);
+		Play.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof CatMID), 3000);
+	}
+}

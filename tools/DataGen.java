@@ -1,0 +1,246 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/**
+ * 生成游戏读取的资源文件（/res.png, /resUI.bin, /resimg.png, /in-fun.png, /1.mid），
+ * 格式与 GameCanvas 的读取代码一致，全部为大端序。图片是单色的空白占位图。
+ * 用法: java tools/DataGen.java [输出目录，默认 src/main/resources]
+ */
+public class DataGen {
+	// 占位图的颜色，一张图一种颜色
+	static final int[] COLORS = { 0x304060, 0xC0C0C0, 0xFFD040, 0x60A040, 0x806040, 0x3060E0, 0xE04040 };
+
+	static final List<int[]> tiles = new ArrayList<>(); // {图, x, y, 宽, 高}
+	static final List<int[]> frames = new ArrayList<>(); // 每帧若干部件
+	static final int SETS = 23;
+	static final short[][] setImages = new short[SETS][];
+	static final short[][] setFrames = new short[SETS][];
+
+	static int tile(int image, int w, int h) {
+		tiles.add(new int[] { image, 0, 0, w, h });
+		return tiles.size() - 1;
+	}
+
+	/** 部件: {瓦片, dx, dy} ... **/
+	static short frame(int... parts) {
+		int[] f = new int[parts.length / 3];
+		for (int i = 0; i < f.length; i++) {
+			f[i] = parts[i * 3] << 20 | (parts[i * 3 + 1] + 512) << 10 | (parts[i * 3 + 2] + 512);
+		}
+		frames.add(f);
+		return (short) (frames.size() - 1);
+	}
+
+	static void set(int index, short[] images, short... frameIds) {
+		setImages[index] = images;
+		setFrames[index] = frameIds;
+	}
+
+	static short[] imgs(int... ids) {
+		short[] s = new short[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			s[i] = (short) ids[i];
+		}
+		return s;
+	}
+
+	static String lines(String... s) {
+		return String.join("\n", s);
+	}
+
+	public static void main(String[] args) throws IOException {
+		File dir = new File(args.length > 0 ? args[0] : "src/main/resources");
+		dir.mkdirs();
+
+		// --- 瓦片 ---
+		int picture = tile(0, 160, 100);
+		int dot = tile(1, 8, 8);
+		int lit = tile(2, 8, 8);
+		int glyph = tile(1, 5, 8);
+		int icon = tile(1, 12, 12);
+		int arrow = tile(2, 6, 6);
+		int banner = tile(1, 200, 24);
+
+		// --- 精灵组 ---
+		set(0, imgs(0), frame(picture, 0, 0));
+		set(1, imgs(0), frame(picture, 0, 0));
+		short[] digits = new short[12];
+		for (int d = 0; d < 12; d++) {
+			digits[d] = frame(glyph, 0, 0, arrow, -8, 0, arrow, 8, 0);
+		}
+		set(4, imgs(1, 2), digits);
+		set(7, imgs(2), frame(arrow, 0, 0));
+		set(8, imgs(2), frame(arrow, 0, 0));
+		set(9, imgs(2), frame(arrow, 0, 0));
+		// 标题菜单：七个点，光标点在第 i 个
+		int[] dots = new int[21];
+		short[] cursor = new short[7];
+		for (int i = 0; i < 7; i++) {
+			dots[i * 3] = dot;
+			dots[i * 3 + 1] = 3 + i * 10;
+			cursor[i] = frame(lit, 3 + i * 10, 0);
+		}
+		set(11, imgs(2), cursor);
+		set(18, imgs(1), frame(dot, 0, 0));
+		set(19, imgs(1), frame(dots));
+		set(21, imgs(1), frame(banner, 0, 40));
+		// 面板装饰（第 0 帧 22 个部件）与软键标签、滚动箭头（第 4 帧）
+		int[] deco = new int[66];
+		for (int i = 0; i < 22; i++) {
+			deco[i * 3] = icon;
+		}
+		short plain = frame(icon, 0, 0);
+		set(22, imgs(1, 2), frame(deco), plain, plain, plain, frame(icon, 0, 0, icon, 0, 0, arrow, 0, 0, arrow, 0, 0));
+
+		// --- 字符串表 ---
+		String[] texts = new String[131];
+		Arrays.fill(texts, "-");
+		texts[0] = "声音设置";
+		texts[2] = "空";
+		texts[4] = "声音";
+		texts[5] = "开";
+		texts[6] = "关";
+		texts[51] = "正常速度";
+		texts[52] = "加速模式";
+		texts[53] = "游戏暂停";
+		texts[54] = "按任意键继续";
+		String[] tips = { "方向键走动，再按一次同方向才会迈步。", "按确定键与面前的人说话。", "左软键打开游戏菜单。",
+				"按1键查看最近的状态消息。", "按#键切换速度模式。", "记得经常存档。", "商店里可以用金币购买物品。", "有的门通往另一张地图。",
+				"物品堆叠有上限。", "经验足够时会升级。", "升级后各项能力都会提高。", "不同的组有不同的技能。", "有些人第二次说话会说别的。",
+				"选择题的答案会影响结果。", "剧情中请耐心等待。", "章末可以进入下一章。", "暂停后按任意键继续。", "可以在菜单里关闭声音。" };
+		System.arraycopy(tips, 0, texts, 55, tips.length);
+		texts[103] = "状态";
+		texts[112] = "小猫";
+		texts[113] = "阿明";
+		texts[114] = "小红";
+		texts[115] = "老王";
+		texts[116] = "阿花";
+		texts[117] = "升到";
+		texts[118] = "级！";
+		texts[122] = "数量已满。";
+		texts[128] = "数量";
+		texts[129] = "金币不足。";
+		texts[130] = "已经卖完了。";
+
+		String[] strings = new String[8];
+		strings[0] = lines("新游戏", "继续游戏", "声音", "帮助", "关于", "更多游戏", "退出");
+		strings[1] = String.join("\n", texts);
+		strings[2] = "小猫历险记\n\n一个关于小猫和朋友们的角色扮演游戏。小猫从家乡出发，走过村庄与森林，"
+				+ "和遇到的人们交谈，收集物品，学习技能，一步步成长。\n\n制作：游戏开发组\n程序：游戏开发组\n美术：游戏开发组\n"
+				+ "音乐：游戏开发组\n\n感谢您的游玩！\n\n版本 1.0";
+		strings[3] = "游戏说明\n\n方向键：转身；再按同一方向：走动。\n确定键（5）：与面前的人或物件互动。\n"
+				+ "左软键：打开游戏菜单，可查看状态、物品，存档，调整声音。\n1 键：查看最近的状态消息。\n井号键：切换速度模式。\n\n"
+				+ "对话时按确定键翻页。选择题用上下键选择，确定键确认。商店里用金币购买物品，每件物品的价格各不相同。"
+				+ "物品堆叠有上限，满了就拿不下了。打败困难、完成任务可以获得经验，经验足够就会升级，升级后各项能力都会提高。\n\n"
+				+ "每一章结束时，可以选择进入下一章。记得经常存档，存档可以在标题菜单的继续游戏里读取。";
+		strings[4] = lines("%0", "载入中", "", "无法开始新游戏。", "本章完成！", "下一章尚未开放。", "", "", "", "本章结束，进入下一章吗？",
+				"", "UpdateNotice", "发现新版本。", "", "", "", "", "按任意键开始");
+		strings[5] = "";
+		strings[6] = "";
+		strings[7] = lines("存档一", "存档二");
+
+		// --- /resimg.png：每条记录为 s16 长度加一张 PNG ---
+		ByteArrayOutputStream imgOut = new ByteArrayOutputStream();
+		DataOutputStream img = new DataOutputStream(imgOut);
+		int[] imageOffsets = new int[COLORS.length];
+		for (int i = 0; i < COLORS.length; i++) {
+			imageOffsets[i] = img.size();
+			byte[] png = png(COLORS[i], 240, 320);
+			img.writeShort(png.length);
+			img.write(png);
+		}
+		write(dir, "resimg.png", imgOut.toByteArray());
+		write(dir, "in-fun.png", png(0xFFFFFF, 120, 80));
+
+		// --- /resUI.bin：每组为 arr<s16> 图片号、arr<s16> 帧号 ---
+		ByteArrayOutputStream uiOut = new ByteArrayOutputStream();
+		DataOutputStream ui = new DataOutputStream(uiOut);
+		int[] setOffsets = new int[SETS];
+		for (int i = 0; i < SETS; i++) {
+			setOffsets[i] = ui.size();
+			shorts(ui, setImages[i]);
+			shorts(ui, setFrames[i]);
+		}
+		write(dir, "resUI.bin", uiOut.toByteArray());
+
+		// --- /res.png ---
+		ByteArrayOutputStream resOut = new ByteArrayOutputStream();
+		DataOutputStream res = new DataOutputStream(resOut);
+		int[][] sections = { null, null, null, imageOffsets, setOffsets, null };
+		res.writeInt(sections.length << 24);
+		for (int[] s : sections) {
+			ints(res, s);
+		}
+		res.writeUTF("res");
+		res.writeShort(strings.length);
+		for (String s : strings) {
+			res.writeUTF(s);
+		}
+		ints(res, null); // widths
+		ints(res, null); // intTable：全局脚本
+		shorts(res, null);
+		res.writeShort(tiles.size());
+		for (int[] t : tiles) {
+			res.writeInt(t[0] << 24 | (t[1] + 2048) << 12 | (t[2] + 2048));
+			res.writeInt(t[3] << 12 | t[4]);
+		}
+		short one = frame(glyph, 0, 0); // 角色动画的帧
+		res.writeShort(frames.size());
+		for (int[] f : frames) {
+			ints(res, f);
+		}
+		// 角色动画：一组，四个方向各一帧
+		res.writeByte(1);
+		res.writeInt(0);
+		res.writeByte(4);
+		for (int d = 0; d < 4; d++) {
+			shorts(res, new short[] { one });
+		}
+		write(dir, "res.png", resOut.toByteArray());
+
+		// --- /1.mid：无声的 MIDI 占位 ---
+		write(dir, "1.mid", new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0,
+				(byte) 0xFF, 0x2F, 0 });
+	}
+
+	static void ints(DataOutputStream out, int[] a) throws IOException {
+		out.writeShort(a == null ? 0 : a.length);
+		for (int i = 0; a != null && i < a.length; i++) {
+			out.writeInt(a[i]);
+		}
+	}
+
+	static void shorts(DataOutputStream out, short[] a) throws IOException {
+		out.writeShort(a == null ? 0 : a.length);
+		for (int i = 0; a != null && i < a.length; i++) {
+			out.writeShort(a[i]);
+		}
+	}
+
+	static byte[] png(int color, int w, int h) throws IOException {
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				image.setRGB(x, y, color);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	static void write(File dir, String name, byte[] data) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+			out.write(data);
+		}
+	}
+}
