@@ -69,6 +69,10 @@ public class DataGen {
 		int icon = tile(1, 12, 12);
 		int arrow = tile(2, 6, 6);
 		int banner = tile(1, 200, 24);
+		int grass = tile(3, 16, 16);
+		int wall = tile(4, 16, 16);
+		int[] bodies = { tile(5, 12, 14), tile(6, 12, 14), tile(0, 12, 14) };
+		int mark = tile(1, 4, 4);
 
 		// --- 精灵组 ---
 		set(0, imgs(0), frame(picture, 0, 0));
@@ -161,6 +165,20 @@ public class DataGen {
 		write(dir, "resimg.png", imgOut.toByteArray());
 		write(dir, "in-fun.png", png(0xFFFFFF, 120, 80));
 
+		// --- /resFiles.bin：地图（格式见 GameMenu.loadMap） ---
+		set(12, imgs(0, 1, 2, 3, 4, 5, 6), frame(grass, 0, 0));
+		ByteArrayOutputStream mapOut = new ByteArrayOutputStream();
+		DataOutputStream maps = new DataOutputStream(mapOut);
+		int[] mapOffsets = new int[2];
+		short[] kinds = { frame(grass, 0, 0), frame(wall, 0, 0) };
+		// 地图 0：24x24 的村子，四周是墙，中间一道有缺口的墙
+		mapOffsets[0] = maps.size();
+		map(maps, kinds, 24, 24, new int[][] { { 16, 2, 16, 9 }, { 16, 12, 16, 21 }, { 4, 4, 7, 4 } },
+				new int[][] { { 1, 6, 8, 0, 1, 2 }, { 1, 19, 6, 3, 2, 3 }, { 2, 10, 14, 0, 3, 4 } });
+		// 地图 1：16x20 的屋子
+		mapOffsets[1] = maps.size();
+		map(maps, kinds, 16, 20, new int[][] { { 2, 10, 13, 10 } }, new int[][] { { 1, 5, 5, 0, 1, 2 }, { 2, 8, 15, 2, 2, 3 } });
+
 		// --- /resUI.bin：每组为 arr<s16> 图片号、arr<s16> 帧号 ---
 		ByteArrayOutputStream uiOut = new ByteArrayOutputStream();
 		DataOutputStream ui = new DataOutputStream(uiOut);
@@ -175,7 +193,7 @@ public class DataGen {
 		// --- /res.png ---
 		ByteArrayOutputStream resOut = new ByteArrayOutputStream();
 		DataOutputStream res = new DataOutputStream(resOut);
-		int[][] sections = { null, null, null, imageOffsets, setOffsets, null };
+		int[][] sections = { null, null, null, imageOffsets, setOffsets, mapOffsets };
 		res.writeInt(sections.length << 24);
 		for (int[] s : sections) {
 			ints(res, s);
@@ -193,23 +211,75 @@ public class DataGen {
 			res.writeInt(t[0] << 24 | (t[1] + 2048) << 12 | (t[2] + 2048));
 			res.writeInt(t[3] << 12 | t[4]);
 		}
-		short one = frame(glyph, 0, 0); // 角色动画的帧
+		// 角色动画组：0 主角，1 闲逛的人，2 站着的人；各 8 组帧：0-3 站着面向 d，4-7 面向 d 行走
+		short[][][] anims = new short[bodies.length][8][];
+		for (int a = 0; a < bodies.length; a++) {
+			for (int d = 0; d < 4; d++) {
+				int mx = d == 1 ? 5 : d == 3 ? -5 : 0;
+				int my = d == 0 ? 5 : d == 2 ? -5 : 0;
+				short stand = frame(bodies[a], 0, 0, mark, mx, my);
+				anims[a][d] = new short[] { stand };
+				anims[a][4 + d] = new short[] { stand, frame(bodies[a], 0, -2, mark, mx, my - 2) };
+			}
+		}
 		res.writeShort(frames.size());
 		for (int[] f : frames) {
 			ints(res, f);
 		}
-		// 角色动画：一组，四个方向各一帧
-		res.writeByte(1);
-		res.writeInt(0);
-		res.writeByte(4);
-		for (int d = 0; d < 4; d++) {
-			shorts(res, new short[] { one });
+		// 动画的数据字：0-3 位种类，4-9 位类别（0 站着，1 闲逛），10-13 位速度（像素/回合）
+		int[] animData = { 6 << 10, 2 << 10 | 1 << 4, 2 << 10 };
+		res.writeByte(anims.length);
+		for (int a = 0; a < anims.length; a++) {
+			res.writeInt(animData[a]);
+			res.writeByte(anims[a].length);
+			for (short[] f : anims[a]) {
+				shorts(res, f);
+			}
 		}
 		write(dir, "res.png", resOut.toByteArray());
+		write(dir, "resFiles.bin", mapOut.toByteArray());
 
 		// --- /1.mid：无声的 MIDI 占位 ---
 		write(dir, "1.mid", new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0,
 				(byte) 0xFF, 0x2F, 0 });
+	}
+
+	/**
+	 * 一张地图：四周是墙，walls 为 {x1, y1, x2, y2} 的墙段，actors 为 {动画组, x, y, 朝向, 物件号, 类型}。
+	 * 脚本组：[0] 地图自己的，[k] 物件 k 的，暂时都是空的。
+	 */
+	static void map(DataOutputStream out, short[] kinds, int w, int h, int[][] walls, int[][] actors) throws IOException {
+		out.writeShort(12);
+		shorts(out, kinds);
+		out.writeShort(h);
+		out.writeShort(w);
+		byte[][] grid = new byte[h][w];
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				grid[y][x] = (byte) (x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 0x81 : 0);
+			}
+		}
+		for (int[] wall : walls) {
+			for (int y = wall[1]; y <= wall[3]; y++) {
+				for (int x = wall[0]; x <= wall[2]; x++) {
+					grid[y][x] = (byte) 0x81;
+				}
+			}
+		}
+		for (byte[] row : grid) {
+			out.write(row);
+		}
+		out.writeByte(actors.length);
+		for (int[] a : actors) {
+			for (int v : a) {
+				out.writeByte(v);
+			}
+		}
+		out.writeShort(actors.length + 1);
+		for (int i = 0; i <= actors.length; i++) {
+			ints(out, null);
+			out.writeShort(0);
+		}
 	}
 
 	static void ints(DataOutputStream out, int[] a) throws IOException {

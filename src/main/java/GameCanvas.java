@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private String uiDataPath   = "/resUI.bin";
 
 	private String dataSetsPath = "/resDataSets.bin";
-	private String filesPath   = "/resFiles.bin";
+	String filesPath   = "/resFiles.bin";
 	private String imagePath = "/resimg.png";
 
 	protected String appUrl;

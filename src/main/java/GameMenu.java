@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -93,8 +94,53 @@ public class GameMenu {
 	}
 
 	/**
-	 * 读取地图 map 并替换当前地图，主角站在 (x, y) 面向 dir。
+	 * 从 /resFiles.bin 读取地图 map 并替换当前地图，主角站在 (x, y) 面向 dir。记录：s16 图片组，
+	 * arr<s16> 格子种类的帧，s16 行数，s16 列数，逐行的格子，s8 角色数与每个角色的
+	 * {动画组, x, y, 朝向, 物件号, 类型}，s16 脚本组数与每组的 arr<s32> 命令、arr<UTF> 文字
+	 * （[0] 为地图自己的脚本，[k] 为物件 k 的）。
 	 */
 	void loadMap(int map, int x, int y, int dir, boolean keep) {
+		try {
+			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(owner.filesPath));
+			dis.skip(owner.sectionOffsets[5][map]);
+			owner.loadSprites(dis.readShort(), owner.frameItems, true);
+			model.tileFrames = (short[]) owner.readArray(dis, 0, 2);
+			byte[][] grid = new byte[dis.readShort()][];
+			int columns = dis.readShort();
+			for (int i = 0; i < grid.length; i++) {
+				grid[i] = (byte[]) owner.readArray(dis, columns, 3);
+			}
+			model.mapGrid = grid;
+			model.units.removeAllElements();
+			int count = dis.readByte();
+			for (int i = 0; i < count; i++) {
+				int set = dis.readByte();
+				int tileX = dis.readByte();
+				int tileY = dis.readByte();
+				Unit unit = new Unit(model);
+				unit.allocate(true);
+				unit.initUnit(tileX, tileY, owner.animations[set], owner.animIds[set], dis.readByte(), set);
+				unit.attrs[8] = dis.readByte();
+				unit.attrs[13] = dis.readByte();
+				model.units.addElement(unit);
+			}
+			model.commandSets = new int[dis.readShort()][];
+			model.commandStrings = new String[model.commandSets.length][];
+			for (int i = 0; i < model.commandSets.length; i++) {
+				model.commandSets[i] = (int[]) owner.readArray(dis, 0, 1);
+				model.commandStrings[i] = (String[]) owner.readArray(dis, 0, 0);
+			}
+			dis.close();
+		} catch (Exception e) {
+		}
+		model.mapId = (byte) map;
+		model.changeState(2, map, true);
+		Unit hero = model.inventory;
+		hero.waypoints.removeAllElements();
+		hero.attrs[0] = (byte) x;
+		hero.attrs[1] = (byte) y;
+		model.layoutAt(x, y, hero.stats);
+		hero.setAnimation(dir, dir, 0);
+		owner.progress = -1;
 	}
 }

@@ -23,6 +23,8 @@ public class GameState {
 	void setMode(int mode) {
 	}
 
+	/** 镜头朝 unit 移 **/
 	void apply(Unit unit) {
+		unit.world.followUnit(unit);
 	}
 }

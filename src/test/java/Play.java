@@ -38,12 +38,31 @@ public class Play {
 		return c;
 	}
 
+	/** From the title through New game and the first slot into play on the first map. */
+	public static GameCanvas newGame() {
+		GameCanvas c = title();
+		choose(0);
+		waitFor(() -> GameCanvas.gameMode == 6, 2000);
+		press(FIRE);
+		waitFor(() -> GameCanvas.gameMode == 101 && c.progress == -1, 5000);
+		return c;
+	}
+
 	/** Moves the title cursor to entry and opens it. */
 	public static void choose(int entry) {
-		while (canvas().cursorIndex != entry) {
+		moveTo(entry);
+		press(FIRE);
+	}
+
+	/** Moves the title cursor to entry. */
+	public static void moveTo(int entry) {
+		waitFor(() -> GameCanvas.gameMode == 100 && canvas().menuOptions != null, 3000);
+		for (int i = 0; canvas().cursorIndex != entry; i++) {
+			if (i > 14) {
+				throw new AssertionError("title cursor stays at " + canvas().cursorIndex);
+			}
 			press(DOWN);
 		}
-		press(FIRE);
 	}
 
 	public static Displayable current() {

@@ -15,7 +15,7 @@ public class TitleTest {
 
 	@Test
 	public void upAndDownMoveTheCursorAndEntryFiveIsSkippedWithoutAPlayer() {
-		Play.choose(0);
+		Play.moveTo(0);
 		Play.press(Play.DOWN);
 		assertEquals(1, c.cursorIndex);
 		Play.press(Play.UP);
@@ -62,5 +62,14 @@ public class TitleTest {
 		assertEquals(Player.STARTED, c.midiPlayer.getState());
 		Play.press(Play.FIRE);
 		Play.waitFor(() -> GameCanvas.gameMode == 100, 2000);
+	}
+
+	@Test
+	public void backInTheSlotChoiceReturnsToTheTitle() {
+		Play.choose(0);
+		Play.waitFor(() -> GameCanvas.gameMode == 6, 2000);
+		Play.press(Play.SOFT_RIGHT);
+		Play.waitFor(() -> GameCanvas.gameMode == 100 && c.menuOptions != null, 2000);
+		assertFalse(c.model.overlayOn);
 	}
 }
