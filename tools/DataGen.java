@@ -73,6 +73,7 @@ public class DataGen {
 		int wall = tile(4, 16, 16);
 		int[] bodies = { tile(5, 12, 14), tile(6, 12, 14), tile(0, 12, 14) };
 		int mark = tile(1, 4, 4);
+		int face = tile(5, 32, 32);
 
 		// --- 精灵组 ---
 		set(0, imgs(0), frame(picture, 0, 0));
@@ -113,6 +114,12 @@ public class DataGen {
 		texts[4] = "声音";
 		texts[5] = "开";
 		texts[6] = "关";
+		texts[7] = "队伍";
+		texts[8] = "物品";
+		texts[9] = "技能";
+		texts[10] = "地图";
+		texts[11] = "告示";
+		texts[12] = "需要%0点，现有%1点";
 		texts[51] = "正常速度";
 		texts[52] = "加速模式";
 		texts[53] = "游戏暂停";
@@ -174,10 +181,48 @@ public class DataGen {
 		// 地图 0：24x24 的村子，四周是墙，中间一道有缺口的墙
 		mapOffsets[0] = maps.size();
 		map(maps, kinds, 24, 24, new int[][] { { 16, 2, 16, 9 }, { 16, 12, 16, 21 }, { 4, 4, 7, 4 } },
-				new int[][] { { 1, 6, 8, 0, 1, 2 }, { 1, 19, 6, 3, 2, 3 }, { 2, 10, 14, 0, 3, 4 } });
-		// 地图 1：16x20 的屋子
+				new int[][] { { 2, 6, 8, 0, 1, 2 }, { 2, 19, 6, 3, 2, 3 }, { 2, 10, 14, 0, 3, 4 }, { -1, 12, 20, 0, 4, 0 }, { 1, 4, 16, 0, 5, 8 } },
+				new int[][] { {},
+						// 1 阿明：第一次带头像与标题说两行，之后说另一句
+						{ cmd(5, 1, 0, text(0, 1)), cmd(5, 1, 3, state(0, 1, 2)), cmd(5, 2, 0, text(1, 2)) },
+						// 2 小红：是非题，两种回答
+						{ cmd(5, 0, 11, question(0, 0, 0, 0)), cmd(9, 0, 0, text(1, 2)), cmd(10, 0, 0, text(2, 2)) },
+						// 3 老王：给 60 个果子（可叠加，满了就拿不下）
+						{ cmd(5, 0, 0, text(0, 2)), cmd(5, 0, 6, item(1, 60, 4)), cmd(5, 0, 0, text(1, 2)) },
+						// 4 通往屋子的门
+						{ cmd(4, 0, 1, mapChange(1, 8, 17, 2)) },
+						// 5 闲逛的人
+						{} },
+				new String[][] { {}, { "@0101$02阿明:你好！我是阿明。\n^阿明:村子南边有一扇门。", "^阿明:又见面了！" },
+						{ "你喜欢这个村子吗？", "^小红:太好了！", "^小红:真可惜。" }, { "^老王:送你六十个果子。", "^老王:拿好了。" }, {}, {} });
+		// 地图 1：16x20 的屋子；第一次进来时有一段剧情
 		mapOffsets[1] = maps.size();
-		map(maps, kinds, 16, 20, new int[][] { { 2, 10, 13, 10 } }, new int[][] { { 1, 5, 5, 0, 1, 2 }, { 2, 8, 15, 2, 2, 3 } });
+		int[] shop = new int[11];
+		int[] shelf = new int[2];
+		shop[0] = cmd(4, 0, 10, sub(5, 0, 0, 0));
+		for (int slot = 0; slot < 5; slot++) {
+			shop[1 + slot * 2] = cmd(9, slot + 2, 6, item(10 + slot, 1, 1));
+			shop[2 + slot * 2] = cmd(9, slot + 2, 10, sub(6, 0, slot, 0));
+		}
+		shelf[0] = cmd(9, 2, 6, item(15, 1, 1));
+		shelf[1] = cmd(9, 2, 10, sub(6, 0, 5, 0));
+		map(maps, kinds, 16, 20, new int[][] { { 2, 10, 13, 10 } },
+				new int[][] { { 2, 4, 6, 0, 1, 5 }, { -1, 1, 1, 0, 2, 0 }, { 2, 12, 3, 0, 3, 6 }, { 1, 5, 14, 0, 4, 7 }, { -1, 8, 18, 0, 5, 0 } },
+				new int[][] {
+						// 地图自己的脚本：黑条、阿花走过来说话、黑条收起、幕布合上又拉开，只演一次
+						{ cmd(4, 1, 4, special(6, 0, 1, 0)), cmd(4, 1, 2, walk(7, 0, 7, 14)), cmd(4, 1, 0, text(0, 2)), cmd(4, 1, 4, special(6, 1, 1, 0)),
+								cmd(4, 1, 10, sub(3, 0, 0, 0)), cmd(4, 1, 10, sub(3, 1, 0, 0)), cmd(4, 1, 3, state(1, 0, 2)) },
+						// 1 店主：碰他就开店，每格 (格+1)*10 金币，买下的格子记在 purchased
+						shop,
+						// 2 店里的第二排货
+						shelf,
+						// 3 长老：章末
+						{ cmd(5, 0, 0, text(0, 2)), cmd(5, 0, 4, special(7, 0, 0, 0)) },
+						// 4 阿花
+						{},
+						// 5 回村子的门
+						{ cmd(4, 0, 1, mapChange(0, 12, 19, 2)) } },
+				new String[][] { { "^阿花:欢迎来到屋子里！" }, {}, {}, { "^长老:这一章就到这里了。" }, {}, {} });
 
 		// --- /resUI.bin：每组为 arr<s16> 图片号、arr<s16> 帧号 ---
 		ByteArrayOutputStream uiOut = new ByteArrayOutputStream();
@@ -212,7 +257,7 @@ public class DataGen {
 			res.writeInt(t[3] << 12 | t[4]);
 		}
 		// 角色动画组：0 主角，1 闲逛的人，2 站着的人；各 8 组帧：0-3 站着面向 d，4-7 面向 d 行走
-		short[][][] anims = new short[bodies.length][8][];
+		short[][][] anims = new short[bodies.length + 1][8][];
 		for (int a = 0; a < bodies.length; a++) {
 			for (int d = 0; d < 4; d++) {
 				int mx = d == 1 ? 5 : d == 3 ? -5 : 0;
@@ -222,12 +267,16 @@ public class DataGen {
 				anims[a][4 + d] = new short[] { stand, frame(bodies[a], 0, -2, mark, mx, my - 2) };
 			}
 		}
+		// 动画组 3：对话的头像与效果动画，8 组帧
+		for (int i = 0; i < 8; i++) {
+			anims[3][i] = new short[] { frame(face, 16, 0, mark, 10 + i, 4), frame(face, 16, 0) };
+		}
 		res.writeShort(frames.size());
 		for (int[] f : frames) {
 			ints(res, f);
 		}
 		// 动画的数据字：0-3 位种类，4-9 位类别（0 站着，1 闲逛），10-13 位速度（像素/回合）
-		int[] animData = { 6 << 10, 2 << 10 | 1 << 4, 2 << 10 };
+		int[] animData = { 6 << 10, 2 << 10 | 1 << 4, 2 << 10, 20 << 4 };
 		res.writeByte(anims.length);
 		for (int a = 0; a < anims.length; a++) {
 			res.writeInt(animData[a]);
@@ -244,11 +293,49 @@ public class DataGen {
 				(byte) 0xFF, 0x2F, 0 });
 	}
 
+	// --- 脚本命令（布局见 Renderer 的注释） ---
+	static int cmd(int trigger, int filter, int opcode, int payload) {
+		return trigger << 28 | filter << 24 | opcode << 20 | payload;
+	}
+
+	static int text(int index, int style) {
+		return index << 14 | style << 10;
+	}
+
+	static int mapChange(int map, int x, int y, int dir) {
+		return map << 14 | x << 8 | y << 2 | dir;
+	}
+
+	static int state(int map, int slot, int value) {
+		return map << 12 | slot << 4 | value;
+	}
+
+	static int item(int id, int amount, int kind) {
+		return id << 12 | (amount + 100) << 4 | kind;
+	}
+
+	static int question(int text, int reqType, int reqId, int reqCount) {
+		return text << 15 | reqType << 12 | reqId << 5 | reqCount;
+	}
+
+	static int sub(int kind, int target, int value, int mode) {
+		return kind << 16 | target << 11 | value << 3 | mode;
+	}
+
+	static int special(int kind, int target, int a, int b) {
+		return kind << 17 | target << 12 | a << 6 | b;
+	}
+
+	static int walk(int unit, int mode, int x, int y) {
+		return unit << 14 | mode << 12 | x << 6 | y;
+	}
+
 	/**
 	 * 一张地图：四周是墙，walls 为 {x1, y1, x2, y2} 的墙段，actors 为 {动画组, x, y, 朝向, 物件号, 类型}。
-	 * 脚本组：[0] 地图自己的，[k] 物件 k 的，暂时都是空的。
+	 * 脚本组：[0] 地图自己的，[k] 物件 k 的，各有命令与文字。
 	 */
-	static void map(DataOutputStream out, short[] kinds, int w, int h, int[][] walls, int[][] actors) throws IOException {
+	static void map(DataOutputStream out, short[] kinds, int w, int h, int[][] walls, int[][] actors, int[][] scripts, String[][] texts)
+			throws IOException {
 		out.writeShort(12);
 		shorts(out, kinds);
 		out.writeShort(h);
@@ -275,10 +362,13 @@ public class DataGen {
 				out.writeByte(v);
 			}
 		}
-		out.writeShort(actors.length + 1);
-		for (int i = 0; i <= actors.length; i++) {
-			ints(out, null);
-			out.writeShort(0);
+		out.writeShort(scripts.length);
+		for (int i = 0; i < scripts.length; i++) {
+			ints(out, scripts[i]);
+			out.writeShort(texts[i].length);
+			for (String t : texts[i]) {
+				out.writeUTF(t);
+			}
 		}
 	}
 

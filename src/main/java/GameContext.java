@@ -89,6 +89,9 @@ public class GameContext {
 	protected int[] states = { 4, 0, 0 }; // changeState 的槽：0 界面状态, 1 全局筛选, 2 当前地图
 	protected int pickCursor; // 存档位选择的光标
 	protected boolean live; // 有进行中的一局
+	public Unit frontUnit; // 主角面前的物件
+	protected int touchedX; // 主角最近一次碰触检查所在的格
+	protected int touchedY;
 
 	// --- 脚本 ---
 	public boolean inCommand;
@@ -163,8 +166,9 @@ public class GameContext {
 		return rollRandom(100) < p;
 	}
 
+	/** 随机的奖励：10k 到 30k **/
 	int rollBonus(int k) {
-		return 0;
+		return randomRange(10 * k, 30 * k);
 	}
 
 	// --- 日期与存档摘要 ---
@@ -238,7 +242,8 @@ public class GameContext {
 	}
 
 	/**
-	 * 建立一局：主角、第一张地图与镜头，结束时 canvas.progress 为 -1。
+	 * 建立一局：主角、第一张地图与镜头，结束时 canvas.progress 为 -1。物件的状态都从 1 开始
+	 * （脚本的筛选值 0 表示任何状态）；头像取自动画组 3，它的类别 20 为第 1 页。
 	 */
 	boolean tryLoad() {
 		clearSession();
@@ -249,7 +254,12 @@ public class GameContext {
 		cursorUnit = inventory;
 		for (int i = 0; i < cellData.length; i++) {
 			cellData[i] = new byte[64];
+			for (int j = 0; j < cellData[i].length; j++) {
+				cellData[i][j] = 1;
+			}
 		}
+		itemSlots[1] = new short[] { 3 };
+		itemPages[0] = 20;
 		states[0] = 4;
 		hintVisible = true;
 		live = true;
@@ -263,23 +273,80 @@ public class GameContext {
 	}
 
 	/**
-	 * 游戏中的一帧：按键交给主角，同方向再按一次时迈向下一格（被挡则停下），然后所有角色走一回合并重画。
-	 * 返回 true 表示这一局结束。
+	 * 游戏中的一帧：刚换了地图时先运行地图的进入脚本（触发 4）；界面状态 7、11、13 时确定键或返回键关闭它；
+	 * 否则按键交给主角，同方向再按一次时迈向下一格，被挡则停下，挡路的是物件时碰触它（触发 4）。
+	 * 然后所有角色走一回合并重画。返回 true 表示这一局结束。
 	 */
 	boolean handleKey(int key) {
-		inventory.onTick(key, true);
-		if (inventory.attrs[10] == 1 && inventory.waypoints.size() == 0) {
+		if (dirtyMap) {
+			dirtyMap = false;
+			renderer.redraw(4, true);
+		}
+		int ui = changeState(0, 0, false);
+		if (ui == 7 || ui == 11 || ui == 13) {
+			if (key == 53 || key == -6 || key == -7) {
+				changeState(0, canvas.menuChoice, true);
+				canvas.resetInput();
+			}
+		} else if (live) {
 			int d = inventory.attrs[9];
 			int x = inventory.attrs[0] + DX[d];
 			int y = inventory.attrs[1] + DY[d];
-			if (isFree(x, y, inventory)) {
-				inventory.waypoints.addElement(new byte[] { (byte) x, (byte) y });
-			} else {
-				inventory.setAnimation(d, d, 0);
+			frontUnit = unitAt(x, y);
+			showPanel = frontUnit != null;
+			currentIndex = menuIndex = showPanel ? frontUnit.attrs[8] : 0;
+			cursorIndex = mapId;
+			inventory.onTick(key, true);
+			if (inventory.attrs[10] == 1 && inventory.waypoints.size() == 0 && live) {
+				d = inventory.attrs[9];
+				x = inventory.attrs[0] + DX[d];
+				y = inventory.attrs[1] + DY[d];
+				if (isFree(x, y, inventory)) {
+					inventory.waypoints.addElement(new byte[] { (byte) x, (byte) y });
+				} else {
+					inventory.setAnimation(d, d, 0);
+					if (unitAt(x, y) != null) {
+						touch(unitAt(x, y));
+					}
+				}
 			}
 		}
-		renderer.advanceTurn(true);
-		return false;
+		if (live) {
+			renderer.advanceTurn(true);
+		}
+		return !live;
+	}
+
+	/** 运行物件 u 的脚本，触发 4 **/
+	void touch(Unit u) {
+		int id = u.attrs[8];
+		menuIndex = id;
+		renderer.executeCommands(commandSets[id], 4, spawnUnit(-1, id, 0, false), spawnUnit(-1, id, 0, false), commandStrings[id], u);
+	}
+
+	/** 格 (x, y) 上的物件 **/
+	Unit unitAt(int x, int y) {
+		for (int i = 0; i < units.size(); i++) {
+			Unit u = (Unit) units.elementAt(i);
+			if (u.attrs[0] == x && u.attrs[1] == y) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	/** id 为 1 时是主角，大于 1 时是 attrs[13] 为 id 的第一个角色 **/
+	Unit unitById(int id) {
+		if (id == 1) {
+			return inventory;
+		}
+		for (int i = 0; i < units.size(); i++) {
+			Unit u = (Unit) units.elementAt(i);
+			if (id > 1 && u.frames != null && u.attrs[13] == id) {
+				return u;
+			}
+		}
+		return null;
 	}
 
 	boolean isBusy() {
@@ -313,6 +380,23 @@ public class GameContext {
 			if (u.frames != null) {
 				canvas.drawTileSprite(g, u.currentFrames(), u.stats[0] + ox, u.stats[1] + oy, u.attrs[6], -1, null);
 			}
+			if (u.effectTimer > 0) {
+				short[] effect = canvas.animations[itemSlots[1][canvas.colorIndex]][u.effectIdx];
+				canvas.drawTileSprite(g, effect, u.stats[0] + ox, u.stats[1] + oy, effect.length - u.effectTimer, -1, null);
+			}
+		}
+		g.setColor(0);
+		g.fillRect(0, 0, GameCanvas.screenWidth, scene.sceneIndex + scene.sceneCount);
+		g.fillRect(0, GameCanvas.screenHeight - scene.sceneIndex - scene.sceneCount, GameCanvas.screenWidth, scene.sceneIndex + scene.sceneCount);
+		if (messageDelay > 0) {
+			int w = canvas.font.stringWidth(messageText);
+			drawLabel(g, (GameCanvas.screenWidth - w) / 2 - 8, 20, (GameCanvas.screenWidth + w) / 2 + 8);
+			g.setColor(0);
+			g.drawString(messageText, GameCanvas.screenWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
+		}
+		int ui = changeState(0, 0, false);
+		if (ui == 7 || ui == 11 || ui == 13) {
+			drawMenu(g, ui);
 		}
 		if (hintVisible) {
 			int h = canvas.lineSpacing + 6;
@@ -338,19 +422,49 @@ public class GameContext {
 		canvas.drawLabel(g, 1, 1, x, y, w, h);
 	}
 
+	/**
+	 * 界面状态 11（菜单 menuKind 的第 menuSub 页）、7（告示 menuKind）、13（花费 costSlot，
+	 * 物件 costAmount 的 costTicks 级），列出 menuList。
+	 */
+	void drawMenu(Graphics g, int ui) {
+		String title = ui == 11 ? texts[7 + menuKind] + " " + menuSub : ui == 7 ? texts[11] + " " + menuKind
+				: canvas.formatString(texts[12], new String[] { "" + costSlot, "" + canvas.flagTable[5], "" + costAmount, "" + costTicks });
+		int h = canvas.lineSpacing * (menuList.size() + 2);
+		int y = (GameCanvas.screenHeight - h) / 2;
+		canvas.drawPanel(g, 0, 0, 10, y, GameCanvas.screenWidth - 20, h, null);
+		g.setColor(0);
+		g.drawString(title, GameCanvas.screenWidth / 2, y + 6, Graphics.TOP | Graphics.HCENTER);
+		for (int i = 0; i < menuList.size(); i++) {
+			g.drawString(menuList.elementAt(i).toString(), 24, y + 6 + (i + 1) * canvas.lineSpacing, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	/** 文字下的横幅，从 x1 到 x2 **/
 	void drawLabel(Graphics g, int x1, int y, int x2) {
+		canvas.drawPanel(g, 0, 1, x1, y - 3, x2 - x1, canvas.lineSpacing, null);
 	}
 
 	boolean tryUnlock(int id) {
 		return false;
 	}
 
+	/** 是否持有物品 n **/
 	boolean checkFlag(int n) {
-		return false;
+		return countOf(n, false, false) > 0;
 	}
 
-	int countOf(int id, boolean a, boolean b) {
-		return 0;
+	/** 物品 id 的数量：stacked 为 true 时数可叠加的（种类 4-7），否则数物品栏里的 **/
+	int countOf(int id, boolean stacked, boolean b) {
+		if (stacked) {
+			return inventory.skillLevels[id][2];
+		}
+		int n = 0;
+		for (int i = 0; i < inventory.items.size(); i++) {
+			if (((byte[]) inventory.items.elementAt(i))[0] == id) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	// --- 脚本存储 ---
@@ -428,7 +542,27 @@ public class GameContext {
 		focusOn(heroX, heroY, false, true);
 	}
 
+	/**
+	 * 角色 id（见 unitById）沿先横后竖的路点走到 (tx, ty)，成为 cursorUnit；走完时它的 attrs[7] 为 -1。
+	 */
 	void moveUnitTo(int tx, int ty, int mode, int id, int speed, short[] path) {
+		Unit u = unitById(id);
+		if (u == null) {
+			return;
+		}
+		cursorUnit = u;
+		u.waypoints.removeAllElements();
+		int x = u.attrs[0];
+		int y = u.attrs[1];
+		while (x != tx || y != ty) {
+			if (x != tx) {
+				x += x < tx ? 1 : -1;
+			} else {
+				y += y < ty ? 1 : -1;
+			}
+			u.waypoints.addElement(new byte[] { (byte) x, (byte) y });
+		}
+		u.attrs[7] = (byte) (u.waypoints.size() == 0 ? -1 : u.attrs[11] + 4);
 	}
 
 	/**
@@ -469,11 +603,34 @@ public class GameContext {
 		}
 	}
 
+	/** 每回合：幕布与黑条、状态消息、效果动画，以及摆姿势（wasBlocked）的角色过 8 回合放开 **/
 	void refreshAll() {
 		dirtyFlags |= 1;
+		scene.step(screenMode);
+		if (messageDelay > 0) {
+			messageDelay--;
+		}
+		for (int i = 0; i <= units.size(); i++) {
+			Unit u = i < units.size() ? (Unit) units.elementAt(i) : inventory;
+			if (u.effectTimer > 0) {
+				u.effectTimer--;
+			}
+			if (u.wasBlocked && ++u.attrs[6] % 8 == 0) {
+				u.wasBlocked = false;
+			}
+		}
 	}
 
+	/** 回合结束：主角走到新的一格时，碰触站在那里的无形物件（门等） **/
 	void endTurn() {
+		if (!inCommand && inventory.waypoints.size() == 0 && (inventory.attrs[0] != touchedX || inventory.attrs[1] != touchedY)) {
+			touchedX = inventory.attrs[0];
+			touchedY = inventory.attrs[1];
+			Unit u = unitAt(touchedX, touchedY);
+			if (u != null && u.frames == null) {
+				touch(u);
+			}
+		}
 	}
 
 	void nudgeHero(byte a, int b) {
@@ -481,11 +638,30 @@ public class GameContext {
 	}
 
 	void setFrame(int unitId, int param, int value) {
+		Unit u = unitById(unitId);
+		if (u != null) {
+			u.attrs[6] = (byte) value;
+		}
 	}
 
+	/** value 0 画在最下层，其余画在最上层 **/
 	void setLayer(int unitId, int value) {
+		Unit u = unitById(unitId);
+		if (u != null && units.removeElement(u)) {
+			if (value == 0) {
+				units.insertElementAt(u, 0);
+			} else {
+				units.addElement(u);
+			}
+		}
 	}
 
+	/** kind 2：面向 value；kind 3：面向主角。param 为移动方式 **/
 	void setDirection(int kind, int unitId, int param, int value) {
+		Unit u = unitById(unitId);
+		if (u != null) {
+			int d = kind == 2 ? value & 3 : (inventory.attrs[9] + 2) % 4;
+			u.setAnimation(d, d, param);
+		}
 	}
 }

@@ -96,7 +96,7 @@ public class GameMenu {
 	/**
 	 * 从 /resFiles.bin 读取地图 map 并替换当前地图，主角站在 (x, y) 面向 dir。记录：s16 图片组，
 	 * arr<s16> 格子种类的帧，s16 行数，s16 列数，逐行的格子，s8 角色数与每个角色的
-	 * {动画组, x, y, 朝向, 物件号, 类型}，s16 脚本组数与每组的 arr<s32> 命令、arr<UTF> 文字
+	 * {动画组（-1 为无形的物件，如门）, x, y, 朝向, 物件号, 类型}，s16 脚本组数与每组的 arr<s32> 命令、arr<UTF> 文字
 	 * （[0] 为地图自己的脚本，[k] 为物件 k 的）。
 	 */
 	void loadMap(int map, int x, int y, int dir, boolean keep) {
@@ -118,8 +118,8 @@ public class GameMenu {
 				int tileX = dis.readByte();
 				int tileY = dis.readByte();
 				Unit unit = new Unit(model);
-				unit.allocate(true);
-				unit.initUnit(tileX, tileY, owner.animations[set], owner.animIds[set], dis.readByte(), set);
+				unit.allocate(set >= 0);
+				unit.initUnit(tileX, tileY, set < 0 ? null : owner.animations[set], set < 0 ? 50 << 4 : owner.animIds[set], dis.readByte(), set);
 				unit.attrs[8] = dis.readByte();
 				unit.attrs[13] = dis.readByte();
 				model.units.addElement(unit);
@@ -139,6 +139,8 @@ public class GameMenu {
 		hero.waypoints.removeAllElements();
 		hero.attrs[0] = (byte) x;
 		hero.attrs[1] = (byte) y;
+		model.touchedX = x;
+		model.touchedY = y;
 		model.layoutAt(x, y, hero.stats);
 		hero.setAnimation(dir, dir, 0);
 		owner.progress = -1;

@@ -193,7 +193,7 @@ public class InventoryMenu extends Unit {
                 case -5: {
                     if (world.showPanel) {
                         world.renderer.executeCommands(world.commandSets[world.currentIndex], 5, world.lookupValue(world.cursorIndex, world.currentIndex, 0, false),
-                                world.lookupValue(world.cursorIndex, world.currentIndex, 0, false), world.commandStrings[world.currentIndex], null);
+                                world.lookupValue(world.cursorIndex, world.currentIndex, 0, false), world.commandStrings[world.currentIndex], world.frontUnit);
                     }
                     engine.resetInput();
                     break;

@@ -116,10 +116,14 @@ public class Unit {
 
 	/**
 	 * 一回合的行走：朝第一个路点走 attrs[22] 像素。开始一步时先占下目标格，目标格被挡则放弃所有路点；
-	 * 到达后移除路点，走完时站定（主角由按键决定何时站定），脚本移动的 cursorUnit 把 attrs[7] 清为 -1。
+	 * 到达后移除路点，走完时站定（主角由按键决定何时站定）。没有路点的 cursorUnit（脚本移动的角色）
+	 * 把 attrs[7] 清为 -1。
 	 */
 	void moveBy(int key, int unused) {
 		if (waypoints.size() == 0) {
+			if (this == world.cursorUnit) {
+				attrs[7] = -1;
+			}
 			return;
 		}
 		byte[] target = (byte[]) waypoints.firstElement();
@@ -147,9 +151,6 @@ public class Unit {
 			waypoints.removeElementAt(0);
 			if (waypoints.size() == 0 && this != world.inventory) {
 				setAnimation(attrs[9], attrs[11], 0);
-			}
-			if (waypoints.size() == 0 && this == world.cursorUnit) {
-				attrs[7] = -1;
 			}
 		}
 	}

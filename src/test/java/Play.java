@@ -48,6 +48,31 @@ public class Play {
 		return c;
 	}
 
+	/** Presses key and waits until the hero stands still on a tile. */
+	public static void step(int key) {
+		press(key);
+		GameContext m = canvas().model;
+		waitFor(() -> m.inventory.waypoints.size() == 0 && m.inventory.stats[0] % 16 == 8 && m.inventory.stats[1] % 16 == 8, 3000);
+	}
+
+	/** Walks the hero to tile (x, y), first across, then up or down. */
+	public static void goTo(int x, int y) {
+		InventoryMenu hero = canvas().model.inventory;
+		for (int i = 0; i < 99 && (hero.attrs[0] != x || hero.attrs[1] != y); i++) {
+			step(hero.attrs[0] != x ? (hero.attrs[0] < x ? RIGHT : LEFT) : (hero.attrs[1] < y ? DOWN : UP));
+		}
+		if (hero.attrs[0] != x || hero.attrs[1] != y) {
+			throw new AssertionError("hero stuck at " + hero.attrs[0] + "," + hero.attrs[1]);
+		}
+	}
+
+	/** Turns the hero to face dir (0 down, 1 right, 2 up, 3 left) without walking. */
+	public static void face(int dir) {
+		if (canvas().model.inventory.attrs[9] != dir) {
+			step(new int[] { DOWN, RIGHT, UP, LEFT }[dir]);
+		}
+	}
+
 	/** Moves the title cursor to entry and opens it. */
 	public static void choose(int entry) {
 		moveTo(entry);

@@ -1,0 +1,151 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The scripts of the two maps, met as a player meets them, in the order of a walk through them. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptTest {
+	static GameCanvas c;
+	static GameContext m;
+
+	@BeforeClass
+	public static void newGame() {
+		c = Play.newGame();
+		m = c.model;
+	}
+
+	/** Waits for a dialog and returns its text. */
+	static String dialog() {
+		Play.waitFor(() -> DialogMenu.textLines != null, 5000);
+		Play.sleep(300);
+		return String.join("", DialogMenu.textLines);
+	}
+
+	/** Closes the dialog that shows with a key. */
+	static void answer(int key) {
+		dialog();
+		Play.press(key);
+		Play.sleep(200);
+	}
+
+	@Test
+	public void t1_anActorSpeaksWithTitleAndPortraitAndThenSaysSomethingElse() {
+		Play.goTo(7, 8);
+		Play.face(3);
+		Play.press(Play.FIRE);
+		assertEquals("你好！我是阿明。", dialog());
+		assertEquals("阿明", DialogMenu.getInstance(m).title);
+		assertTrue(c.alignLeft);
+		Unit amin = (Unit) m.units.elementAt(0);
+		assertEquals(1, amin.attrs[9]);
+		answer(Play.FIRE);
+		assertEquals("村子南边有一扇门。", dialog());
+		answer(Play.FIRE);
+		Play.press(Play.FIRE);
+		assertEquals("又见面了！", dialog());
+		answer(Play.FIRE);
+	}
+
+	@Test
+	public void t2_anObjectGivesAnItemUntilItsStackIsFull() {
+		Play.goTo(10, 13);
+		Play.face(0);
+		Play.press(Play.FIRE);
+		assertEquals("送你六十个果子。", dialog());
+		answer(Play.FIRE);
+		assertEquals("拿好了。", dialog());
+		assertEquals(60, m.inventory.skillLevels[1][2]);
+		answer(Play.FIRE);
+		Play.press(Play.FIRE);
+		answer(Play.FIRE);
+		assertEquals("数量已满。", dialog());
+		answer(Play.FIRE);
+		assertEquals(60, m.inventory.skillLevels[1][2]);
+		Play.sleep(300);
+		assertNull(DialogMenu.textLines);
+	}
+
+	@Test
+	public void t3_aQuestionHasTwoOutcomes() {
+		Play.goTo(12, 10);
+		Play.goTo(18, 6);
+		Play.face(1);
+		Play.press(Play.FIRE);
+		assertEquals("你喜欢这个村子吗？", dialog());
+		answer(Play.FIRE);
+		assertEquals("太好了！", dialog());
+		answer(Play.FIRE);
+		Play.press(Play.FIRE);
+		answer(Play.SOFT_RIGHT);
+		assertEquals("真可惜。", dialog());
+		answer(Play.FIRE);
+	}
+
+	@Test
+	public void t4_aDoorLeadsToTheHouseWhereAShortScenePlaysOnce() {
+		Play.goTo(18, 10);
+		Play.goTo(12, 10);
+		Play.goTo(12, 19);
+		Play.step(Play.DOWN);
+		Play.step(Play.DOWN);
+		Play.waitFor(() -> m.mapId == 1, 3000);
+		assertEquals(8, m.inventory.attrs[0]);
+		assertEquals(17, m.inventory.attrs[1]);
+		assertEquals(2, m.inventory.attrs[9]);
+		Play.waitFor(() -> m.scene.sceneCount > 0, 3000);
+		assertEquals("欢迎来到屋子里！", dialog());
+		Unit hua = m.unitById(7);
+		assertEquals(7, hua.attrs[0]);
+		assertEquals(14, hua.attrs[1]);
+		answer(Play.FIRE);
+		Play.waitFor(() -> m.scene.sceneIndex > 0, 3000);
+		Play.waitFor(() -> m.cellData[1][0] == 2 && m.scene.sceneIndex == 0 && m.scene.sceneCount == 0 && !m.isBusy(), 6000);
+	}
+
+	@Test
+	public void t5_theDoorLeadsBackAndTheSceneDoesNotReplay() {
+		Play.step(Play.DOWN);
+		Play.waitFor(() -> m.mapId == 0, 3000);
+		assertEquals(12, m.inventory.attrs[0]);
+		assertEquals(19, m.inventory.attrs[1]);
+		Play.step(Play.DOWN);
+		Play.step(Play.DOWN);
+		Play.waitFor(() -> m.mapId == 1, 3000);
+		Play.sleep(1000);
+		assertEquals(0, m.scene.sceneCount);
+		assertNull(DialogMenu.textLines);
+	}
+
+	@Test
+	public void t6_theShopSellsEverySlotTheGoldCoversAndSaysWhenItFallsShort() {
+		Play.goTo(14, 17);
+		Play.goTo(14, 6);
+		Play.goTo(5, 6);
+		Play.press(Play.LEFT);
+		assertEquals("金币不足。", dialog());
+		int bought = m.gold / 10;
+		for (int slot = 0; slot < 10; slot++) {
+			assertEquals("slot " + slot + " gold " + m.gold, slot < bought ? 1 : 0, m.purchased[slot]);
+		}
+		assertEquals(bought, m.inventory.items.size());
+		answer(Play.FIRE);
+	}
+
+	@Test
+	public void t7_theChapterEndAsksAndStaysShutWithoutAPurchase() {
+		Play.goTo(12, 6);
+		Play.goTo(12, 4);
+		Play.face(2);
+		Play.press(Play.FIRE);
+		assertEquals("这一章就到这里了。", dialog());
+		answer(Play.FIRE);
+		assertEquals(c.getString(4, 9), dialog());
+		answer(Play.FIRE);
+		assertEquals(c.getString(4, 5), dialog());
+		answer(Play.FIRE);
+		Play.waitFor(() -> GameCanvas.gameMode == 100 && c.menuOptions != null, 5000);
+	}
+}
