@@ -120,8 +120,7 @@ public class DataGen {
 		texts[10] = "地图";
 		texts[11] = "告示";
 		texts[12] = "需要%0点，现有%1点";
-		texts[51] = "正常速度";
-		texts[52] = "加速模式";
+		texts[51] = "速度切换";
 		texts[53] = "游戏暂停";
 		texts[54] = "按任意键继续";
 		String[] tips = { "方向键走动，再按一次同方向才会迈步。", "按确定键与面前的人说话。", "左软键打开游戏菜单。",
@@ -131,10 +130,8 @@ public class DataGen {
 		System.arraycopy(tips, 0, texts, 55, tips.length);
 		texts[103] = "状态";
 		texts[112] = "小猫";
-		texts[113] = "阿明";
-		texts[114] = "小红";
-		texts[115] = "老王";
-		texts[116] = "阿花";
+		texts[113] = "小白";
+		texts[114] = "小黑";
 		texts[117] = "升到";
 		texts[118] = "级！";
 		texts[122] = "数量已满。";
@@ -159,6 +156,38 @@ public class DataGen {
 		strings[6] = "";
 		strings[7] = lines("存档一", "存档二");
 
+		// --- /resDataSets.bin：数据表（res.png 第 1 段为各表的偏移） ---
+		ByteArrayOutputStream dataOut = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(dataOut);
+		int[] dataOffsets = new int[5];
+		// 0 可叠加物品：名称、图标
+		dataOffsets[0] = data.size();
+		dataSet(data, new String[] { "名称", "图标" }, rows(30, "果子", 1));
+		// 1 物品：名称、图标、种类……格数（第 10 项，不超过 4）
+		dataOffsets[1] = data.size();
+		dataSet(data, new String[] { "名称", "图标", "种类", "-", "-", "-", "-", "-", "-", "-", "格数" }, rows(40, "物品", 10));
+		// 2 角色类型的基本能力（第 5-8 项：攻击、防御、速度、体力）
+		dataOffsets[2] = data.size();
+		dataSet(data, new String[] { "名称", "-", "-", "-", "-", "攻击", "防御", "速度", "体力" },
+				new Object[][] { { "小猫", 0, 0, 0, 0, 10, 8, 6, 20 }, { "小白", 0, 0, 0, 0, 12, 6, 8, 18 }, { "小黑", 0, 0, 0, 0, 8, 10, 6, 24 } });
+		// 3 各组的能力倍数（十分之一）
+		dataOffsets[3] = data.size();
+		int[][] mult = { { 10, 10, 10, 10 }, { 10, 10, 20, 10 }, { 15, 10, 10, 10 }, { 10, 15, 10, 10 }, { 10, 10, 15, 10 }, { 10, 10, 10, 15 },
+				{ 12, 12, 12, 12 }, { 20, 10, 10, 10 } };
+		Object[][] multRows = new Object[8][];
+		for (int g = 0; g < 8; g++) {
+			multRows[g] = new Object[] { "组" + g, mult[g][0], mult[g][1], mult[g][2], mult[g][3] };
+		}
+		dataSet(data, new String[] { "名称", "攻击", "防御", "速度", "体力" }, multRows);
+		// 4 技能条目：名称、威力、消耗、等级、范围、命中、公式（首项/a%b%c/…）、类别
+		dataOffsets[4] = data.size();
+		Object[][] entries = new Object[26][];
+		for (int id = 0; id < entries.length; id++) {
+			entries[id] = new Object[] { "技能" + id, 5 + id, 2 + id % 3, 1 + id % 5, id % 2, 80 + id % 10, id % 4 == 0 ? "1/2%3%4/5%6%7" : "", id };
+		}
+		dataSet(data, new String[] { "名称", "威力", "消耗", "等级", "范围", "命中", "公式", "类别" }, entries);
+		write(dir, "resDataSets.bin", dataOut.toByteArray());
+
 		// --- /resimg.png：每条记录为 s16 长度加一张 PNG ---
 		ByteArrayOutputStream imgOut = new ByteArrayOutputStream();
 		DataOutputStream img = new DataOutputStream(imgOut);
@@ -181,7 +210,8 @@ public class DataGen {
 		// 地图 0：24x24 的村子，四周是墙，中间一道有缺口的墙
 		mapOffsets[0] = maps.size();
 		map(maps, kinds, 24, 24, new int[][] { { 16, 2, 16, 9 }, { 16, 12, 16, 21 }, { 4, 4, 7, 4 } },
-				new int[][] { { 2, 6, 8, 0, 1, 2 }, { 2, 19, 6, 3, 2, 3 }, { 2, 10, 14, 0, 3, 4 }, { -1, 12, 20, 0, 4, 0 }, { 1, 4, 16, 0, 5, 8 } },
+				new int[][] { { 2, 6, 8, 0, 1, 2 }, { 2, 19, 6, 3, 2, 3 }, { 2, 10, 14, 0, 3, 4 }, { -1, 12, 20, 0, 4, 0 }, { 1, 4, 16, 0, 5, 8 },
+						{ 2, 14, 12, 3, 6, 9 } },
 				new int[][] { {},
 						// 1 阿明：第一次带头像与标题说两行，之后说另一句
 						{ cmd(5, 1, 0, text(0, 1)), cmd(5, 1, 3, state(0, 1, 2)), cmd(5, 2, 0, text(1, 2)) },
@@ -192,9 +222,12 @@ public class DataGen {
 						// 4 通往屋子的门
 						{ cmd(4, 0, 1, mapChange(1, 8, 17, 2)) },
 						// 5 闲逛的人
-						{} },
+						{},
+						// 6 老师：经验 500（全队）、状态消息、30 点
+						{ cmd(5, 0, 0, text(0, 2)), cmd(5, 0, 6, item(0, 50, 8)), cmd(5, 0, 8, 1 << 14 | 8 << 9), cmd(5, 0, 6, item(0, 3, 9)) } },
 				new String[][] { {}, { "@0101$02阿明:你好！我是阿明。\n^阿明:村子南边有一扇门。", "^阿明:又见面了！" },
-						{ "你喜欢这个村子吗？", "^小红:太好了！", "^小红:真可惜。" }, { "^老王:送你六十个果子。", "^老王:拿好了。" }, {}, {} });
+						{ "你喜欢这个村子吗？", "^小红:太好了！", "^小红:真可惜。" }, { "^老王:送你六十个果子。", "^老王:拿好了。" }, {}, {},
+						{ "^老师:我来教你们。", "你们跟老师学习了。" } });
 		// 地图 1：16x20 的屋子；第一次进来时有一段剧情
 		mapOffsets[1] = maps.size();
 		int[] shop = new int[11];
@@ -238,7 +271,7 @@ public class DataGen {
 		// --- /res.png ---
 		ByteArrayOutputStream resOut = new ByteArrayOutputStream();
 		DataOutputStream res = new DataOutputStream(resOut);
-		int[][] sections = { null, null, null, imageOffsets, setOffsets, mapOffsets };
+		int[][] sections = { null, dataOffsets, null, imageOffsets, setOffsets, mapOffsets };
 		res.writeInt(sections.length << 24);
 		for (int[] s : sections) {
 			ints(res, s);
@@ -368,6 +401,49 @@ public class DataGen {
 			out.writeShort(texts[i].length);
 			for (String t : texts[i]) {
 				out.writeUTF(t);
+			}
+		}
+	}
+
+	/** n 行：名称 name + 行号，其余各项为行号 % 5（第 10 项为 0 到 2） **/
+	static Object[][] rows(int n, String name, int last) {
+		Object[][] r = new Object[n][last + 1];
+		for (int i = 0; i < n; i++) {
+			r[i][0] = name + i;
+			for (int k = 1; k <= last; k++) {
+				r[i][k] = k == 10 ? i % 3 : i % 5;
+			}
+		}
+		return r;
+	}
+
+	/**
+	 * 一张数据表：s16 项数 P，s16 行数 R，P 个项名，P 个键（0-7 位类型，0 为字符串；8-15 位列；
+	 * 16-23 位起始位；24-31 位位数），s16 字符串列数 S，s16 整数列数 I，每行 S 个字符串与 I 个整数。
+	 */
+	static void dataSet(DataOutputStream out, String[] props, Object[][] rows) throws IOException {
+		out.writeShort(props.length);
+		out.writeShort(rows.length);
+		for (String p : props) {
+			out.writeUTF(p);
+		}
+		int strings = 0;
+		int numbers = 0;
+		for (Object v : rows[0]) {
+			out.writeInt(v instanceof String ? strings++ << 8 : 32 << 24 | numbers++ << 8 | 1);
+		}
+		out.writeShort(strings);
+		out.writeShort(numbers);
+		for (Object[] row : rows) {
+			for (Object v : row) {
+				if (v instanceof String) {
+					out.writeUTF((String) v);
+				}
+			}
+			for (Object v : row) {
+				if (!(v instanceof String)) {
+					out.writeInt((Integer) v);
+				}
 			}
 		}
 	}

@@ -89,6 +89,7 @@ public class GameContext {
 	protected int[] states = { 4, 0, 0 }; // changeState 的槽：0 界面状态, 1 全局筛选, 2 当前地图
 	protected int pickCursor; // 存档位选择的光标
 	protected boolean live; // 有进行中的一局
+	protected int group = -1; // 同伴的技能表按这个组排好
 	public Unit frontUnit; // 主角面前的物件
 	protected int touchedX; // 主角最近一次碰触检查所在的格
 	protected int touchedY;
@@ -125,7 +126,7 @@ public class GameContext {
 	public boolean skipRequested;
 	public int padTop;
 	public int padBottom;
-	public static boolean cheatMode = false;
+	public static boolean cheatMode = true; // 速度模式（# 键）在这一版提供，须先购买解锁
 	public static byte gameSpeed = 0;
 	public static byte choiceState = 0;
 	public static boolean hasMapFlag;
@@ -138,6 +139,11 @@ public class GameContext {
 		this.canvas = canvas;
 		this.engine = canvas;
 		texts = GameCanvas.splitString(canvas.getString(1, -1), '\n');
+		canvas.loadTexts(0, canvas.skillData);
+		canvas.loadTexts(1, canvas.itemData);
+		canvas.loadTexts(2, canvas.statData);
+		canvas.loadTexts(3, canvas.multData);
+		canvas.loadTexts(4, canvas.entryData);
 		cellData = new byte[mapCount][];
 		inventory = new InventoryMenu(this);
 		renderer = new Renderer(this);
@@ -242,7 +248,8 @@ public class GameContext {
 	}
 
 	/**
-	 * 建立一局：主角、第一张地图与镜头，结束时 canvas.progress 为 -1。物件的状态都从 1 开始
+	 * 建立一局：主角与两个同伴（队伍 party，主角的 skillTable 为每个同伴每个组一格，同伴的为各自的技能），
+	 * 第一张地图与镜头，结束时 canvas.progress 为 -1。物件的状态都从 1 开始
 	 * （脚本的筛选值 0 表示任何状态）；头像取自动画组 3，它的类别 20 为第 1 页。
 	 */
 	boolean tryLoad() {
@@ -252,6 +259,18 @@ public class GameContext {
 		inventory.initUnit(startX, startY, canvas.animations[0], canvas.animIds[0], 0, 0);
 		inventory.initOrLevelUp(1, 0, 0, false);
 		cursorUnit = inventory;
+		party = new Unit[3];
+		party[0] = inventory;
+		for (int i = 1; i < party.length; i++) {
+			InventoryMenu member = new InventoryMenu(this);
+			member.attrs[20] = (byte) i;
+			member.attrs[13] = (byte) i;
+			member.initTable((byte) 1);
+			member.initOrLevelUp(1, 0, 0, false);
+			member.active = true;
+			party[i] = member;
+		}
+		rebuildSkills();
 		for (int i = 0; i < cellData.length; i++) {
 			cellData[i] = new byte[64];
 			for (int j = 0; j < cellData[i].length; j++) {
@@ -278,6 +297,9 @@ public class GameContext {
 	 * 然后所有角色走一回合并重画。返回 true 表示这一局结束。
 	 */
 	boolean handleKey(int key) {
+		if (live && inventory.attrs[60] != group) {
+			rebuildSkills();
+		}
 		if (dirtyMap) {
 			dirtyMap = false;
 			renderer.redraw(4, true);
@@ -315,6 +337,19 @@ public class GameContext {
 			renderer.advanceTurn(true);
 		}
 		return !live;
+	}
+
+	/**
+	 * 主角的组（attrs[60]）换了：同伴按这个组重排技能、读出条目、重算能力。组 1（速度模式）没有自己的条目。
+	 */
+	void rebuildSkills() {
+		group = inventory.attrs[60];
+		for (int i = 1; i < party.length && group != 1; i++) {
+			InventoryMenu member = (InventoryMenu) party[i];
+			member.sortEntries(false, (byte) group);
+			member.loadEntries();
+			member.computeStats(member.attrs[60]);
+		}
 	}
 
 	/** 运行物件 u 的脚本，触发 4 **/
@@ -378,7 +413,7 @@ public class GameContext {
 		for (int i = 0; i <= units.size(); i++) {
 			Unit u = i < units.size() ? (Unit) units.elementAt(i) : inventory;
 			if (u.frames != null) {
-				canvas.drawTileSprite(g, u.currentFrames(), u.stats[0] + ox, u.stats[1] + oy, u.attrs[6], -1, null);
+				canvas.drawTileSprite(g, u.currentFrames(), u.stats[0] + ox, u.stats[1] + oy, u.attrs[6] & 127, -1, null);
 			}
 			if (u.effectTimer > 0) {
 				short[] effect = canvas.animations[itemSlots[1][canvas.colorIndex]][u.effectIdx];

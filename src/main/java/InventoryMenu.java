@@ -259,6 +259,14 @@ public class InventoryMenu extends Unit {
         return false;
     }
 
+    /**
+     * Levelling also recomputes the stats, with the multipliers of the current group attrs[60].
+     */
+    void initOrLevelUp(int level, int id, int n, boolean up) {
+        super.initOrLevelUp(level, id, n, up);
+        computeStats(attrs[60]);
+    }
+
     void computeStats(byte b) {
         for (int i1 = 0; i1 < 4; i1++) {
             stats[7 + i1] = (short) world.canvas.accessTextSlot(world.canvas.statData, attrs[13], 5 + i1, 0, null, false);

@@ -98,8 +98,9 @@ public class Unit {
 		exp[1] = attrs[5] * attrs[5] * 50;
 	}
 
+	/** 体力（stats[21]）为 0 **/
 	boolean isDead() {
-		return false;
+		return stats[21] <= 0;
 	}
 
 	/** 从所在的像素位置看 (x, y) 的方向：out[0] 朝向，out[4] 动画方向 **/

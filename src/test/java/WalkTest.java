@@ -27,7 +27,7 @@ public class WalkTest {
 	@Test
 	public void newGameStartsOnTheFirstMapWithItsActors() {
 		assertEquals(0, m.mapId);
-		assertEquals(5, m.units.size());
+		assertEquals(6, m.units.size());
 		assertEquals(4, m.pressKey(0, 0, false));
 		assertFalse(m.isBusy());
 	}
