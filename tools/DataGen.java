@@ -120,6 +120,19 @@ public class DataGen {
 		texts[10] = "地图";
 		texts[11] = "告示";
 		texts[12] = "需要%0点，现有%1点";
+		texts[13] = "游戏菜单";
+		texts[14] = "状态";
+		texts[15] = "技能组";
+		texts[16] = "物品";
+		texts[17] = "存档";
+		texts[18] = "声音";
+		texts[19] = "帮助";
+		texts[20] = "回到标题";
+		texts[21] = "等级%0 经验%1/%2$攻击%3 防御%4$速度%5 体力%6"; // $ 换行（文字表按行分开）
+		texts[22] = "什么也没有。";
+		texts[23] = "已经存档。";
+		texts[24] = "这个存档位是空的。";
+		texts[25] = "第%0章 等级%1 %2";
 		texts[51] = "速度切换";
 		texts[53] = "游戏暂停";
 		texts[54] = "按任意键继续";
@@ -174,9 +187,10 @@ public class DataGen {
 		dataOffsets[3] = data.size();
 		int[][] mult = { { 10, 10, 10, 10 }, { 10, 10, 20, 10 }, { 15, 10, 10, 10 }, { 10, 15, 10, 10 }, { 10, 10, 15, 10 }, { 10, 10, 10, 15 },
 				{ 12, 12, 12, 12 }, { 20, 10, 10, 10 } };
+		String[] groups = { "普通", "疾行", "力量", "坚守", "灵巧", "耐力", "均衡", "猛攻" };
 		Object[][] multRows = new Object[8][];
 		for (int g = 0; g < 8; g++) {
-			multRows[g] = new Object[] { "组" + g, mult[g][0], mult[g][1], mult[g][2], mult[g][3] };
+			multRows[g] = new Object[] { groups[g], mult[g][0], mult[g][1], mult[g][2], mult[g][3] };
 		}
 		dataSet(data, new String[] { "名称", "攻击", "防御", "速度", "体力" }, multRows);
 		// 4 技能条目：名称、威力、消耗、等级、范围、命中、公式（首项/a%b%c/…）、类别

@@ -1,5 +1,7 @@
-import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -90,6 +92,9 @@ public class GameContext {
 	protected int pickCursor; // 存档位选择的光标
 	protected boolean live; // 有进行中的一局
 	protected int group = -1; // 同伴的技能表按这个组排好
+	protected int mapImages; // 当前地图的图片组
+	protected boolean loadSlot; // tryLoad 读存档位 choice，而不是开新游戏
+	protected int liveSlot; // 进行中的这一局的存档位（回到标题时 choice 被清为 -1）
 	public Unit frontUnit; // 主角面前的物件
 	protected int touchedX; // 主角最近一次碰触检查所在的格
 	protected int touchedY;
@@ -213,6 +218,7 @@ public class GameContext {
 		inCommand = false;
 		blocked = false;
 		live = false;
+		releaseImages();
 		dirtyFlags = 127;
 	}
 
@@ -220,7 +226,8 @@ public class GameContext {
 
 	/**
 	 * 选存档位（gameMode 6 时由 drawScene(g, x, y, w, h) 画出），返回前恢复原来的 gameMode。
-	 * 新游戏：0 返回，1 选好了，choice 为选中的存档位。
+	 * 新游戏：0 返回，1 选好了，choice 为选中的存档位。继续游戏：0 返回，1 接着玩还在进行的这一局
+	 * （选了它的存档位；先重新载入地图的图片），2 由 tryLoad 读出选中的存档；选了空的存档位时说一声，再选。
 	 */
 	byte chooseOption(boolean newGame) {
 		byte oldMode = GameCanvas.gameMode;
@@ -233,9 +240,20 @@ public class GameContext {
 			pickCursor = GameCanvas.clampFocus(pickCursor, 2, key, 6);
 			if (key == -7) {
 				result = 0;
-			} else if (key == 53 || key == -6) {
+			} else if ((key == 53 || key == -6) && (newGame || live && pickCursor == liveSlot)) {
 				choice = pickCursor;
 				result = 1;
+			} else if (key == 53 || key == -6) {
+				if (labelTexts[2 + pickCursor].equals(texts[2])) {
+					GameCanvas.gameMode = oldMode;
+					DialogMenu.getInstance(this).show(texts[24], null, 2);
+					canvas.resetInput();
+					GameCanvas.gameMode = 6;
+				} else {
+					choice = pickCursor;
+					loadSlot = true;
+					result = 2;
+				}
 			}
 			if (key != 0) {
 				canvas.resetInput();
@@ -244,6 +262,10 @@ public class GameContext {
 			canvas.sleepMs(50);
 		}
 		GameCanvas.gameMode = oldMode;
+		if (result == 1 && !newGame) {
+			canvas.loadSprites(mapImages, canvas.frameItems, true);
+			canvas.progress = -1;
+		}
 		return result;
 	}
 
@@ -282,18 +304,126 @@ public class GameContext {
 		states[0] = 4;
 		hintVisible = true;
 		live = true;
+		liveSlot = choice;
+		if (loadSlot) {
+			loadSlot = false;
+			return readSave();
+		}
 		renderer.enterMap(0, startX, startY, 0);
 		canvas.progress = -1;
 		return true;
 	}
 
+	/** 从游戏回到标题：这一局留着，可在“继续游戏”里接着玩 **/
 	boolean canStart() {
-		return false;
+		releaseImages();
+		return true;
+	}
+
+	/**
+	 * 放掉地图与标题画面的图片组，好让标题画面重新载入它的图片（载入结束时 progress 才回到 -1）；
+	 * 从“继续游戏”进来时标题的图片组还留着。
+	 */
+	void releaseImages() {
+		canvas.releaseImages(canvas.frameItems, 2);
+		canvas.releaseImages(canvas.menuItems, 2);
+		canvas.releaseImages(canvas.spriteItems, 2);
+		canvas.releaseImages(canvas.hudItems, 2);
+		canvas.releaseImages(canvas.bgLayers, 2);
+	}
+
+	// --- 存档：记录存储 "slot" + choice 的第 1 条记录，开头是标题菜单显示的摘要 ---
+
+	void save() {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bytes);
+			dos.writeUTF(canvas.formatString(texts[25], new String[] { "" + (GameCanvas.currentLevel + 1), "" + inventory.attrs[5], dateText }));
+			dos.writeByte(mapId);
+			dos.writeByte(inventory.attrs[0]);
+			dos.writeByte(inventory.attrs[1]);
+			dos.writeByte(inventory.attrs[9]);
+			for (int i = 0; i < party.length; i++) {
+				canvas.writeArray(dos, party[i].attrs, 3);
+				canvas.writeArray(dos, party[i].exp, 1);
+				writeTable(dos, ((InventoryMenu) party[i]).skillTable);
+			}
+			writeTable(dos, inventory.skillLevels);
+			byte[][] items = new byte[inventory.items.size()][];
+			inventory.items.copyInto(items);
+			writeTable(dos, items);
+			dos.writeInt(inventory.points);
+			writeTable(dos, cellData);
+			canvas.writeArray(dos, canvas.flagTable, 3);
+			canvas.writeArray(dos, purchased, 3);
+			dos.writeByte(GameCanvas.currentLevel);
+			byte[] data = bytes.toByteArray();
+			RecordStore rs = RecordStore.openRecordStore("slot" + choice, true);
+			if (rs.getNumRecords() == 0) {
+				rs.addRecord(data, 0, data.length);
+			} else {
+				rs.setRecord(1, data, 0, data.length);
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
+		loadProfile();
+	}
+
+	/** 读回存档位 choice，主角站回存档时的地方 **/
+	boolean readSave() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("slot" + choice, false);
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+			rs.closeRecordStore();
+			dis.readUTF();
+			int map = dis.readByte();
+			int x = dis.readByte();
+			int y = dis.readByte();
+			int dir = dis.readByte();
+			for (int i = 0; i < party.length; i++) {
+				party[i].attrs = (byte[]) canvas.readArray(dis, 0, 3);
+				party[i].exp = (int[]) canvas.readArray(dis, 0, 1);
+				((InventoryMenu) party[i]).skillTable = readTable(dis);
+				((InventoryMenu) party[i]).computeStats(party[i].attrs[60]);
+			}
+			inventory.skillLevels = readTable(dis);
+			byte[][] items = readTable(dis);
+			for (int i = 0; i < items.length; i++) {
+				inventory.items.addElement(items[i]);
+			}
+			inventory.points = dis.readInt();
+			cellData = readTable(dis);
+			canvas.flagTable = (byte[]) canvas.readArray(dis, 0, 3);
+			purchased = (byte[]) canvas.readArray(dis, 0, 3);
+			GameCanvas.currentLevel = dis.readByte();
+			renderer.enterMap(map, x, y, dir);
+			canvas.progress = -1;
+			return true;
+		} catch (Exception e) {
+			live = false;
+			return false;
+		}
+	}
+
+	void writeTable(DataOutputStream dos, byte[][] table) throws java.io.IOException {
+		dos.writeShort(table.length);
+		for (int i = 0; i < table.length; i++) {
+			canvas.writeArray(dos, table[i], 3);
+		}
+	}
+
+	byte[][] readTable(DataInputStream dis) throws java.io.IOException {
+		byte[][] table = new byte[dis.readShort()][];
+		for (int i = 0; i < table.length; i++) {
+			table[i] = (byte[]) canvas.readArray(dis, 0, 3);
+		}
+		return table;
 	}
 
 	/**
 	 * 游戏中的一帧：刚换了地图时先运行地图的进入脚本（触发 4）；界面状态 7、11、13 时确定键或返回键关闭它；
-	 * 否则按键交给主角，同方向再按一次时迈向下一格，被挡则停下，挡路的是物件时碰触它（触发 4）。
+	 * 否则按键交给主角，同方向再按（或按住）时迈向下一格，被挡则停下，挡路的是物件时碰触它（触发 4）。
 	 * 然后所有角色走一回合并重画。返回 true 表示这一局结束。
 	 */
 	boolean handleKey(int key) {
@@ -305,7 +435,10 @@ public class GameContext {
 			renderer.redraw(4, true);
 		}
 		int ui = changeState(0, 0, false);
-		if (ui == 7 || ui == 11 || ui == 13) {
+		session.pendingState = ui == 4 ? 0 : ui; // 这一帧开始时有界面状态开着，软键就不打开游戏菜单
+		if (ui == 6) {
+			runMenu();
+		} else if (ui == 7 || ui == 11 || ui == 13) {
 			if (key == 53 || key == -6 || key == -7) {
 				changeState(0, canvas.menuChoice, true);
 				canvas.resetInput();
@@ -319,7 +452,8 @@ public class GameContext {
 			currentIndex = menuIndex = showPanel ? frontUnit.attrs[8] : 0;
 			cursorIndex = mapId;
 			inventory.onTick(key, true);
-			if (inventory.attrs[10] == 1 && inventory.waypoints.size() == 0 && live) {
+			boolean direction = key == -1 || key == -2 || key == -3 || key == -4 || key == 50 || key == 52 || key == 54 || key == 56;
+			if (direction && inventory.attrs[10] == 1 && inventory.waypoints.size() == 0 && live) {
 				d = inventory.attrs[9];
 				x = inventory.attrs[0] + DX[d];
 				y = inventory.attrs[1] + DY[d];
@@ -344,6 +478,7 @@ public class GameContext {
 	 */
 	void rebuildSkills() {
 		group = inventory.attrs[60];
+		inventory.computeStats(inventory.attrs[60]);
 		for (int i = 1; i < party.length && group != 1; i++) {
 			InventoryMenu member = (InventoryMenu) party[i];
 			member.sortEntries(false, (byte) group);
@@ -393,7 +528,87 @@ public class GameContext {
 		return changeState(0, 0, false);
 	}
 
-	void moveCursor(int a, int state, boolean open) {
+	/** 打开界面状态 state（6 为游戏菜单） **/
+	void moveCursor(int slot, int state, boolean open) {
+		changeState(slot, state, open);
+	}
+
+	/**
+	 * 游戏菜单（界面状态 6）：状态、技能组、物品、存档、声音、帮助、回到标题；返回键关闭。
+	 */
+	void runMenu() {
+		DialogMenu dialog = DialogMenu.getInstance(this);
+		int r = dialog.runDialog(texts[13], 11, 0, new String[] { texts[14], texts[15], texts[16], texts[17], texts[18], texts[19], texts[20] }, null, 2);
+		changeState(0, canvas.menuChoice, true);
+		if ((r & 0xff) != 1) {
+			return;
+		}
+		switch (r >> 8) {
+			case 0:
+				dialog.title = texts[14];
+				dialog.show(canvas.formatString(texts[21], new String[] { "" + inventory.attrs[5], "" + inventory.exp[0], "" + inventory.exp[1],
+						"" + inventory.stats[18], "" + inventory.stats[19], "" + inventory.stats[20], "" + inventory.stats[21] }), null, 2);
+				break;
+			case 1:
+				String[] names = new String[7];
+				for (int i = 0; i < names.length; i++) {
+					names[i] = name(canvas.multData, i == 0 ? 0 : i + 1);
+				}
+				r = dialog.runDialog(texts[15] + "：" + name(canvas.multData, inventory.attrs[60]), 11, 0, names, null, 2);
+				if ((r & 0xff) == 1) {
+					inventory.attrs[60] = (byte) (r >> 8 == 0 ? 0 : (r >> 8) + 1);
+					rebuildSkills();
+					String list = "";
+					for (int i = 1; i < party.length; i++) {
+						list += texts[112 + party[i].attrs[20]] + "：";
+						for (int k = 0; party[i].skills[k][1] != 0; k++) {
+							list += name(canvas.entryData, party[i].skills[k][0]) + " ";
+						}
+						list += "\n";
+					}
+					dialog.title = texts[15];
+					dialog.show(list, null, 2);
+				}
+				break;
+			case 2:
+				java.util.Vector held = new java.util.Vector();
+				for (int i = 0; i < inventory.skillLevels.length; i++) {
+					if (inventory.skillLevels[i][2] > 0) {
+						held.addElement(name(canvas.skillData, i) + " x" + inventory.skillLevels[i][2]);
+					}
+				}
+				for (int i = 0; i < inventory.items.size(); i++) {
+					held.addElement(name(canvas.itemData, ((byte[]) inventory.items.elementAt(i))[0]));
+				}
+				if (held.size() == 0) {
+					dialog.show(texts[22], null, 2);
+				} else {
+					String[] list = new String[held.size()];
+					held.copyInto(list);
+					dialog.runDialog(texts[16], 11, 0, list, null, 2);
+				}
+				break;
+			case 3:
+				save();
+				dialog.show(texts[23], null, 2);
+				break;
+			case 4:
+				canvas.handleCommand(2, 0);
+				break;
+			case 5:
+				canvas.handleCommand(3, 0);
+				break;
+			case 6:
+				canvas.handleCommand(5, 0);
+				break;
+		}
+	}
+
+	/** 数据表 table 第 row 行的名称（第 0 项） **/
+	String name(java.util.Vector table, int row) {
+		String[] out = { "" };
+		canvas.accessTextSlot(table, row, 0, 0, out, false);
+		return out[0];
 	}
 
 	/** 地图、角色与提示 **/
@@ -602,7 +817,8 @@ public class GameContext {
 
 	/**
 	 * 地图上的角色走一回合：沿路点走，有闲逛目标时朝它迈一格（被挡时以 flags 第 0 位告诉
-	 * Renderer.updateActor），闲逛停顿递减，然后由 Renderer 决定下一步与检查卡住。
+	 * Renderer.updateActor；脚本运行时与被冻结（attrs[7] 为 -1）的角色不闲逛），闲逛停顿递减，
+	 * 然后由 Renderer 决定下一步与检查卡住。
 	 */
 	void shiftUnits(int flags, int b) {
 		for (int i = 0; i < units.size(); i++) {
@@ -615,7 +831,7 @@ public class GameContext {
 				continue;
 			}
 			int f = Math.max(0, flags);
-			if (u.waypoints.size() == 0 && u.attrs[27] >= 0 && u.attrs[23] != 4) {
+			if (!inCommand && u.attrs[7] >= 0 && u.waypoints.size() == 0 && u.attrs[27] >= 0 && u.attrs[23] != 4) {
 				int dx = u.attrs[27] - u.attrs[0];
 				int dy = u.attrs[28] - u.attrs[1];
 				if (dx == 0 && dy == 0) {

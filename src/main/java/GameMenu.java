@@ -103,7 +103,8 @@ public class GameMenu {
 		try {
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(owner.filesPath));
 			dis.skip(owner.sectionOffsets[5][map]);
-			owner.loadSprites(dis.readShort(), owner.frameItems, true);
+			model.mapImages = dis.readShort();
+			owner.loadSprites(model.mapImages, owner.frameItems, true);
 			model.tileFrames = (short[]) owner.readArray(dis, 0, 2);
 			byte[][] grid = new byte[dis.readShort()][];
 			int columns = dis.readShort();
