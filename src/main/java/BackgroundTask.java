@@ -1,5 +1,6 @@
 /**
- * 标题菜单第 5 项在自己的线程里运行的任务。
+ * 标题菜单第 5 项（速度模式）：在自己的线程里打开购买画面。购买画面盖住 GameCanvas 时它暂停
+ * （gameMode 102），购买画面结束时把它交回并恢复原来的 gameMode。
  */
 public class BackgroundTask implements Runnable {
 	protected GameCanvas canvas;
@@ -9,5 +10,6 @@ public class BackgroundTask implements Runnable {
 	}
 
 	public void run() {
+		canvas.model.tryUnlock(9);
 	}
 }

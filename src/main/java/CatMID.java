@@ -9,8 +9,8 @@ public class CatMID extends MIDlet {
 	public static CatMID midlet;
 	// 关于页的文字，取自字符串表 strings[2]
 	public static String creditText = "";
-	// 标题菜单第 5 项只在它不为空时出现
-	public static Object musicPlayer = null;
+	// 计费服务（手机上的短信计费，这里是 stubs/ 里的替身）；为空时标题菜单第 5 项不出现
+	public static BillingService musicPlayer = null;
 	private GameCanvas canvas;
 
 	public CatMID() {
@@ -20,6 +20,7 @@ public class CatMID extends MIDlet {
 
 	protected void startApp() {
 		if (canvas == null) {
+			musicPlayer = new BillingService();
 			canvas = new GameCanvas();
 			creditText = canvas.getString(2, -1);
 		}

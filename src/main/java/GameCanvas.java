@@ -2008,10 +2008,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 能否进入第 level 章
+	 * 能否进入第 level 章：付费的章节先在购买画面里买下
 	 */
 	boolean canAdvance(int level) {
-		return false;
+		selectedItem = 0;
+		if (!TextDialogCanvas.getInstance(this).show(10 + level, model.texts[28], "", formatString(model.texts[29], new String[] { "" + (level + 1) }), 2)) {
+			return false;
+		}
+		currentLevel = (byte) level;
+		return true;
 	}
 
 	public int getIntAt(int index) {

@@ -694,8 +694,14 @@ public class GameContext {
 		canvas.drawPanel(g, 0, 1, x1, y - 3, x2 - x1, canvas.lineSpacing, null);
 	}
 
+	/** 付费解锁（9 为速度模式）：在购买画面里买下才解锁，解锁记在 flagTable[2] **/
 	boolean tryUnlock(int id) {
-		return false;
+		canvas.selectedItem = 1;
+		if (!TextDialogCanvas.getInstance(canvas).show(id, texts[26], "", texts[27], 2)) {
+			return false;
+		}
+		canvas.flagTable[2] = 1;
+		return true;
 	}
 
 	/** 是否持有物品 n **/

@@ -237,6 +237,8 @@ public class TextDialogCanvas extends Canvas implements Runnable {
 
          currentKey = pressedKey = 0;
          this.repaint();
+         // Polls every 50 ms, so that a key pressed between the read above and the reset is not lost
+         try { Thread.sleep(50L); } catch (InterruptedException e) {}
       }
 
       // Wait for any key before closing
@@ -252,6 +254,7 @@ public class TextDialogCanvas extends Canvas implements Runnable {
          }
 
          this.repaint();
+         try { Thread.sleep(50L); } catch (InterruptedException e) {}
       }
 
    }

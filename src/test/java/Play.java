@@ -129,7 +129,11 @@ public class Play {
 		J2SEMutableImage image = new J2SEMutableImage(240, 320);
 		Canvas c = (Canvas) current();
 		synchronized (c) {
-			((GameCanvas) c).paint(image.getGraphics());
+			if (c instanceof GameCanvas) {
+				((GameCanvas) c).paint(image.getGraphics());
+			} else {
+				((TextDialogCanvas) c).paint(image.getGraphics());
+			}
 		}
 		BufferedImage out = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
 		out.getGraphics().drawImage(image.getImage(), 0, 0, null);

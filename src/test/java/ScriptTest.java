@@ -135,7 +135,7 @@ public class ScriptTest {
 	}
 
 	@Test
-	public void t7_theChapterEndAsksAndStaysShutWithoutAPurchase() {
+	public void t7_theChapterEndAsksOpensThePurchaseScreenAndStaysShutWhenRefused() {
 		Play.goTo(12, 6);
 		Play.goTo(12, 4);
 		Play.face(2);
@@ -144,6 +144,14 @@ public class ScriptTest {
 		answer(Play.FIRE);
 		assertEquals(c.getString(4, 9), dialog());
 		answer(Play.FIRE);
+		Play.waitFor(() -> Play.current() instanceof TextDialogCanvas, 3000);
+		assertTrue(String.join("", ((TextDialogCanvas) Play.current()).lines).startsWith("第2章需要购买"));
+		Play.sleep(500);
+		Play.press(Play.FIRE);
+		Play.waitFor(() -> Purchase.getStatus() == 5, 3000);
+		Play.press(Play.FIRE);
+		Play.waitFor(() -> Play.current() == c, 3000);
+		assertEquals(0, GameCanvas.currentLevel);
 		assertEquals(c.getString(4, 5), dialog());
 		answer(Play.FIRE);
 		Play.waitFor(() -> GameCanvas.gameMode == 100 && c.menuOptions != null, 5000);

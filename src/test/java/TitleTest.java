@@ -14,7 +14,7 @@ public class TitleTest {
 	}
 
 	@Test
-	public void upAndDownMoveTheCursorAndEntryFiveIsSkippedWithoutAPlayer() {
+	public void upAndDownMoveTheCursorAndEntryFiveIsSkippedWithoutABillingService() {
 		Play.moveTo(0);
 		Play.press(Play.DOWN);
 		assertEquals(1, c.cursorIndex);
@@ -22,9 +22,18 @@ public class TitleTest {
 		Play.press(Play.UP);
 		assertEquals(6, c.cursorIndex);
 		Play.press(Play.UP);
-		assertEquals(4, c.cursorIndex);
-		Play.press(Play.DOWN);
-		assertEquals(6, c.cursorIndex);
+		assertEquals(5, c.cursorIndex);
+		BillingService billing = CatMID.musicPlayer;
+		CatMID.musicPlayer = null;
+		try {
+			Play.press(Play.UP);
+			Play.press(Play.DOWN);
+			assertEquals(6, c.cursorIndex);
+			Play.press(Play.UP);
+			assertEquals(4, c.cursorIndex);
+		} finally {
+			CatMID.musicPlayer = billing;
+		}
 	}
 
 	@Test

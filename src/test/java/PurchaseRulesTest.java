@@ -1,0 +1,112 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules of the purchase screen, with billing services of these tests' own in place of the stand-in. */
+public class PurchaseRulesTest {
+	static GameCanvas c;
+	static BillingService standIn;
+
+	/** Pays the first `pays` charges, then refuses; counts the charges. */
+	static class Billing extends BillingService {
+		int pays;
+		int charges;
+
+		Billing(int pays) {
+			this.pays = pays;
+		}
+
+		public boolean charge(String code) {
+			return ++charges <= pays;
+		}
+	}
+
+	@BeforeClass
+	public static void newGame() {
+		c = Play.newGame();
+		standIn = CatMID.musicPlayer;
+	}
+
+	@After
+	public void putTheStandInBack() {
+		CatMID.musicPlayer = standIn;
+		Play.waitFor(() -> Play.current() == c, 3000);
+	}
+
+	/** Runs the purchase screen for item id on a thread of its own, answering it with keys. */
+	static boolean buy(int id, int repeat, int... keys) throws Exception {
+		boolean[] result = new boolean[1];
+		Thread t = new Thread(() -> result[0] = TextDialogCanvas.getInstance(c).show(id, "t", "", "m", repeat));
+		t.start();
+		if (Purchase.find(id) != null) {
+			Play.waitFor(() -> Play.current() instanceof TextDialogCanvas, 3000);
+			Play.sleep(500);
+		}
+		for (int key : keys) {
+			Play.press(key);
+			Play.sleep(300);
+		}
+		t.join(5000);
+		assertFalse(t.isAlive());
+		return result[0];
+	}
+
+	@Test
+	public void chargesAreCountedAndStopAtTheFirstRefusal() throws Exception {
+		Billing billing = new Billing(1);
+		CatMID.musicPlayer = billing;
+		c.selectedItem = 3;
+		int total = c.scoreCount;
+		assertFalse(buy(9, 3, Play.FIRE, Play.FIRE));
+		assertEquals(2, billing.charges);
+		assertEquals(1, c.scoreTable[3]);
+		assertEquals(total + 1, c.scoreCount);
+	}
+
+	@Test
+	public void allChargesPaidConfirmAndRepeatZeroConfirmsWithoutCharging() throws Exception {
+		Billing billing = new Billing(99);
+		CatMID.musicPlayer = billing;
+		assertTrue(buy(9, 2, Play.FIRE, Play.FIRE));
+		assertEquals(2, billing.charges);
+		assertTrue(buy(9, 0, Play.FIRE));
+		assertEquals(2, billing.charges);
+	}
+
+	@Test
+	public void cancelAndItemsNotForSaleChargeNothing() throws Exception {
+		Billing billing = new Billing(99);
+		CatMID.musicPlayer = billing;
+		assertFalse(buy(9, 2, Play.SOFT_RIGHT));
+		assertFalse(buy(3, 2));
+		assertEquals(0, billing.charges);
+	}
+
+	@Test
+	public void theGatesOpenOnlyWhenPaid() throws Exception {
+		boolean[] open = new boolean[1];
+		Thread t = new Thread(() -> open[0] = c.canAdvance(1));
+		t.start();
+		Play.waitFor(() -> Play.current() instanceof TextDialogCanvas, 3000);
+		Play.sleep(500);
+		Play.press(Play.FIRE);
+		Play.sleep(500);
+		Play.press(Play.FIRE);
+		t.join(5000);
+		assertFalse(open[0]);
+		assertEquals(0, GameCanvas.currentLevel);
+		Play.waitFor(() -> Play.current() == c, 3000);
+		CatMID.musicPlayer = new Billing(99);
+		Play.press(35);
+		Play.waitFor(() -> Play.current() instanceof TextDialogCanvas, 3000);
+		Play.sleep(500);
+		Play.press(Play.FIRE);
+		Play.waitFor(() -> Purchase.getStatus() == 4, 3000);
+		Play.press(Play.FIRE);
+		Play.waitFor(() -> Play.current() == c && GameContext.gameSpeed == 1, 3000);
+		assertEquals(12, c.model.inventory.attrs[22]);
+		assertEquals(1, c.flagTable[2]);
+	}
+}
