@@ -19,12 +19,10 @@ public class HeroTest {
 		hero = m.inventory;
 	}
 
+	/** Reads the dialog that shows and closes it. */
 	static String dialog() {
-		Play.waitFor(() -> DialogMenu.textLines != null, 5000);
-		Play.sleep(300);
-		String text = String.join("", DialogMenu.textLines);
-		Play.press(Play.FIRE);
-		Play.sleep(300);
+		String text = Play.dialog();
+		Play.answer(Play.FIRE);
 		return text;
 	}
 

@@ -21,12 +21,6 @@ public class MenuTest {
 		m = c.model;
 	}
 
-	static String dialog() {
-		Play.waitFor(() -> DialogMenu.textLines != null, 5000);
-		Play.sleep(300);
-		return String.join("|", DialogMenu.textLines);
-	}
-
 	/** Presses fire until the dialog is gone. */
 	static void close() {
 		for (int i = 0; i < 5 && DialogMenu.textLines != null; i++) {
@@ -39,7 +33,7 @@ public class MenuTest {
 	/** Opens the menu and picks entry. */
 	static void menu(int entry) {
 		Play.press(Play.SOFT_LEFT);
-		assertEquals(m.texts[13], dialog());
+		assertEquals(m.texts[13], Play.dialog());
 		for (int i = 0; i < entry; i++) {
 			Play.press(Play.DOWN);
 		}
@@ -49,7 +43,7 @@ public class MenuTest {
 	@Test
 	public void t1_eitherSoftKeyOpensTheMenuAndBackClosesIt() {
 		Play.press(Play.SOFT_RIGHT);
-		assertEquals(m.texts[13], dialog());
+		assertEquals(m.texts[13], Play.dialog());
 		assertEquals(6, m.changeState(0, 0, false));
 		Play.press(Play.SOFT_RIGHT);
 		Play.sleep(300);
@@ -60,17 +54,17 @@ public class MenuTest {
 	@Test
 	public void t2_theStatusShowsLevelExperienceAndStats() {
 		menu(0);
-		assertEquals("等级1 经验0/50|攻击10 防御8|速度6 体力20", dialog());
+		assertEquals("等级1 经验0/50|攻击10 防御8|速度6 体力20", Play.dialog());
 		close();
 	}
 
 	@Test
 	public void t3_anotherSkillGroupRebuildsTheCompanionsSkills() {
 		menu(1);
-		assertEquals("技能组：普通", dialog());
+		assertEquals("技能组：普通", Play.dialog());
 		Play.press(Play.DOWN);
 		Play.press(Play.FIRE);
-		assertTrue(dialog().startsWith("小白：技能7 技能3 技能1"));
+		assertTrue(Play.dialog().startsWith("小白：技能7 技能3 技能1"));
 		close();
 		assertEquals(2, m.inventory.attrs[60]);
 		assertEquals(2, m.party[1].attrs[60]);
@@ -80,7 +74,7 @@ public class MenuTest {
 	@Test
 	public void t4_theItemsHeldAreListed() {
 		menu(2);
-		assertEquals("什么也没有。", dialog());
+		assertEquals("什么也没有。", Play.dialog());
 		close();
 		Play.goTo(10, 13);
 		Play.face(0);
@@ -105,9 +99,28 @@ public class MenuTest {
 	}
 
 	@Test
+	public void t4b_soundAndHelpOpenTheirScreensAndReturnToTheGame() {
+		menu(4);
+		Play.waitFor(() -> GameCanvas.gameMode == 2, 3000);
+		Play.press(Play.LEFT);
+		assertFalse(c.soundEnabled);
+		Play.press(Play.FIRE);
+		Play.waitFor(() -> GameCanvas.gameMode == 101, 3000);
+		menu(5);
+		Play.waitFor(() -> GameCanvas.gameMode == 3, 3000);
+		Play.press(Play.SOFT_RIGHT);
+		Play.waitFor(() -> GameCanvas.gameMode == 101, 3000);
+		menu(4);
+		Play.waitFor(() -> GameCanvas.gameMode == 2, 3000);
+		Play.press(Play.RIGHT);
+		Play.press(Play.FIRE);
+		Play.waitFor(() -> GameCanvas.gameMode == 101 && c.soundEnabled, 3000);
+	}
+
+	@Test
 	public void t5_saveQuitAndContinueResumeWhereTheHeroWas() {
 		menu(3);
-		assertEquals("已经存档。", dialog());
+		assertEquals("已经存档。", Play.dialog());
 		close();
 		assertEquals("第1章 等级1 " + c.year + "-" + c.month + "-" + c.day, GameContext.labelTexts[2]);
 		Play.step(Play.RIGHT);
@@ -141,7 +154,7 @@ public class MenuTest {
 		assertEquals(2, m.inventory.attrs[60]);
 		assertEquals(2, m.party[1].attrs[60]);
 		quitAndContinue(1); // never saved, and not the game in play
-		assertEquals("这个存档位是空的。", dialog());
+		assertEquals("这个存档位是空的。", Play.dialog());
 		close();
 		Play.press(Play.UP);
 		Play.press(Play.FIRE);

@@ -48,6 +48,20 @@ public class Play {
 		return c;
 	}
 
+	/** Waits for a dialog and returns its lines, joined with "|". */
+	public static String dialog() {
+		waitFor(() -> DialogMenu.textLines != null, 5000);
+		sleep(300);
+		return String.join("|", DialogMenu.textLines);
+	}
+
+	/** Answers the dialog that shows with key. */
+	public static void answer(int key) {
+		dialog();
+		press(key);
+		sleep(200);
+	}
+
 	/** Presses key and waits until the hero stands still on a tile. */
 	public static void step(int key) {
 		press(key);

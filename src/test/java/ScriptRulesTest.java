@@ -50,15 +50,8 @@ public class ScriptRulesTest {
 		Play.press(Play.FIRE);
 	}
 
-	static String dialog() {
-		Play.waitFor(() -> DialogMenu.textLines != null, 5000);
-		Play.sleep(300);
-		return String.join("", DialogMenu.textLines);
-	}
-
 	static void close(int key) {
-		dialog();
-		Play.press(key);
+		Play.answer(key);
 		Play.waitFor(() -> DialogMenu.textLines == null && !m.isBusy(), 3000);
 	}
 
@@ -88,7 +81,7 @@ public class ScriptRulesTest {
 		assertNull(DialogMenu.textLines);
 		m.inventory.skillLevels[1][2] = 5;
 		run(new String[] { "要吗？" }, script);
-		assertEquals("要吗？", dialog());
+		assertEquals("要吗？", Play.dialog());
 		close(Play.FIRE);
 		assertEquals(1, m.cellData[0][9]);
 		m.inventory.skillLevels[1][2] = 0;
@@ -99,7 +92,7 @@ public class ScriptRulesTest {
 		run(null, item(2, 90, 5));
 		Play.waitFor(() -> m.inventory.skillLevels[2][2] == 90, 2000);
 		run(null, item(2, 10, 5), state(0, 9, 3));
-		assertEquals(c.model.texts[122], dialog());
+		assertEquals(c.model.texts[122], Play.dialog());
 		close(Play.FIRE);
 		assertEquals(90, m.inventory.skillLevels[2][2]);
 		assertNotEquals(3, m.cellData[0][9]);
@@ -115,13 +108,13 @@ public class ScriptRulesTest {
 				sub(9, 3, 6, 0, 1), cmd(9, 4, 6, 32 << 12 | 101 << 4 | 1), sub(9, 4, 6, 0, 2) };
 		m.gold = 25;
 		run(null, shop);
-		assertEquals(m.texts[129], dialog());
+		assertEquals(m.texts[129], Play.dialog());
 		assertArrayEquals(new byte[] { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0 }, m.purchased);
 		close(Play.FIRE);
 		m.purchased[9] = 1;
 		int items = m.inventory.items.size();
 		run(null, shop);
-		assertEquals(m.texts[130], dialog());
+		assertEquals(m.texts[130], Play.dialog());
 		close(Play.FIRE);
 		assertEquals(items, m.inventory.items.size());
 	}

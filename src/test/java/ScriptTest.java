@@ -17,36 +17,22 @@ public class ScriptTest {
 		m = c.model;
 	}
 
-	/** Waits for a dialog and returns its text. */
-	static String dialog() {
-		Play.waitFor(() -> DialogMenu.textLines != null, 5000);
-		Play.sleep(300);
-		return String.join("", DialogMenu.textLines);
-	}
-
-	/** Closes the dialog that shows with a key. */
-	static void answer(int key) {
-		dialog();
-		Play.press(key);
-		Play.sleep(200);
-	}
-
 	@Test
 	public void t1_anActorSpeaksWithTitleAndPortraitAndThenSaysSomethingElse() {
 		Play.goTo(7, 8);
 		Play.face(3);
 		Play.press(Play.FIRE);
-		assertEquals("你好！我是阿明。", dialog());
+		assertEquals("你好！我是阿明。", Play.dialog());
 		assertEquals("阿明", DialogMenu.getInstance(m).title);
 		assertTrue(c.alignLeft);
 		Unit amin = (Unit) m.units.elementAt(0);
 		assertEquals(1, amin.attrs[9]);
-		answer(Play.FIRE);
-		assertEquals("村子南边有一扇门。", dialog());
-		answer(Play.FIRE);
+		Play.answer(Play.FIRE);
+		assertEquals("村子南边有一扇门。", Play.dialog());
+		Play.answer(Play.FIRE);
 		Play.press(Play.FIRE);
-		assertEquals("又见面了！", dialog());
-		answer(Play.FIRE);
+		assertEquals("又见面了！", Play.dialog());
+		Play.answer(Play.FIRE);
 	}
 
 	@Test
@@ -54,15 +40,15 @@ public class ScriptTest {
 		Play.goTo(10, 13);
 		Play.face(0);
 		Play.press(Play.FIRE);
-		assertEquals("送你六十个果子。", dialog());
-		answer(Play.FIRE);
-		assertEquals("拿好了。", dialog());
+		assertEquals("送你六十个果子。", Play.dialog());
+		Play.answer(Play.FIRE);
+		assertEquals("拿好了。", Play.dialog());
 		assertEquals(60, m.inventory.skillLevels[1][2]);
-		answer(Play.FIRE);
+		Play.answer(Play.FIRE);
 		Play.press(Play.FIRE);
-		answer(Play.FIRE);
-		assertEquals("数量已满。", dialog());
-		answer(Play.FIRE);
+		Play.answer(Play.FIRE);
+		assertEquals("数量已满。", Play.dialog());
+		Play.answer(Play.FIRE);
 		assertEquals(60, m.inventory.skillLevels[1][2]);
 		Play.sleep(300);
 		assertNull(DialogMenu.textLines);
@@ -74,14 +60,14 @@ public class ScriptTest {
 		Play.goTo(18, 6);
 		Play.face(1);
 		Play.press(Play.FIRE);
-		assertEquals("你喜欢这个村子吗？", dialog());
-		answer(Play.FIRE);
-		assertEquals("太好了！", dialog());
-		answer(Play.FIRE);
+		assertEquals("你喜欢这个村子吗？", Play.dialog());
+		Play.answer(Play.FIRE);
+		assertEquals("太好了！", Play.dialog());
+		Play.answer(Play.FIRE);
 		Play.press(Play.FIRE);
-		answer(Play.SOFT_RIGHT);
-		assertEquals("真可惜。", dialog());
-		answer(Play.FIRE);
+		Play.answer(Play.SOFT_RIGHT);
+		assertEquals("真可惜。", Play.dialog());
+		Play.answer(Play.FIRE);
 	}
 
 	@Test
@@ -96,11 +82,11 @@ public class ScriptTest {
 		assertEquals(17, m.inventory.attrs[1]);
 		assertEquals(2, m.inventory.attrs[9]);
 		Play.waitFor(() -> m.scene.sceneCount > 0, 3000);
-		assertEquals("欢迎来到屋子里！", dialog());
+		assertEquals("欢迎来到屋子里！", Play.dialog());
 		Unit hua = m.unitById(7);
 		assertEquals(7, hua.attrs[0]);
 		assertEquals(14, hua.attrs[1]);
-		answer(Play.FIRE);
+		Play.answer(Play.FIRE);
 		Play.waitFor(() -> m.scene.sceneIndex > 0, 3000);
 		Play.waitFor(() -> m.cellData[1][0] == 2 && m.scene.sceneIndex == 0 && m.scene.sceneCount == 0 && !m.isBusy(), 6000);
 	}
@@ -125,13 +111,13 @@ public class ScriptTest {
 		Play.goTo(14, 6);
 		Play.goTo(5, 6);
 		Play.press(Play.LEFT);
-		assertEquals("金币不足。", dialog());
+		assertEquals("金币不足。", Play.dialog());
 		int bought = m.gold / 10;
 		for (int slot = 0; slot < 10; slot++) {
 			assertEquals("slot " + slot + " gold " + m.gold, slot < bought ? 1 : 0, m.purchased[slot]);
 		}
 		assertEquals(bought, m.inventory.items.size());
-		answer(Play.FIRE);
+		Play.answer(Play.FIRE);
 	}
 
 	@Test
@@ -140,10 +126,10 @@ public class ScriptTest {
 		Play.goTo(12, 4);
 		Play.face(2);
 		Play.press(Play.FIRE);
-		assertEquals("这一章就到这里了。", dialog());
-		answer(Play.FIRE);
-		assertEquals(c.getString(4, 9), dialog());
-		answer(Play.FIRE);
+		assertEquals("这一章就到这里了。", Play.dialog());
+		Play.answer(Play.FIRE);
+		assertEquals(c.getString(4, 9), Play.dialog());
+		Play.answer(Play.FIRE);
 		Play.waitFor(() -> Play.current() instanceof TextDialogCanvas, 3000);
 		assertTrue(String.join("", ((TextDialogCanvas) Play.current()).lines).startsWith("第2章需要购买"));
 		Play.sleep(500);
@@ -152,8 +138,8 @@ public class ScriptTest {
 		Play.press(Play.FIRE);
 		Play.waitFor(() -> Play.current() == c, 3000);
 		assertEquals(0, GameCanvas.currentLevel);
-		assertEquals(c.getString(4, 5), dialog());
-		answer(Play.FIRE);
+		assertEquals(c.getString(4, 5), Play.dialog());
+		Play.answer(Play.FIRE);
 		Play.waitFor(() -> GameCanvas.gameMode == 100 && c.menuOptions != null, 5000);
 	}
 }
