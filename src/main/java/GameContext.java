@@ -461,8 +461,9 @@ public class GameContext {
 					inventory.waypoints.addElement(new byte[] { (byte) x, (byte) y });
 				} else {
 					inventory.setAnimation(d, d, 0);
-					if (unitAt(x, y) != null) {
-						touch(unitAt(x, y));
+					Unit blocker = unitAt(x, y);
+					if (blocker != null) {
+						touch(blocker);
 					}
 				}
 			}
