@@ -5,7 +5,6 @@ public class ExitTest {
 	@Test
 	public void exitEndsTheMidlet() {
 		Play.title();
-		Play.choose(6);
-		Play.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof CatMID), 3000);
+		Play.choose(6, () -> !(MIDletBridge.getCurrentMIDlet() instanceof CatMID));
 	}
 }

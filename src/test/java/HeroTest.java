@@ -31,12 +31,12 @@ public class HeroTest {
 		assertEquals(10, hero.stats[18]);
 		Play.goTo(13, 12);
 		Play.face(1);
-		Play.press(Play.FIRE);
+		Play.press(Play.FIRE, () -> DialogMenu.textLines != null);
 		assertEquals("我来教你们。", dialog());
 		assertEquals("&1小猫*升到4级！", dialog());
 		assertEquals("&1小白*升到4级！", dialog());
 		assertEquals("&1小黑*升到4级！", dialog());
-		Play.sleep(300);
+		Play.waitFor(() -> !m.isBusy());
 		assertNull(DialogMenu.textLines);
 		for (Unit member : m.party) {
 			assertEquals(4, member.attrs[5]);
@@ -49,16 +49,14 @@ public class HeroTest {
 
 	@Test
 	public void t2_theOneKeyShowsTheLastStatusMessage() {
-		Play.press(49);
-		Play.waitFor(() -> DialogMenu.textLines != null, 5000);
+		Play.press(49, () -> DialogMenu.textLines != null);
 		assertEquals(m.texts[103], DialogMenu.getInstance(m).title);
 		assertEquals("你们跟老师学习了。", dialog());
 	}
 
 	@Test
 	public void t3_theHashKeyAsksForTheUnlockAndTheSpeedModeStaysOffWhenRefused() {
-		Play.press(35);
-		Play.sleep(500);
+		Play.press(35, () -> Play.current() instanceof TextDialogCanvas);
 		assertEquals(0, GameContext.gameSpeed);
 		assertEquals(6, hero.attrs[22]);
 		assertEquals(0, hero.attrs[60]);

@@ -21,34 +21,39 @@ public class MenuTest {
 		m = c.model;
 	}
 
-	/** Presses fire until the dialog is gone. */
+	/** Answers fire until the dialog is gone. */
 	static void close() {
 		for (int i = 0; i < 5 && DialogMenu.textLines != null; i++) {
-			Play.press(Play.FIRE);
-			Play.sleep(200);
+			Play.answer(Play.FIRE);
 		}
 		assertNull(DialogMenu.textLines);
 	}
 
 	/** Opens the menu and picks entry. */
 	static void menu(int entry) {
-		Play.press(Play.SOFT_LEFT);
+		Play.press(Play.SOFT_LEFT, () -> DialogMenu.textLines != null);
 		assertEquals(m.texts[13], Play.dialog());
-		for (int i = 0; i < entry; i++) {
-			Play.press(Play.DOWN);
+		pick(entry);
+	}
+
+	/** Picks entry in the list that shows. */
+	static void pick(int entry) {
+		DialogMenu list = DialogMenu.getInstance(m);
+		for (int i = 1; i <= entry; i++) {
+			int next = i;
+			Play.press(Play.DOWN, () -> (Byte) Play.field(list, "selectedOption") == next);
 		}
-		Play.press(Play.FIRE);
+		Play.answer(Play.FIRE);
 	}
 
 	@Test
 	public void t1_eitherSoftKeyOpensTheMenuAndBackClosesIt() {
-		Play.press(Play.SOFT_RIGHT);
+		Play.press(Play.SOFT_RIGHT, () -> DialogMenu.textLines != null);
 		assertEquals(m.texts[13], Play.dialog());
 		assertEquals(6, m.changeState(0, 0, false));
-		Play.press(Play.SOFT_RIGHT);
-		Play.sleep(300);
+		Play.answer(Play.SOFT_RIGHT);
+		Play.waitFor(() -> m.changeState(0, 0, false) == 4);
 		assertNull(DialogMenu.textLines);
-		assertEquals(4, m.changeState(0, 0, false));
 	}
 
 	@Test
@@ -62,8 +67,7 @@ public class MenuTest {
 	public void t3_anotherSkillGroupRebuildsTheCompanionsSkills() {
 		menu(1);
 		assertEquals("技能组：普通", Play.dialog());
-		Play.press(Play.DOWN);
-		Play.press(Play.FIRE);
+		pick(1);
 		assertTrue(Play.dialog().startsWith("小白：技能7 技能3 技能1"));
 		close();
 		assertEquals(2, m.inventory.attrs[60]);
@@ -78,43 +82,28 @@ public class MenuTest {
 		close();
 		Play.goTo(10, 13);
 		Play.face(0);
-		Play.press(Play.FIRE);
-		close();
+		Play.press(Play.FIRE, () -> DialogMenu.textLines != null);
+		Play.answer(Play.FIRE); // the gift
+		Play.answer(Play.FIRE); // and what comes with it
 		menu(2);
-		Play.waitFor(() -> DialogMenu.textLines != null, 5000);
-		Play.sleep(300);
-		assertArrayEquals(new String[] { "果子1 x60" }, m.texts.length > 0 ? optionsShown() : null);
-		Play.press(Play.SOFT_RIGHT);
-		Play.sleep(300);
-	}
-
-	static String[] optionsShown() {
-		try {
-			java.lang.reflect.Field f = DialogMenu.class.getDeclaredField("options");
-			f.setAccessible(true);
-			return (String[]) f.get(DialogMenu.getInstance(m));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		Play.dialog();
+		assertArrayEquals(new String[] { "果子1 x60" }, (String[]) Play.field(DialogMenu.getInstance(m), "options"));
+		Play.answer(Play.SOFT_RIGHT);
 	}
 
 	@Test
 	public void t4b_soundAndHelpOpenTheirScreensAndReturnToTheGame() {
 		menu(4);
-		Play.waitFor(() -> GameCanvas.gameMode == 2, 3000);
-		Play.press(Play.LEFT);
-		assertFalse(c.soundEnabled);
-		Play.press(Play.FIRE);
-		Play.waitFor(() -> GameCanvas.gameMode == 101, 3000);
+		Play.waitFor(() -> GameCanvas.gameMode == 2 && c.paintPhase == 1);
+		Play.press(Play.LEFT, () -> !c.soundEnabled && c.midiPlayer == null);
+		Play.press(Play.FIRE, () -> GameCanvas.gameMode == 101);
 		menu(5);
-		Play.waitFor(() -> GameCanvas.gameMode == 3, 3000);
-		Play.press(Play.SOFT_RIGHT);
-		Play.waitFor(() -> GameCanvas.gameMode == 101, 3000);
+		Play.waitFor(() -> GameCanvas.gameMode == 3);
+		Play.press(Play.SOFT_RIGHT, () -> GameCanvas.gameMode == 101);
 		menu(4);
-		Play.waitFor(() -> GameCanvas.gameMode == 2, 3000);
-		Play.press(Play.RIGHT);
-		Play.press(Play.FIRE);
-		Play.waitFor(() -> GameCanvas.gameMode == 101 && c.soundEnabled, 3000);
+		Play.waitFor(() -> GameCanvas.gameMode == 2 && c.paintPhase == 1);
+		Play.press(Play.RIGHT, () -> c.soundEnabled && c.midiPlayer != null && c.midiPlayer.getState() == Player.STARTED);
+		Play.press(Play.FIRE, () -> GameCanvas.gameMode == 101);
 	}
 
 	@Test
@@ -126,12 +115,8 @@ public class MenuTest {
 		Play.step(Play.RIGHT);
 		Play.step(Play.RIGHT);
 		String at = m.inventory.attrs[0] + "," + m.inventory.attrs[1];
-		menu(6);
-		Play.waitFor(() -> GameCanvas.gameMode == 100 && c.menuOptions != null && c.progress == -1, 8000);
-		Play.choose(1);
-		Play.waitFor(() -> GameCanvas.gameMode == 6, 2000);
-		Play.press(Play.FIRE);
-		Play.waitFor(() -> GameCanvas.gameMode == 101, 3000);
+		quitAndContinue(0);
+		Play.waitFor(() -> GameCanvas.gameMode == 101);
 		assertEquals(at, m.inventory.attrs[0] + "," + m.inventory.attrs[1]);
 		assertEquals(2, c.frameItems.size());
 	}
@@ -139,15 +124,14 @@ public class MenuTest {
 	@Test
 	public void t6_continueLoadsASaveAndSaysWhenASlotIsEmpty() {
 		menu(6);
-		Play.waitFor(() -> GameCanvas.gameMode == 100 && c.menuOptions != null && c.progress == -1, 8000);
-		Play.choose(0); // a new game in the second slot ends the one of the first
-		Play.waitFor(() -> GameCanvas.gameMode == 6, 2000);
-		Play.press(Play.DOWN);
-		Play.press(Play.FIRE);
-		Play.waitFor(() -> GameCanvas.gameMode == 101 && c.progress == -1, 5000);
+		Play.waitFor(() -> GameCanvas.gameMode == 100 && c.menuOptions != null && c.progress == -1);
+		Play.choose(0, () -> GameCanvas.gameMode == 6); // a new game in the second slot ends the one of the first
+		Play.press(Play.DOWN, () -> m.pickCursor == 1);
+		Play.press(Play.FIRE, () -> GameCanvas.gameMode != 6);
+		Play.waitFor(() -> GameCanvas.gameMode == 101 && c.progress == -1);
 		assertEquals(0, m.inventory.skillLevels[1][2]);
 		quitAndContinue(0);
-		Play.waitFor(() -> GameCanvas.gameMode == 101 && c.progress == -1, 5000);
+		Play.waitFor(() -> GameCanvas.gameMode == 101 && c.progress == -1);
 		assertEquals("10,13", m.inventory.attrs[0] + "," + m.inventory.attrs[1]);
 		assertEquals(0, m.inventory.attrs[9]);
 		assertEquals(60, m.inventory.skillLevels[1][2]);
@@ -156,33 +140,32 @@ public class MenuTest {
 		quitAndContinue(1); // never saved, and not the game in play
 		assertEquals("这个存档位是空的。", Play.dialog());
 		close();
-		Play.press(Play.UP);
-		Play.press(Play.FIRE);
-		Play.waitFor(() -> GameCanvas.gameMode == 101 && c.progress == -1, 5000);
+		Play.waitFor(() -> GameCanvas.gameMode == 6);
+		Play.press(Play.UP, () -> m.pickCursor == 0);
+		Play.press(Play.FIRE, () -> GameCanvas.gameMode != 6);
+		Play.waitFor(() -> GameCanvas.gameMode == 101 && c.progress == -1);
 	}
 
+	/** Quits to the title and picks slot in Continue. */
 	static void quitAndContinue(int slot) {
 		menu(6);
-		Play.waitFor(() -> GameCanvas.gameMode == 100 && c.menuOptions != null && c.progress == -1, 8000);
-		Play.choose(1);
-		Play.waitFor(() -> GameCanvas.gameMode == 6, 2000);
+		Play.waitFor(() -> GameCanvas.gameMode == 100 && c.menuOptions != null && c.progress == -1);
+		Play.choose(1, () -> GameCanvas.gameMode == 6);
 		if (slot == 1) {
-			Play.press(Play.DOWN);
+			Play.press(Play.DOWN, () -> m.pickCursor == 1);
 		}
-		Play.press(Play.FIRE);
+		Play.press(Play.FIRE, () -> GameCanvas.gameMode != 6);
 	}
 
 	@Test
 	public void t7_hidingPausesAndStopsTheMusicAndAnyKeyResumes() {
 		Display display = Display.getDisplay(CatMID.instance);
 		display.setCurrent(new Form(""));
-		Play.waitFor(() -> GameCanvas.gameMode == 102, 3000);
+		Play.waitFor(() -> GameCanvas.gameMode == 102);
 		assertNull(c.midiPlayer);
 		display.setCurrent(c);
-		Play.waitFor(() -> Play.current() == c && !c.paused, 3000);
-		Play.sleep(300);
-		Play.press(Play.FIRE);
-		Play.waitFor(() -> GameCanvas.gameMode == 101, 3000);
+		Play.waitFor(() -> Play.current() == c && !c.paused);
+		Play.press(Play.FIRE, () -> GameCanvas.gameMode == 101);
 		assertEquals(Player.STARTED, c.midiPlayer.getState());
 	}
 }

@@ -4,6 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -18,11 +19,14 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public class Play {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-	/** Starts the MIDlet and waits for the sound on/off screen that follows the splash and loading. */
+	/**
+	 * Starts the MIDlet and waits for the sound on/off screen that follows the splash and loading,
+	 * until its loop takes keys (paintPhase 1).
+	 */
 	public static GameCanvas start() {
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "CatMID" });
-		waitFor(() -> GameCanvas.gameMode == 2 && canvas().progress == -1, 20000);
+		waitFor(() -> GameCanvas.gameMode == 2 && canvas().progress == -1 && canvas().paintPhase == 1);
 		return canvas();
 	}
 
@@ -30,43 +34,61 @@ public class Play {
 		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	/** From the sound screen (sound left on) to the title menu. */
+	/** From the sound screen (sound left on) to the title menu, once its first pass is done (paintPhase 7). */
 	public static GameCanvas title() {
 		GameCanvas c = start();
-		press(FIRE);
-		waitFor(() -> GameCanvas.gameMode == 100 && c.menuOptions != null, 5000);
+		press(FIRE, () -> GameCanvas.gameMode == 100);
+		waitFor(() -> c.menuOptions != null && c.paintPhase == 7);
 		return c;
 	}
 
 	/** From the title through New game and the first slot into play on the first map. */
 	public static GameCanvas newGame() {
 		GameCanvas c = title();
-		choose(0);
-		waitFor(() -> GameCanvas.gameMode == 6, 2000);
-		press(FIRE);
-		waitFor(() -> GameCanvas.gameMode == 101 && c.progress == -1, 5000);
+		choose(0, () -> GameCanvas.gameMode == 6);
+		press(FIRE, () -> GameCanvas.gameMode != 6);
+		waitFor(() -> GameCanvas.gameMode == 101 && c.progress == -1);
 		return c;
 	}
 
-	/** Waits for a dialog and returns its lines, joined with "|". */
+	/**
+	 * Waits for a dialog until it takes keys, that is until its loop has gone round once
+	 * (counters[0] moves), and returns its lines, joined with "|".
+	 */
 	public static String dialog() {
-		waitFor(() -> DialogMenu.textLines != null, 5000);
-		sleep(300);
+		waitFor(() -> DialogMenu.textLines != null);
+		int[] counters = canvas().model.counters;
+		int turn = counters[0];
+		waitFor(() -> counters[0] != turn);
 		return String.join("|", DialogMenu.textLines);
 	}
 
-	/** Answers the dialog that shows with key. */
+	/** Answers the dialog that shows with key, until it turns a page, closes or gives way to another. */
 	public static void answer(int key) {
 		dialog();
-		press(key);
-		sleep(200);
+		String[] shown = DialogMenu.textLines;
+		DialogMenu d = DialogMenu.getInstance(canvas().model);
+		short chars = d.charCount;
+		press(key, () -> DialogMenu.textLines != shown || d.charCount != chars);
 	}
 
-	/** Presses key and waits until the hero stands still on a tile. */
+	/** Presses key until the hero turns or sets off, then waits until he stands still on a tile. */
 	public static void step(int key) {
-		press(key);
 		GameContext m = canvas().model;
-		waitFor(() -> m.inventory.waypoints.size() == 0 && m.inventory.stats[0] % 16 == 8 && m.inventory.stats[1] % 16 == 8, 3000);
+		int x = m.inventory.attrs[0], y = m.inventory.attrs[1], dir = m.inventory.attrs[9];
+		press(key, () -> m.inventory.waypoints.size() > 0 || m.inventory.attrs[0] != x || m.inventory.attrs[1] != y
+				|| m.inventory.attrs[9] != dir);
+		standStill();
+	}
+
+	/**
+	 * Waits until the hero stands still on a tile, out of his walking mode (attrs[10] 0): that
+	 * comes on the first frame without a key, and a direction key before it walks him on.
+	 */
+	public static void standStill() {
+		GameContext m = canvas().model;
+		waitFor(() -> m.inventory.waypoints.size() == 0 && m.inventory.stats[0] % 16 == 8 && m.inventory.stats[1] % 16 == 8
+				&& m.inventory.attrs[10] == 0);
 	}
 
 	/** Walks the hero to tile (x, y), first across, then up or down. */
@@ -87,20 +109,22 @@ public class Play {
 		}
 	}
 
-	/** Moves the title cursor to entry and opens it. */
-	public static void choose(int entry) {
+	/** Moves the title cursor to entry and opens it: fire is pressed until opened shows. */
+	public static void choose(int entry, BooleanSupplier opened) {
 		moveTo(entry);
-		press(FIRE);
+		press(FIRE, opened);
 	}
 
-	/** Moves the title cursor to entry. */
+	/** Moves the title cursor to entry, one step at a time. */
 	public static void moveTo(int entry) {
-		waitFor(() -> GameCanvas.gameMode == 100 && canvas().menuOptions != null, 3000);
-		for (int i = 0; canvas().cursorIndex != entry; i++) {
-			if (i > 14) {
-				throw new AssertionError("title cursor stays at " + canvas().cursorIndex);
+		waitFor(() -> GameCanvas.gameMode == 100 && canvas().menuOptions != null);
+		GameCanvas c = canvas();
+		for (int i = 0; c.cursorIndex != entry; i++) {
+			if (i > 6) {
+				throw new AssertionError("title cursor stays at " + c.cursorIndex);
 			}
-			press(DOWN);
+			int at = c.cursorIndex;
+			press(DOWN, () -> c.cursorIndex != at);
 		}
 	}
 
@@ -112,21 +136,72 @@ public class Play {
 		return (GameCanvas) current();
 	}
 
-	/** A key tapped once (a held key repeats), then the pause the game's polling needs. */
+	/**
+	 * A key tapped once, then the pause the game's polling needs. The press and the release go in
+	 * one call on the display's event thread: as two events, a paint between them could keep the
+	 * key down for a frame on a busy machine, and the game would take it as held (a direction key
+	 * held for two frames turns the hero and walks him too).
+	 */
 	public static void press(int key) {
-		DisplayAccess d = display();
-		d.keyPressed(key);
-		d.keyReleased(key);
+		Display.getDisplay(CatMID.instance).callSerially(() -> {
+			Displayable screen = current();
+			if (screen instanceof GameCanvas) {
+				((GameCanvas) screen).keyPressed(key);
+				((GameCanvas) screen).keyReleased(key);
+			} else {
+				((TextDialogCanvas) screen).keyPressed(key);
+			}
+		});
 		sleep(250);
 	}
 
-	public static void waitFor(BooleanSupplier condition, long ms) {
+	/**
+	 * Presses key until its effect shows. The game's loops clear the keys that come while they are
+	 * still busy with the last one (resetInput), so a key whose effect has not shown in three
+	 * seconds was dropped and is pressed again, five times at the most.
+	 */
+	public static void press(int key, BooleanSupplier effect) {
+		for (int i = 0; i < 5; i++) {
+			press(key);
+			if (until(effect, 3000)) {
+				return;
+			}
+		}
+		throw new AssertionError("key " + key + " shows no effect");
+	}
+
+	/** Waits for condition, as long as the game may take on a busy machine. */
+	public static void waitFor(BooleanSupplier condition) {
+		if (!until(condition, 20000)) {
+			throw new AssertionError("timed out waiting");
+		}
+	}
+
+	static boolean until(BooleanSupplier condition, long ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting");
+				return false;
 			}
 			sleep(50);
+		}
+		return true;
+	}
+
+	/** Waits for the purchase screen until it takes keys (inputDelay 0). */
+	public static TextDialogCanvas purchaseScreen() {
+		waitFor(() -> current() instanceof TextDialogCanvas && ((TextDialogCanvas) current()).inputDelay == 0);
+		return (TextDialogCanvas) current();
+	}
+
+	/** Reads a private field of one of the game's objects. */
+	public static Object field(Object of, String name) {
+		try {
+			java.lang.reflect.Field f = of.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(of);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 

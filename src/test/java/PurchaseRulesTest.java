@@ -32,23 +32,25 @@ public class PurchaseRulesTest {
 	@After
 	public void putTheStandInBack() {
 		CatMID.musicPlayer = standIn;
-		Play.waitFor(() -> Play.current() == c, 3000);
+		Play.waitFor(() -> Play.current() == c);
 	}
 
-	/** Runs the purchase screen for item id on a thread of its own, answering it with keys. */
+	/**
+	 * Runs the purchase screen for item id on a thread of its own, answering it with keys once it
+	 * takes them: each key until a charge has ended (Purchase status 4 or 5), the last until the
+	 * screen has closed.
+	 */
 	static boolean buy(int id, int repeat, int... keys) throws Exception {
 		boolean[] result = new boolean[1];
 		Thread t = new Thread(() -> result[0] = TextDialogCanvas.getInstance(c).show(id, "t", "", "m", repeat));
 		t.start();
 		if (Purchase.find(id) != null) {
-			Play.waitFor(() -> Play.current() instanceof TextDialogCanvas, 3000);
-			Play.sleep(500);
+			Play.purchaseScreen();
 		}
-		for (int key : keys) {
-			Play.press(key);
-			Play.sleep(300);
+		for (int i = 0; i < keys.length; i++) {
+			Play.press(keys[i], i < keys.length - 1 ? () -> Purchase.getStatus() >= 4 : () -> !t.isAlive());
 		}
-		t.join(5000);
+		t.join(20000);
 		assertFalse(t.isAlive());
 		return result[0];
 	}
@@ -89,23 +91,18 @@ public class PurchaseRulesTest {
 		boolean[] open = new boolean[1];
 		Thread t = new Thread(() -> open[0] = c.canAdvance(1));
 		t.start();
-		Play.waitFor(() -> Play.current() instanceof TextDialogCanvas, 3000);
-		Play.sleep(500);
-		Play.press(Play.FIRE);
-		Play.sleep(500);
-		Play.press(Play.FIRE);
-		t.join(5000);
+		Play.purchaseScreen();
+		Play.press(Play.FIRE, () -> Purchase.getStatus() == 5);
+		Play.press(Play.FIRE, () -> !t.isAlive());
 		assertFalse(open[0]);
 		assertEquals(0, GameCanvas.currentLevel);
-		Play.waitFor(() -> Play.current() == c, 3000);
+		Play.waitFor(() -> Play.current() == c);
 		CatMID.musicPlayer = new Billing(99);
-		Play.press(35);
-		Play.waitFor(() -> Play.current() instanceof TextDialogCanvas, 3000);
-		Play.sleep(500);
-		Play.press(Play.FIRE);
-		Play.waitFor(() -> Purchase.getStatus() == 4, 3000);
-		Play.press(Play.FIRE);
-		Play.waitFor(() -> Play.current() == c && GameContext.gameSpeed == 1, 3000);
+		Play.press(35, () -> Play.current() instanceof TextDialogCanvas);
+		Play.purchaseScreen();
+		Play.press(Play.FIRE, () -> Purchase.getStatus() == 4);
+		Play.press(Play.FIRE, () -> Play.current() == c);
+		Play.waitFor(() -> GameContext.gameSpeed == 1);
 		assertEquals(12, c.model.inventory.attrs[22]);
 		assertEquals(1, c.flagTable[2]);
 	}

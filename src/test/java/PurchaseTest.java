@@ -15,35 +15,26 @@ public class PurchaseTest {
 		c = Play.title();
 	}
 
-	static TextDialogCanvas screen() {
-		Play.waitFor(() -> Play.current() instanceof TextDialogCanvas, 3000);
-		Play.sleep(500);
-		return (TextDialogCanvas) Play.current();
-	}
-
 	@Test
 	public void t1_titleEntryFiveOpensThePurchaseScreenAndCancelReturnsToTheTitle() {
-		Play.choose(5);
-		assertTrue(String.join("", screen().lines).startsWith("速度模式让走路快一倍"));
-		Play.press(Play.SOFT_RIGHT);
-		Play.waitFor(() -> Play.current() == c && GameCanvas.gameMode == 100, 3000);
+		Play.choose(5, () -> Play.current() instanceof TextDialogCanvas);
+		assertTrue(String.join("", Play.purchaseScreen().lines).startsWith("速度模式让走路快一倍"));
+		Play.press(Play.SOFT_RIGHT, () -> Play.current() == c);
+		Play.waitFor(() -> GameCanvas.gameMode == 100 && c.menuOptions != null);
 		assertEquals(0, c.flagTable[2]);
-		Play.press(Play.DOWN);
-		assertEquals(6, c.cursorIndex);
+		Play.press(Play.DOWN, () -> c.cursorIndex == 6);
 	}
 
 	@Test
 	public void t2_theSpeedKeyOpensThePurchaseScreenTheStandInRefusesAndAnyKeyReturnsToTheGame() {
-		Play.choose(0);
-		Play.waitFor(() -> GameCanvas.gameMode == 6, 2000);
-		Play.press(Play.FIRE);
-		Play.waitFor(() -> GameCanvas.gameMode == 101 && c.progress == -1, 5000);
-		Play.press(35);
-		screen();
-		Play.press(Play.FIRE);
-		Play.waitFor(() -> Purchase.getStatus() == 5, 3000);
-		Play.press(Play.LEFT);
-		Play.waitFor(() -> Play.current() == c && GameCanvas.gameMode == 101, 3000);
+		Play.choose(0, () -> GameCanvas.gameMode == 6);
+		Play.press(Play.FIRE, () -> GameCanvas.gameMode != 6);
+		Play.waitFor(() -> GameCanvas.gameMode == 101 && c.progress == -1);
+		Play.press(35, () -> Play.current() instanceof TextDialogCanvas);
+		Play.purchaseScreen();
+		Play.press(Play.FIRE, () -> Purchase.getStatus() == 5);
+		Play.press(Play.LEFT, () -> Play.current() == c);
+		Play.waitFor(() -> GameCanvas.gameMode == 101);
 		assertEquals(0, GameContext.gameSpeed);
 		assertEquals(6, c.model.inventory.attrs[22]);
 		assertEquals(0, c.flagTable[2]);

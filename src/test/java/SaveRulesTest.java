@@ -18,8 +18,11 @@ public class SaveRulesTest {
 
 	@Before
 	public void holdTheGame() {
-		GameCanvas.gameMode = 102; // the game loop only repaints
-		Play.sleep(200);
+		GameCanvas.gameMode = 102; // the game loop only repaints, once the frame it is in has ended (tick moves)
+		for (int i = 0; i < 2; i++) {
+			int tick = c.tick;
+			Play.waitFor(() -> c.tick != tick);
+		}
 	}
 
 	@After

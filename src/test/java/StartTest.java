@@ -10,12 +10,10 @@ public class StartTest {
 		GameCanvas c = Play.start();
 		assertEquals(2, GameCanvas.gameMode);
 		assertTrue(c.soundEnabled);
-		Play.press(Play.LEFT);
-		assertFalse(c.soundEnabled);
-		Play.press(Play.RIGHT);
-		assertTrue(c.soundEnabled);
-		Play.press(Play.FIRE);
-		Play.waitFor(() -> GameCanvas.gameMode == 100 && c.menuOptions != null, 5000);
+		Play.press(Play.LEFT, () -> !c.soundEnabled);
+		Play.press(Play.RIGHT, () -> c.soundEnabled);
+		Play.press(Play.FIRE, () -> GameCanvas.gameMode == 100);
+		Play.waitFor(() -> c.menuOptions != null);
 		assertEquals(Player.STARTED, c.midiPlayer.getState());
 	}
 }

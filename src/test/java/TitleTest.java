@@ -16,21 +16,16 @@ public class TitleTest {
 	@Test
 	public void upAndDownMoveTheCursorAndEntryFiveIsSkippedWithoutABillingService() {
 		Play.moveTo(0);
-		Play.press(Play.DOWN);
-		assertEquals(1, c.cursorIndex);
-		Play.press(Play.UP);
-		Play.press(Play.UP);
-		assertEquals(6, c.cursorIndex);
-		Play.press(Play.UP);
-		assertEquals(5, c.cursorIndex);
+		Play.press(Play.DOWN, () -> c.cursorIndex == 1);
+		Play.press(Play.UP, () -> c.cursorIndex == 0);
+		Play.press(Play.UP, () -> c.cursorIndex == 6);
+		Play.press(Play.UP, () -> c.cursorIndex == 5);
 		BillingService billing = CatMID.musicPlayer;
 		CatMID.musicPlayer = null;
 		try {
-			Play.press(Play.UP);
-			Play.press(Play.DOWN);
-			assertEquals(6, c.cursorIndex);
-			Play.press(Play.UP);
-			assertEquals(4, c.cursorIndex);
+			Play.press(Play.UP, () -> c.cursorIndex == 4);
+			Play.press(Play.DOWN, () -> c.cursorIndex == 6);
+			Play.press(Play.UP, () -> c.cursorIndex == 4);
 		} finally {
 			CatMID.musicPlayer = billing;
 		}
@@ -38,47 +33,34 @@ public class TitleTest {
 
 	@Test
 	public void helpScrollsWithUpAndDownAndBackReturns() {
-		Play.choose(3);
-		Play.waitFor(() -> GameCanvas.gameMode == 3, 2000);
+		Play.choose(3, () -> GameCanvas.gameMode == 3);
 		assertTrue(c.commandCode > 0);
-		Play.press(Play.DOWN);
-		assertEquals(1, c.cursorIndex);
-		Play.press(Play.UP);
-		assertEquals(0, c.cursorIndex);
-		Play.press(Play.SOFT_RIGHT);
-		Play.waitFor(() -> GameCanvas.gameMode == 100, 2000);
+		Play.press(Play.DOWN, () -> c.cursorIndex == 1);
+		Play.press(Play.UP, () -> c.cursorIndex == 0);
+		Play.press(Play.SOFT_RIGHT, () -> GameCanvas.gameMode == 100);
 	}
 
 	@Test
 	public void aboutShowsTheCreditsAndBackReturns() {
-		Play.choose(4);
-		Play.waitFor(() -> GameCanvas.gameMode == 4, 2000);
+		Play.choose(4, () -> GameCanvas.gameMode == 4);
 		assertEquals(CatMID.creditText.split("\n")[0], c.creditLines[0]);
-		Play.press(Play.DOWN);
-		assertEquals(1, c.cursorIndex);
-		Play.press(Play.SOFT_RIGHT);
-		Play.waitFor(() -> GameCanvas.gameMode == 100, 2000);
+		Play.press(Play.DOWN, () -> c.cursorIndex == 1);
+		Play.press(Play.SOFT_RIGHT, () -> GameCanvas.gameMode == 100);
 	}
 
 	@Test
 	public void soundEntryTurnsTheMusicOffAndOn() {
-		Play.choose(2);
-		Play.waitFor(() -> GameCanvas.gameMode == 2, 2000);
-		Play.press(Play.LEFT);
-		assertFalse(c.soundEnabled);
-		assertNull(c.midiPlayer);
-		Play.press(Play.RIGHT);
-		assertEquals(Player.STARTED, c.midiPlayer.getState());
-		Play.press(Play.FIRE);
-		Play.waitFor(() -> GameCanvas.gameMode == 100, 2000);
+		Play.choose(2, () -> GameCanvas.gameMode == 2 && c.paintPhase == 1);
+		Play.press(Play.LEFT, () -> !c.soundEnabled && c.midiPlayer == null);
+		Play.press(Play.RIGHT, () -> c.soundEnabled && c.midiPlayer != null && c.midiPlayer.getState() == Player.STARTED);
+		Play.press(Play.FIRE, () -> GameCanvas.gameMode == 100);
 	}
 
 	@Test
 	public void backInTheSlotChoiceReturnsToTheTitle() {
-		Play.choose(0);
-		Play.waitFor(() -> GameCanvas.gameMode == 6, 2000);
-		Play.press(Play.SOFT_RIGHT);
-		Play.waitFor(() -> GameCanvas.gameMode == 100 && c.menuOptions != null, 2000);
+		Play.choose(0, () -> GameCanvas.gameMode == 6);
+		Play.press(Play.SOFT_RIGHT, () -> GameCanvas.gameMode == 100);
+		Play.waitFor(() -> c.menuOptions != null);
 		assertFalse(c.model.overlayOn);
 	}
 }

@@ -15,9 +15,10 @@ public class WalkTest {
 		hero = m.inventory;
 	}
 
-	static void walk(int key) {
+	/** Presses key where nothing may show: a wall or an actor stops the hero. */
+	static void bump(int key) {
 		Play.press(key);
-		Play.waitFor(() -> hero.waypoints.size() == 0 && hero.stats[1] % 16 == 8 && hero.stats[0] % 16 == 8, 2000);
+		Play.standStill();
 	}
 
 	static String at() {
@@ -38,34 +39,25 @@ public class WalkTest {
 		int[] faces = { 2, 3, 0, 1 };
 		int[] dx = { 0, -1, 0, 1 }, dy = { -1, 0, 1, 0 };
 		for (int i = 0; i < 4; i++) {
-			int x = hero.attrs[0], y = hero.attrs[1], vx = m.viewOffset[6], vy = m.viewOffset[7];
-			walk(keys[i]);
+			int x = hero.attrs[0], y = hero.attrs[1], vx = m.viewOffset[6] - 16 * dx[i], vy = m.viewOffset[7] - 16 * dy[i];
+			Play.step(keys[i]);
 			assertEquals(faces[i], hero.attrs[9]);
 			assertEquals(x + "," + y, at());
-			walk(keys[i]);
+			Play.step(keys[i]);
 			assertEquals((x + dx[i]) + "," + (y + dy[i]), at());
-			Play.sleep(150);
-			assertEquals(vx - 16 * dx[i], m.viewOffset[6]);
-			assertEquals(vy - 16 * dy[i], m.viewOffset[7]);
+			Play.waitFor(() -> m.viewOffset[6] == vx && m.viewOffset[7] == vy);
 		}
 	}
 
 	@Test
 	public void aWallOrAnActorStopsTheHero() {
 		// the standing actor is at (10,14), the wall x = 16 runs down from row 12
-		while (hero.attrs[0] > 10) {
-			walk(Play.LEFT);
-		}
-		while (hero.attrs[1] < 13) {
-			walk(Play.DOWN);
-		}
-		walk(Play.DOWN);
-		walk(Play.DOWN);
+		Play.goTo(10, 13);
+		bump(Play.DOWN);
+		bump(Play.DOWN);
 		assertEquals("10,13", at());
-		while (hero.attrs[0] < 15) {
-			walk(Play.RIGHT);
-		}
-		walk(Play.RIGHT);
+		Play.goTo(15, 13);
+		bump(Play.RIGHT);
 		assertEquals("15,13", at());
 	}
 
