@@ -31,7 +31,7 @@ public class HeroTest {
 		assertEquals(10, hero.stats[18]);
 		Play.goTo(13, 12);
 		Play.face(1);
-		Play.press(Play.FIRE, () -> DialogMenu.textLines != null);
+		Play.press(Play.FIRE, Play::dialogShows);
 		assertEquals("我来教你们。", dialog());
 		assertEquals("&1小猫*升到4级！", dialog());
 		assertEquals("&1小白*升到4级！", dialog());
@@ -49,7 +49,7 @@ public class HeroTest {
 
 	@Test
 	public void t2_theOneKeyShowsTheLastStatusMessage() {
-		Play.press(49, () -> DialogMenu.textLines != null);
+		Play.press(49, Play::dialogShows);
 		assertEquals(m.texts[103], DialogMenu.getInstance(m).title);
 		assertEquals("你们跟老师学习了。", dialog());
 	}

@@ -23,7 +23,7 @@ public class MenuTest {
 
 	/** Answers fire until the dialog is gone. */
 	static void close() {
-		for (int i = 0; i < 5 && DialogMenu.textLines != null; i++) {
+		for (int i = 0; i < 5 && Play.dialogShows(); i++) {
 			Play.answer(Play.FIRE);
 		}
 		assertNull(DialogMenu.textLines);
@@ -31,7 +31,7 @@ public class MenuTest {
 
 	/** Opens the menu and picks entry. */
 	static void menu(int entry) {
-		Play.press(Play.SOFT_LEFT, () -> DialogMenu.textLines != null);
+		Play.press(Play.SOFT_LEFT, Play::dialogShows);
 		assertEquals(m.texts[13], Play.dialog());
 		pick(entry);
 	}
@@ -48,7 +48,7 @@ public class MenuTest {
 
 	@Test
 	public void t1_eitherSoftKeyOpensTheMenuAndBackClosesIt() {
-		Play.press(Play.SOFT_RIGHT, () -> DialogMenu.textLines != null);
+		Play.press(Play.SOFT_RIGHT, Play::dialogShows);
 		assertEquals(m.texts[13], Play.dialog());
 		assertEquals(6, m.changeState(0, 0, false));
 		Play.answer(Play.SOFT_RIGHT);
@@ -82,7 +82,7 @@ public class MenuTest {
 		close();
 		Play.goTo(10, 13);
 		Play.face(0);
-		Play.press(Play.FIRE, () -> DialogMenu.textLines != null);
+		Play.press(Play.FIRE, Play::dialogShows);
 		Play.answer(Play.FIRE); // the gift
 		Play.answer(Play.FIRE); // and what comes with it
 		menu(2);

@@ -56,11 +56,15 @@ public class Play {
 	 * (counters[0] moves), and returns its lines, joined with "|".
 	 */
 	public static String dialog() {
-		waitFor(() -> DialogMenu.textLines != null);
+		waitFor(Play::dialogShows);
 		int[] counters = canvas().model.counters;
 		int turn = counters[0];
 		waitFor(() -> counters[0] != turn);
 		return String.join("|", DialogMenu.textLines);
+	}
+
+	public static boolean dialogShows() {
+		return DialogMenu.textLines != null;
 	}
 
 	/** Answers the dialog that shows with key, until it turns a page, closes or gives way to another. */

@@ -57,10 +57,6 @@ public class ScriptRulesTest {
 		Play.waitFor(() -> DialogMenu.textLines == null && !m.isBusy());
 	}
 
-	static boolean dialogShows() {
-		return DialogMenu.textLines != null;
-	}
-
 	static boolean uiState(int state) {
 		return m.changeState(0, 0, false) == state;
 	}
@@ -87,7 +83,7 @@ public class ScriptRulesTest {
 		run(new String[] { "要吗？" }, () -> m.cellData[0][9] == 2, script);
 		assertNull(DialogMenu.textLines);
 		m.inventory.skillLevels[1][2] = 5;
-		run(new String[] { "要吗？" }, ScriptRulesTest::dialogShows, script);
+		run(new String[] { "要吗？" }, Play::dialogShows, script);
 		assertEquals("要吗？", Play.dialog());
 		close(Play.FIRE);
 		assertEquals(1, m.cellData[0][9]);
@@ -97,7 +93,7 @@ public class ScriptRulesTest {
 	@Test
 	public void t3_stacksStopAtTheCapAndARefusalEndsTheScriptWhileOtherKindsAddSlots() {
 		run(null, () -> m.inventory.skillLevels[2][2] == 90, item(2, 90, 5));
-		run(null, ScriptRulesTest::dialogShows, item(2, 10, 5), state(0, 9, 3));
+		run(null, Play::dialogShows, item(2, 10, 5), state(0, 9, 3));
 		assertEquals(c.model.texts[122], Play.dialog());
 		close(Play.FIRE);
 		assertEquals(90, m.inventory.skillLevels[2][2]);
@@ -111,13 +107,13 @@ public class ScriptRulesTest {
 		int[] shop = { sub(5, 0, 5, 0, 0), cmd(9, 2, 6, 30 << 12 | 101 << 4 | 1), sub(9, 2, 6, 0, 0), cmd(9, 3, 6, 31 << 12 | 101 << 4 | 1),
 				sub(9, 3, 6, 0, 1), cmd(9, 4, 6, 32 << 12 | 101 << 4 | 1), sub(9, 4, 6, 0, 2) };
 		m.gold = 25;
-		run(null, ScriptRulesTest::dialogShows, shop);
+		run(null, Play::dialogShows, shop);
 		assertEquals(m.texts[129], Play.dialog());
 		assertArrayEquals(new byte[] { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0 }, m.purchased);
 		close(Play.FIRE);
 		m.purchased[9] = 1;
 		int items = m.inventory.items.size();
-		run(null, ScriptRulesTest::dialogShows, shop);
+		run(null, Play::dialogShows, shop);
 		assertEquals(m.texts[130], Play.dialog());
 		close(Play.FIRE);
 		assertEquals(items, m.inventory.items.size());

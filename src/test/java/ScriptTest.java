@@ -19,7 +19,7 @@ public class ScriptTest {
 
 	/** Presses fire at the one the hero faces until a dialog shows. */
 	static void talk() {
-		Play.press(Play.FIRE, () -> DialogMenu.textLines != null);
+		Play.press(Play.FIRE, Play::dialogShows);
 	}
 
 	@Test
@@ -115,7 +115,7 @@ public class ScriptTest {
 		Play.goTo(14, 17);
 		Play.goTo(14, 6);
 		Play.goTo(5, 6);
-		Play.press(Play.LEFT, () -> DialogMenu.textLines != null);
+		Play.press(Play.LEFT, Play::dialogShows);
 		assertEquals("金币不足。", Play.dialog());
 		int bought = m.gold / 10;
 		for (int slot = 0; slot < 10; slot++) {
