@@ -104,15 +104,16 @@ public class DialogMenu {
             case 5:
                 width       = (short)(GameCanvas.screenWidth - 36);
                 textLines   = canvas.wrapText(text, width, true, 0, true);
-                height      = (short) Math.max(textLines.length * canvas.charWidth, (int) maxHeight);
+                height      = (short) (textLines.length * canvas.charWidth);
+                maxHeight   = height;
                 break;
             case 1:
             case 6:
             case 7:
             case 8:
             case 9:
-                // maxHeight is only set for these layouts and layout 2; layouts 0 and 5 read
-                // whatever value is left from the previous dialog, as the instance is shared.
+                // The instance is shared, so maxHeight is set afresh here, in layout 2, and in
+                // layouts 0 and 5, which fit it to their text.
                 maxHeight   = (short)(canvas.charWidth * 3 + 10);
                 width       = (short)(GameCanvas.screenWidth * 8 / 10);
                 textLines   = canvas.wrapText(text, width - 40, true, 0, true);
@@ -260,7 +261,7 @@ public class DialogMenu {
                 if (options != null) {
                     selectedOption = (byte) GameCanvas.clampFocus(selectedOption, options.length, key, 6);
                     // Scrolls the list down once the selection moves past the visible rows.
-                    if (canvas.commandCode > 0 && options.length - selectedOption > canvas.commandCode - canvas.cursorIndex) {
+                    if (canvas.commandCode > 0 && options.length - selectedOption < canvas.commandCode - canvas.cursorIndex) {
                         canvas.cursorIndex++;
                     }
                 } else if (canvas.commandCode > 0) {

@@ -441,14 +441,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (i > 0) {
 				int ir = 0;
 				int loadPercent = 100 - this.progress;
+				DataInputStream dis = null;
 				try {
-					DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(imagePath));
+					dis = new DataInputStream(getClass().getResourceAsStream(imagePath));
 					dis.skipBytes(sectionOffsets[3][0]);
 					for (int i3 = 0; i3 < this.imageRefCounts.length; i3++) {
 						if (this.imageRefCounts[i3] > 0 && this.images[i3] == null) {
 							short imageSize = dis.readShort();
 							byte[] imageData = new byte[imageSize];
-							dis.read(imageData);
+							dis.readFully(imageData);
 							this.images[i3] = Image.createImage(imageData, 0, imageData.length);
 							ir++;
 							if (gameMode >= 1 && animated) {
@@ -468,6 +469,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					helpIndex = 0;
 					dis.close();
 				} catch (Exception e) {
+					try {
+						dis.close();
+					} catch (Exception e2) {
+					}
 				}
 			}
 		}
@@ -704,7 +709,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				i++;
 				char p = format.charAt(i);
 				if (p < 48 || p > 57) {
-					format = new StringBuffer(String.valueOf(format)).append(p).toString();
+					s = new StringBuffer(String.valueOf(s)).append(p).toString();
 				} else {
 					short v = (short) (p - 48);
 					if (v < params.length && params[v] != null) {
@@ -852,7 +857,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		Vector coffset = new Vector();
 		while (true) {
 			int n = str.indexOf(terminal);
-			if (n > 0) {
+			if (n >= 0) {
 				coffset.addElement(str.substring(0, n));
 				str = str.substring(n + 1);
 			} else {

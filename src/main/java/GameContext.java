@@ -475,12 +475,12 @@ public class GameContext {
 	}
 
 	/**
-	 * 主角的组（attrs[60]）换了：同伴按这个组重排技能、读出条目、重算能力。组 1（速度模式）没有自己的条目。
+	 * 主角的组（attrs[60]）换了：同伴按这个组重排技能、读出条目、重算能力。
 	 */
 	void rebuildSkills() {
 		group = inventory.attrs[60];
 		inventory.computeStats(inventory.attrs[60]);
-		for (int i = 1; i < party.length && group != 1; i++) {
+		for (int i = 1; i < party.length; i++) {
 			InventoryMenu member = (InventoryMenu) party[i];
 			member.sortEntries(false, (byte) group);
 			member.loadEntries();

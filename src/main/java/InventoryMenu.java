@@ -351,8 +351,8 @@ public class InventoryMenu extends Unit {
                     j1 = 3;
                     break;
                 case 1:
-                    i1 = 25;
-                    j1 = 25;
+                    i1 = 20;
+                    j1 = 21;
                     break;
                 case 2:
                     i1 = 7;
@@ -420,8 +420,8 @@ public class InventoryMenu extends Unit {
                             j1 = 3;
                             break;
                         case 1:
-                            i1 = 25;
-                            j1 = 25;
+                            i1 = 20;
+                            j1 = 21;
                             break;
                         case 2:
                             i1 = 7;
@@ -471,8 +471,8 @@ public class InventoryMenu extends Unit {
                             j1 = 3;
                             break;
                         case 1:
-                            i1 = 25;
-                            j1 = 25;
+                            i1 = 20;
+                            j1 = 21;
                             break;
                         case 2:
                             i1 = 7;

@@ -89,6 +89,24 @@ public class MenuTest {
 		Play.dialog();
 		assertArrayEquals(new String[] { "果子1 x60" }, (String[]) Play.field(DialogMenu.getInstance(m), "options"));
 		Play.answer(Play.SOFT_RIGHT);
+		for (int i = 10; i < 22; i++) { // a list taller than the box scrolls down to its end, and not back down on up
+			m.inventory.skillLevels[i][2] = 1;
+		}
+		menu(2);
+		Play.dialog();
+		DialogMenu list = DialogMenu.getInstance(m);
+		for (int i = 1; i <= 12; i++) {
+			int next = i;
+			Play.press(Play.DOWN, () -> (Byte) Play.field(list, "selectedOption") == next);
+		}
+		int end = c.cursorIndex;
+		assertTrue(end > 0 && end < c.commandCode);
+		Play.press(Play.UP, () -> (Byte) Play.field(list, "selectedOption") == 11);
+		assertEquals(end, c.cursorIndex);
+		Play.answer(Play.SOFT_RIGHT);
+		for (int i = 10; i < 22; i++) {
+			m.inventory.skillLevels[i][2] = 0;
+		}
 	}
 
 	@Test

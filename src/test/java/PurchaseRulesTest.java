@@ -105,5 +105,9 @@ public class PurchaseRulesTest {
 		Play.waitFor(() -> GameContext.gameSpeed == 1);
 		assertEquals(12, c.model.inventory.attrs[22]);
 		assertEquals(1, c.flagTable[2]);
+		Unit companion = c.model.party[1]; // follows the hero into the speed mode's group 1 and out of it
+		Play.waitFor(() -> companion.attrs[60] == 1);
+		Play.press(35, () -> GameContext.gameSpeed == 0);
+		Play.waitFor(() -> companion.attrs[60] == 0);
 	}
 }
