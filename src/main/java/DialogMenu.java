@@ -264,6 +264,9 @@ public class DialogMenu {
                     if (canvas.commandCode > 0 && options.length - selectedOption < canvas.commandCode - canvas.cursorIndex) {
                         canvas.cursorIndex++;
                     }
+                    // As in the picker, clearing the key stops one held press from stepping more
+                    // than one row.
+                    canvas.resetInput();
                 } else if (canvas.commandCode > 0) {
                     canvas.cursorIndex = GameCanvas.clampFocus(canvas.cursorIndex, canvas.commandCode, key, 2);
                 }

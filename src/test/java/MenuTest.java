@@ -46,11 +46,25 @@ public class MenuTest {
 		Play.answer(Play.FIRE);
 	}
 
+	/** Holds key down while the dialog's loop goes round twice or more, as a player's tap does, then lets it go. */
+	static void hold(int key) {
+		Display display = Display.getDisplay(CatMID.instance);
+		int[] counters = m.counters;
+		int turn = counters[0];
+		display.callSerially(() -> c.keyPressed(key));
+		Play.waitFor(() -> counters[0] - turn >= 3);
+		display.callSerially(() -> c.keyReleased(key));
+		int released = counters[0];
+		Play.waitFor(() -> counters[0] - released >= 2);
+	}
+
 	@Test
 	public void t1_eitherSoftKeyOpensTheMenuAndBackClosesIt() {
 		Play.press(Play.SOFT_RIGHT, Play::dialogShows);
 		assertEquals(m.texts[13], Play.dialog());
 		assertEquals(6, m.changeState(0, 0, false));
+		hold(Play.DOWN); // one row for one press, however long it is held
+		assertEquals(1, (byte) (Byte) Play.field(DialogMenu.getInstance(m), "selectedOption"));
 		Play.answer(Play.SOFT_RIGHT);
 		Play.waitFor(() -> m.changeState(0, 0, false) == 4);
 		assertNull(DialogMenu.textLines);
