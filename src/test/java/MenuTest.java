@@ -38,12 +38,17 @@ public class MenuTest {
 
 	/** Picks entry in the list that shows. */
 	static void pick(int entry) {
+		select(entry);
+		Play.answer(Play.FIRE);
+	}
+
+	/** Moves the selection of the list that shows down to entry, one row at a time. */
+	static void select(int entry) {
 		DialogMenu list = DialogMenu.getInstance(m);
 		for (int i = 1; i <= entry; i++) {
 			int next = i;
 			Play.press(Play.DOWN, () -> (Byte) Play.field(list, "selectedOption") == next);
 		}
-		Play.answer(Play.FIRE);
 	}
 
 	/** Holds key down while the dialog's loop goes round twice or more, as a player's tap does, then lets it go. */
@@ -108,11 +113,8 @@ public class MenuTest {
 		}
 		menu(2);
 		Play.dialog();
+		select(12);
 		DialogMenu list = DialogMenu.getInstance(m);
-		for (int i = 1; i <= 12; i++) {
-			int next = i;
-			Play.press(Play.DOWN, () -> (Byte) Play.field(list, "selectedOption") == next);
-		}
 		int end = c.cursorIndex;
 		assertTrue(end > 0 && end < c.commandCode);
 		Play.press(Play.UP, () -> (Byte) Play.field(list, "selectedOption") == 11);
