@@ -117,7 +117,7 @@ public class DialogMenu {
                 maxHeight   = (short)(canvas.charWidth * 3 + 10);
                 width       = (short)(GameCanvas.screenWidth * 8 / 10);
                 textLines   = canvas.wrapText(text, width - 40, true, 0, true);
-                height      = (short) Math.max((textLines.length * canvas.charWidth) + 8, (int) maxHeight);
+                height      = (short) Math.max((textLines.length * canvas.charWidth) + 8, maxHeight);
                 break;
             case 2:
                 maxHeight   = (short)(canvas.charWidth * 3 + 8);
@@ -179,12 +179,12 @@ public class DialogMenu {
         top              = (short)(canvas.screenHeight - height - 4);
         switch (type2) {
             case 1:
-                top = (short)(canvas.screenHeight - maxHeight - canvas.charWidth * 0);
-                progress = (byte) 40;
+                top = (short)(canvas.screenHeight - maxHeight);
+                progress = 40;
                 // Opening animation: the box width grows from 40% to 100% in steps of 20, so paint
                 // only shows text once progress reaches 100.
                 while (progress < 100) {
-                    progress += (byte) 20;
+                    progress += 20;
                     canvas.repaint();
                     canvas.sleepMs(10);
                 }
@@ -198,9 +198,9 @@ public class DialogMenu {
             case 8:
             case 9:
                 top = (short)(canvas.screenHeight / 2 - height / 2);
-                progress = (byte) 40;
+                progress = 40;
                 while (progress < 100) {
-                    progress += (byte) 20;
+                    progress += 20;
                     canvas.repaint();
                     canvas.sleepMs(10);
                 }
@@ -471,7 +471,7 @@ public class DialogMenu {
             }
         }
         for (li = 0; li < lines.length; li++) {
-            lastLine = (short)(byte) 1;
+            lastLine = 1;
             // Pauses before every even line past the first, so each page holds two lines.
             if (li % 2 == 0 && li > 0) {
                 while (canvas.pollKey() == 0) {
@@ -499,8 +499,8 @@ public class DialogMenu {
     }
 
     public void clearState() {
-        currentLine = (byte) 0;
-        lastLine    = (byte) 0;
+        currentLine = 0;
+        lastLine    = 0;
         charCount   = 0;
         wrappedLines = null;
     }

@@ -29,7 +29,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// --- 状态变量 ---
 	protected byte popupTimer;
-	protected byte state = (byte) 0;
+	protected byte state = 0;
 	protected Image[] images;
 	private boolean loaded = true;
 	public boolean keyHeld = false;
@@ -240,7 +240,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			animations = new short[type][][];
 			for (int i = 0; i < type; i++) {
 				animIds[i] = dis.readInt();
-				short ss = (short) dis.readByte();
+				short ss = dis.readByte();
 				animations[i] = new short[ss][];
 				for (int j = 0; j < ss; j++) {
 					animations[i][j] = (short[]) readArray(dis, 0, 2);
@@ -339,7 +339,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					String[] sr = (String[]) d;
 					dos.writeShort(sr.length);
 					for (i = 0; i < sr.length; i++) {
-						dos.writeUTF((String) sr[i]);
+						dos.writeUTF(sr[i]);
 					}
 					return;
 				case 1: // 整型
@@ -368,7 +368,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	int accessTextSlot(Vector vector, int p1, int p2, int p3, String[] outStr, boolean doSet) {
-		int p4 = (p1 << 1) + (1 + 1);
+		int p4 = (p1 << 1) + 2;
 		if (p4 + 1 >= vector.size())
 			return 0;
 
@@ -418,7 +418,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int i;
 		if (ia != null) {
 			for (i = 0; i < ia.length; i++) {
-				int index = (int) ia[i];
+				int index = ia[i];
 				if (index >= 0 && index < this.images.length) {
 					if ((op & 1) != 0) {
 						this.imageRefCounts[index] = (byte) ((this.imageRefCounts[index] & 255) + 1);
@@ -523,13 +523,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				dis.skip(sectionOffsets[1][resId]);
 				short propCount = dis.readShort();
 				short stringCount = dis.readShort();
-				String[] propNames = (String[]) readArray(dis, (int) propCount, 0);
-				int[] keys = (int[]) readArray(dis, (int) propCount, 1);
+				String[] propNames = (String[]) readArray(dis, propCount, 0);
+				int[] keys = (int[]) readArray(dis, propCount, 1);
 				textVector.addElement(propNames);
 				textVector.addElement(keys);
 				short propCnt2 = dis.readShort();
 				short cnt2 = dis.readShort();
-				for (short i = (short) 0; i < stringCount; i = (short) (i + 1)) {
+				for (short i = 0; i < stringCount; i++) {
 					String[] strings = new String[propCnt2];
 					for (int m = 0; m < propCnt2; m++) {
 						strings[m] = dis.readUTF();
@@ -551,8 +551,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void drawTileSprite(Graphics g, short[] frameIndices, int x, int y, int frame, int part, short[] panelRect2) {
 		int cur = frame % frameIndices.length;
-		int[] spriteIdx = new int[] { frameIndices[cur] };
-		int[] frameData = spriteFrames[spriteIdx[0]];
+		int[] frameData = spriteFrames[frameIndices[cur]];
 		int p = 0;
 
 		while (p < frameData.length) {
@@ -604,22 +603,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		right = left + tilesWide;
 		bottom = top + tilesHigh;
 		if (clip != null) {
-			if (((short) Math.min(right, clip[0 + 2])) <= ((short) Math.max(left, clip[0]))) {
+			if (((short) Math.min(right, clip[2])) <= ((short) Math.max(left, clip[0]))) {
 				return;
 			}
-			if (((short) Math.min(bottom, clip[0 + 3])) <= ((short) Math.max(top, clip[1]))) {
+			if (((short) Math.min(bottom, clip[3])) <= ((short) Math.max(top, clip[1]))) {
 				return;
 			}
 			if (left < clip[0]) {
 				left = clip[0];
 			}
-			if (top < clip[0 + 1]) {
+			if (top < clip[1]) {
 				top = clip[1];
 			}
-			if (right > clip[0 + 2]) {
+			if (right > clip[2]) {
 				right = clip[2];
 			}
-			if (bottom > clip[0 + 3]) {
+			if (bottom > clip[3]) {
 				bottom = clip[3];
 			}
 		}
@@ -686,13 +685,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	static boolean clipRects(short[] a, short[] b) {
 		b[0] = (short) Math.max(a[0], b[0]);
-		b[0 + 2] = (short) Math.min(a[0 + 2], b[0 + 2]);
-		if (b[0 + 2] <= b[0]) {
+		b[2] = (short) Math.min(a[2], b[2]);
+		if (b[2] <= b[0]) {
 			return false;
 		}
-		b[0 + 1] = (short) Math.max(a[0 + 1], b[0 + 1]);
-		b[0 + 3] = (short) Math.min(a[0 + 3], b[0 + 3]);
-		if (b[0 + 3] <= b[0 + 1]) {
+		b[1] = (short) Math.max(a[1], b[1]);
+		b[3] = (short) Math.min(a[3], b[3]);
+		if (b[3] <= b[1]) {
 			return false;
 		}
 		return true;
@@ -1023,7 +1022,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.menuCount = (byte) pageCount;
 		this.menuX = x;
 		this.menuY = y;
-		model.dirtyFlags = (byte) 127;
+		model.dirtyFlags = 127;
 		boolean running = true;
 		enemyTimers = new int[3][4];
 
@@ -1111,7 +1110,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		resetInput();
 
 		menuOptions = null;
-		this.model.dirtyFlags = (byte) 127;
+		this.model.dirtyFlags = 127;
 		if (gameMode != 100) {
 			repaintNow();
 		}
@@ -1176,7 +1175,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (i = 0; i < optionFlags.length; i += 1) {
 				if (i != cursorIndex) {
 					if (optionFlags[i][2] > 0) {
-						optionFlags[i][2] = (byte) (optionFlags[i][2] - 1);
+						optionFlags[i][2]--;
 					}
 				}
 			}
@@ -1353,7 +1352,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void runMenuLoop(int itemCount, byte newState) {
 		int key;
 		boolean loop = true;
-		commandCode = (short) itemCount;
+		commandCode = itemCount;
 		cursorIndex = 0;
 
 		// 首次重绘
@@ -1365,7 +1364,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			key = pollKey();
 
 			if (gameMode == 2 && progress == -1 && transition == -1) {
-				paintPhase = (byte) 1;
+				paintPhase = 1;
 			}
 
 			if (key != 0) {
@@ -1430,7 +1429,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				menuState = 1;
 				model.overlayOn = true;
-				byte result = ((byte) model.chooseOption(true));
+				byte result = model.chooseOption(true);
 				if (result == 0) {
 					model.overlayOn = false;
 					return false;
@@ -1764,7 +1763,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				}
 			}
-			flashTimer = (byte) (flashTimer - 1);
+			flashTimer--;
 		}
 		if (transition == -1 && progress == -1 && popupTimer > 0) {
 			int ph = this.lineSpacing + 10;
@@ -1780,10 +1779,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			engine.drawBox(g, cx, py, pw, ph, 16770230, 30, 30, 0, null);
 			g.setColor(6438186);
-			String[] strArr = this.model.texts;
-			g.drawString(strArr[51 + GameContext.labelOffset], cx + (pw / 2), py + 6, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(this.model.texts[51 + GameContext.labelOffset], cx + (pw / 2), py + 6, Graphics.TOP | Graphics.HCENTER);
 
-			popupTimer = (byte) (popupTimer - 1);
+			popupTimer--;
 		}
 		if (transition >= 0) {
 
@@ -1796,8 +1794,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					slideX += slideStep;
 
-					g.fillRect((0 + slideX) + 19, 0, 3, screenHeight);
-					g.fillRect((0 + slideX) + 3, 0, 8, screenHeight);
+					g.fillRect(slideX + 19, 0, 3, screenHeight);
+					g.fillRect(slideX + 3, 0, 8, screenHeight);
 					g.fillRect(0, 0, slideX, screenHeight);
 					if (slideX > screenWidth) {
 						slideX = 0;
@@ -1808,9 +1806,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(0);
 					slideX += slideStep;
-					g.fillRect(0 + slideX, 0, screenWidth, screenHeight);
-					g.fillRect((0 + slideX) - 12, 0, 5, screenHeight);
-					g.fillRect((0 + slideX) - 18, 0, 3, screenHeight);
+					g.fillRect(slideX, 0, screenWidth, screenHeight);
+					g.fillRect(slideX - 12, 0, 5, screenHeight);
+					g.fillRect(slideX - 18, 0, 3, screenHeight);
 					if (slideX > screenWidth) {
 						slideX = 0;
 						transition = -1;
@@ -1860,17 +1858,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected void resetInput() {
 		this.keyAction = 0;
 		keyCode = 0;
-		keyRepeat = (byte) 0;
-		keyDelay = (byte) 0;
+		keyRepeat = 0;
+		keyDelay = 0;
 	}
 
 	protected int pollKey() {
 		int k = 0;
 		if (this.keyDelay > 0) {
-			this.keyDelay = (byte) (this.keyDelay - 1);
+			this.keyDelay--;
 		}
 		if (this.keyRepeat > 0) {
-			this.keyRepeat = (byte) (this.keyRepeat - 1);
+			this.keyRepeat--;
 		} else if (keyCode != 0) {
 			k = keyCode;
 			if ((k == -4 || k == -3 || k == -1 || k == -2 || k == 50 || k == 52 || k == 54 || k == 56)
@@ -1887,8 +1885,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (this.keyAction != 0) {
 			this.keyAction = 0;
 			keyCode = 0;
-			this.keyRepeat = (byte) 0;
-			this.keyDelay = (byte) 16;
+			this.keyRepeat = 0;
+			this.keyDelay = 16;
 		}
 		return k;
 	}
@@ -1897,7 +1895,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (keyCode != 0) {
 			this.keyAction = -1;
 			if (this.keyDelay <= 0) {
-				this.keyDelay = (byte) 8;
+				this.keyDelay = 8;
 			}
 		}
 	}
