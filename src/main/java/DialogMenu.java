@@ -65,7 +65,7 @@ public class DialogMenu {
         savedScreen = canvas.paintPhase;
         runDialog(text, 8, 0, null, icons, type);
         canvas.directionEnabled = true;
-        if (GameCanvas.gameMode == 101 && gameState.screenId != 33) {
+        if (GameCanvas.gameMode == GameCanvas.STATE_GAME && gameState.screenId != 33) {
             gameState.dirtyFlags |= 1;
             canvas.repaint();
         }
@@ -413,7 +413,7 @@ public class DialogMenu {
         title        = "";
         this.options = null;
         slideOffset  = 0;
-        if ((type & 8) != 0 && GameCanvas.gameMode == 101 && gameState.screenId != 33) {
+        if ((type & 8) != 0 && GameCanvas.gameMode == GameCanvas.STATE_GAME && gameState.screenId != 33) {
             gameState.dirtyFlags = 127;
             canvas.repaint();
         }

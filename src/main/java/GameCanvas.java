@@ -103,8 +103,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	protected final byte STATE_START = 0;
 	protected final byte STATE_MENU = 1;
-	public final byte STATE_GAME = 101;
-	public final byte STATE_PAUSED = 102;
+	public static final byte STATE_GAME = 101;
+	public static final byte STATE_PAUSED = 102;
 	public byte KEY_NONE = -1;
 	public final byte KEY_LEFT = 0;
 	public final byte KEY_UP = 1;
@@ -1282,7 +1282,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							resetInput();
 
 							break;
-						case 101:
+						case STATE_GAME:
 							int key = pollKey();
 							if (model.handleKey(key)) {
 								gameMode = 100;
@@ -1319,7 +1319,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 							actionCode = 0;
 							break;
-						case 102:
+						case STATE_PAUSED:
 							repaintNow();
 							break;
 					}
@@ -1445,7 +1445,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				releaseImages(bgLayers, 2);
 
 				if (model.tryLoad()) {
-					gameMode = 101;
+					gameMode = STATE_GAME;
 				} else {
 					loadSprites(11, spriteItems, false);
 					loadSprites(18, bgLayers, false);
@@ -1464,7 +1464,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				if (result == 2) {
 					if (model.tryLoad()) {
-						gameMode = 101;
+						gameMode = STATE_GAME;
 					} else {
 						loadSprites(11, spriteItems, false);
 						loadSprites(18, bgLayers, false);
@@ -1472,7 +1472,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						loadSprites(1, menuItems, true);
 					}
 				} else if (result == 1) {
-					gameMode = 101;
+					gameMode = STATE_GAME;
 				}
 
 				break;
@@ -1500,7 +1500,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				runMenuLoop(lineCount, oldState);
 				break;
 			case 5:
-				if (gameMode == 101) {
+				if (gameMode == STATE_GAME) {
 					return startGame();
 				} else {
 					oldState = gameMode;
@@ -1661,7 +1661,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 
-			case 101: // 游戏画布
+			case STATE_GAME: // 游戏画布
 
 				if (!drawFlash(g)) {
 					model.drawScene(g);
@@ -1672,7 +1672,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					paintMenu(g);
 				}
 				break;
-			case 102: {
+			case STATE_PAUSED: {
 				paintPhase = 44;
 				drawPanel(g, 0, 0, 0, 0, screenWidth, screenHeight, null);
 				int ch = (this.lineSpacing * 2) + 10;
@@ -1872,7 +1872,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (keyCode != 0) {
 			k = keyCode;
 			if ((k == -4 || k == -3 || k == -1 || k == -2 || k == 50 || k == 52 || k == 54 || k == 56)
-					&& gameMode == 101 && directionEnabled) {
+					&& gameMode == STATE_GAME && directionEnabled) {
 				int pressState = this.model.pressKey(0, 0, false);
 				if (pressState == 4) {
 					this.model.hintVisible = false;
@@ -1920,7 +1920,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			keyCode = code;
 		}
 
-		if (gameMode == 102) {
+		if (gameMode == STATE_PAUSED) {
 			resumeFromKey(keyCode);
 		}
 	}
@@ -1968,14 +1968,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected void pauseGame() {
 		playMidi(-1, 0);
 
-		if (gameMode != 102) {
+		if (gameMode != STATE_PAUSED) {
 			savedState = gameMode;
 		}
 
 		if (model != null) {
 			model.dirtyFlags = 127;
 		}
-		gameMode = 102;
+		gameMode = STATE_PAUSED;
 		paused = true;
 
 	}

@@ -937,7 +937,7 @@ public class Renderer {
      */
     void enterMap(int map, int startX, int startY, int dir) {
         GameContext.pendingTick = 0;
-        if (GameCanvas.gameMode == 101) {
+        if (GameCanvas.gameMode == GameCanvas.STATE_GAME) {
             this.engine.progress = 1;
             this.engine.repaintNow();
             this.engine.helpIndex = this.state.indexOf(55, 72);
@@ -952,7 +952,7 @@ public class Renderer {
         this.state.dirtyMap = true;
         this.state.pendingActions.removeAllElements();
         this.engine.engine.loadMap(map, startX, startY, dir, false);
-        if (GameCanvas.gameMode == 101) {
+        if (GameCanvas.gameMode == GameCanvas.STATE_GAME) {
             this.engine.tick = 0;
         }
         short[] sArr = new short[2];
