@@ -291,8 +291,8 @@ public class DialogMenu {
                             break;
                         case -6:
                         case -5:
-                        case 42:
-                        case 53:
+                        case GameCanvas.KEY_STAR:
+                        case GameCanvas.KEY_NUM5:
                             lastKeyType = 1;
                             if ((flags & 7) == 0) {
                                 result = 4;
@@ -316,7 +316,7 @@ public class DialogMenu {
                             break;
                         case -6:
                         case -5:
-                        case 53:
+                        case GameCanvas.KEY_NUM5:
                             result      = 1;
                             lastKeyType = (byte) result;
                             break;
@@ -324,14 +324,14 @@ public class DialogMenu {
                         case -3:
                         case -2:
                         case -1:
-                        case 50:
-                        case 52:
-                        case 54:
-                        case 56:
+                        case GameCanvas.KEY_NUM2:
+                        case GameCanvas.KEY_NUM4:
+                        case GameCanvas.KEY_NUM6:
+                        case GameCanvas.KEY_NUM8:
                             // Down or '8' decrements the selected digit. Wrapping below zero jumps
                             // to maxNumber, so with maxNumber 37, lowering tens from 0 gives 3,
                             // and a value above 37 is clamped back to 37.
-                            if (key == -2 || key == 56) {
+                            if (key == -2 || key == GameCanvas.KEY_NUM8) {
                                 if (digitPosition == 0) {
                                     tens--;
                                     if (tens < 0) {
@@ -355,7 +355,7 @@ public class DialogMenu {
                                     tens = (byte)(gameState.maxNumber / 10);
                                     ones = (byte)(gameState.maxNumber % 10);
                                 }
-                            } else if (key != -1 && key != 50) {
+                            } else if (key != -1 && key != GameCanvas.KEY_NUM2) {
                                 digitPosition = (byte)(digitPosition == 0 ? 1 : 0);
                             } else {
                                 // Up or '2' increments; ones overflows into tens (19 to 20), and
@@ -425,7 +425,7 @@ public class DialogMenu {
      * skipRequested.
      */
     private boolean handleKey(int key) {
-        if ((gameState.screenId != 39 && gameState.screenId != 40) || key != 35) {
+        if ((gameState.screenId != 39 && gameState.screenId != 40) || key != GameCanvas.KEY_POUND) {
             return false;
         }
         gameState.skipRequested = true;

@@ -979,8 +979,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	static int clampFocus(int focus, int total, int keyCode, int direction) {
 
-		if (((keyCode == -2 || keyCode == 56) && (direction & 2) != 0)
-				|| ((keyCode == -4 || keyCode == 54) && (direction & 1) != 0)) {
+		if (((keyCode == -2 || keyCode == KEY_NUM8) && (direction & 2) != 0)
+				|| ((keyCode == -4 || keyCode == KEY_NUM6) && (direction & 1) != 0)) {
 
 			if (focus + 1 < total) {
 				focus = focus + 1;
@@ -996,8 +996,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		if (((keyCode == -1 || keyCode == 50) && (direction & 2) != 0)
-				|| ((keyCode == -3 || keyCode == 52) && (direction & 1) != 0)) {
+		if (((keyCode == -1 || keyCode == KEY_NUM2) && (direction & 2) != 0)
+				|| ((keyCode == -3 || keyCode == KEY_NUM4) && (direction & 1) != 0)) {
 			if (focus > 0) {
 				focus = focus - 1;
 			} else if ((direction & 4) != 0) {
@@ -1095,7 +1095,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						break;
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						running = false;
 						break;
 				}
@@ -1371,8 +1371,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				cursorIndex = clampFocus(cursorIndex, itemCount, key, 2);
 				// 处理音乐开关
 				if (gameMode == 2 && progress == -1 && transition == -1
-						&& ((key == -4 || key == 54) || (key == -3 || key == 52))) {
-					if (key != -4 && key != 54) {
+						&& ((key == -4 || key == KEY_NUM6) || (key == -3 || key == KEY_NUM4))) {
+					if (key != -4 && key != KEY_NUM6) {
 						soundEnabled = !soundEnabled;
 						cursorIndex = 0;
 					} else {
@@ -1394,7 +1394,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					case -8:
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						loop = false;
 						gameMode = newState;
 						resetInput();
@@ -1871,7 +1871,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.keyRepeat--;
 		} else if (keyCode != 0) {
 			k = keyCode;
-			if ((k == -4 || k == -3 || k == -1 || k == -2 || k == 50 || k == 52 || k == 54 || k == 56)
+			if ((k == -4 || k == -3 || k == -1 || k == -2 || k == KEY_NUM2 || k == KEY_NUM4 || k == KEY_NUM6 || k == KEY_NUM8)
 					&& gameMode == STATE_GAME && directionEnabled) {
 				int pressState = this.model.pressKey(0, 0, false);
 				if (pressState == 4) {
@@ -1952,7 +1952,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			k = -4;
 			return k;
 		} else if (k == fire) {
-			k = 53;
+			k = KEY_NUM5;
 			return k;
 		}
 		return k;

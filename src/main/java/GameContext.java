@@ -240,10 +240,10 @@ public class GameContext {
 			pickCursor = GameCanvas.clampFocus(pickCursor, 2, key, 6);
 			if (key == -7) {
 				result = 0;
-			} else if ((key == 53 || key == -6) && (newGame || live && pickCursor == liveSlot)) {
+			} else if ((key == GameCanvas.KEY_NUM5 || key == -6) && (newGame || live && pickCursor == liveSlot)) {
 				choice = pickCursor;
 				result = 1;
-			} else if (key == 53 || key == -6) {
+			} else if (key == GameCanvas.KEY_NUM5 || key == -6) {
 				if (labelTexts[2 + pickCursor].equals(texts[2])) {
 					GameCanvas.gameMode = oldMode;
 					DialogMenu.getInstance(this).show(texts[24], null, 2);
@@ -439,7 +439,7 @@ public class GameContext {
 		if (ui == 6) {
 			runMenu();
 		} else if (ui == 7 || ui == 11 || ui == 13) {
-			if (key == 53 || key == -6 || key == -7) {
+			if (key == GameCanvas.KEY_NUM5 || key == -6 || key == -7) {
 				changeState(0, canvas.menuChoice, true);
 				canvas.resetInput();
 			}
@@ -452,7 +452,7 @@ public class GameContext {
 			currentIndex = menuIndex = showPanel ? frontUnit.attrs[8] : 0;
 			cursorIndex = mapId;
 			inventory.onTick(key, true);
-			boolean direction = key == -1 || key == -2 || key == -3 || key == -4 || key == 50 || key == 52 || key == 54 || key == 56;
+			boolean direction = key == -1 || key == -2 || key == -3 || key == -4 || key == GameCanvas.KEY_NUM2 || key == GameCanvas.KEY_NUM4 || key == GameCanvas.KEY_NUM6 || key == GameCanvas.KEY_NUM8;
 			if (direction && inventory.attrs[10] == 1 && inventory.waypoints.size() == 0 && live) {
 				d = inventory.attrs[9];
 				x = inventory.attrs[0] + DX[d];

@@ -161,35 +161,35 @@ public class InventoryMenu extends Unit {
             switch (i1) {
                 // Each direction accepts two key codes, a number key and a negative code. The
                 // resulting i2 values are 0 to 3.
-                case 50:
+                case GameCanvas.KEY_NUM2:
                 case -1: {
                     if (selectTarget(attrs[10])) {
                         i2 = 2;
                     }
                     break;
                 }
-                case 52:
+                case GameCanvas.KEY_NUM4:
                 case -3: {
                     if (selectTarget(attrs[10])) {
                         i2 = 3;
                     }
                     break;
                 }
-                case 56:
+                case GameCanvas.KEY_NUM8:
                 case -2: {
                     if (selectTarget(attrs[10])) {
                         i2 = 0;
                     }
                     break;
                 }
-                case 54:
+                case GameCanvas.KEY_NUM6:
                 case -4: {
                     if (selectTarget(attrs[10])) {
                         i2 = 1;
                     }
                     break;
                 }
-                case 53:
+                case GameCanvas.KEY_NUM5:
                 case -5: {
                     if (world.showPanel) {
                         world.renderer.executeCommands(world.commandSets[world.currentIndex], 5, world.lookupValue(world.cursorIndex, world.currentIndex, 0, false),
@@ -230,7 +230,7 @@ public class InventoryMenu extends Unit {
                     break;
                 }
                 // This case has no break, but it is the last one, so nothing else runs after it.
-                case 49: {
+                case GameCanvas.KEY_NUM1: {
                     if (!engine.title.equals("")) {
                         DialogMenu.getInstance(world).title=world.texts[103];
                         DialogMenu.getInstance(world).show(engine.title, null, 2);
