@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	protected String appUrl;
 
-	protected String title = "";
+	protected String statusMessage = "";
 
 	// --- 状态变量 ---
 	protected byte popupTimer;
@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private boolean loopMenu = true;
 	private byte loadingPhase = 0;
 	protected String[] menuOptions = null;
-	protected Vector pendingTexts = new Vector();
+	protected Vector pendingMoves = new Vector();
 	protected boolean menuActive = false;
 	protected byte menuStyle = 0;
 	protected Vector bgLayers = new Vector();

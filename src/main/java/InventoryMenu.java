@@ -231,9 +231,9 @@ public class InventoryMenu extends Unit {
                 }
                 // This case has no break, but it is the last one, so nothing else runs after it.
                 case GameCanvas.KEY_NUM1: {
-                    if (!engine.title.equals("")) {
+                    if (!engine.statusMessage.equals("")) {
                         DialogMenu.getInstance(world).title=world.texts[103];
-                        DialogMenu.getInstance(world).show(engine.title, null, 2);
+                        DialogMenu.getInstance(world).show(engine.statusMessage, null, 2);
                     }
                 }
             }

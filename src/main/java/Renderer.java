@@ -27,8 +27,8 @@ public class Renderer {
     }
 
     // Each command packs its trigger (bits 28-31), a slot filter (bits 24-26) and an opcode (bits 20-23).
-    boolean executeCommands(int[] commands, int newDir, int primarySlot, int secondarySlot, String[] texts, Unit actionActor) {
-        // Commands are matched against newDir in array order and every match runs. Triggers 9 and
+    boolean executeCommands(int[] commands, int trigger, int primarySlot, int secondarySlot, String[] texts, Unit actionActor) {
+        // Commands are matched against trigger in array order and every match runs. Triggers 9 and
         // 10 are run by recursive calls as the yes/no branches of prompts and checks in the same
         // array. Example: 0x42114A1D is trigger 4, slot filter 2 on the primary slot, opcode 1,
         // map 5, tile (10,7), direction 1.
@@ -46,7 +46,7 @@ public class Renderer {
         }
         boolean handled = false;
         for (int index = 0; index < commands.length; index++) {
-            if (((commands[index] >> 28) & 15) == newDir) {
+            if (((commands[index] >> 28) & 15) == trigger) {
                 int slotFilter = (commands[index] >> 24) & 7;
                 // A filter of 0 matches any slot. Otherwise bit 27 picks which slot is compared: 0
                 // compares primarySlot, 1 compares secondarySlot.
@@ -68,7 +68,7 @@ public class Renderer {
                     // {2,3,6,7,8,9,10,14}, or trigger 4 with opcode 10 and sub-op 1. Only that
                     // path sets handled, so only those commands make the method return true at the
                     // end.
-                    if (newDir == 4 && opcode != 14 && opcode != 3 && opcode != 8 && opcode != 2 && opcode != 7 && opcode != 6 && opcode != 9 && opcode != 10 || newDir == 4 && opcode == 10 && subOp == 1) {
+                    if (trigger == 4 && opcode != 14 && opcode != 3 && opcode != 8 && opcode != 2 && opcode != 7 && opcode != 6 && opcode != 9 && opcode != 10 || trigger == 4 && opcode == 10 && subOp == 1) {
                         // The hero's pose is only reset when it has no queued steps, so an active
                         // walk keeps its animation.
                         if (this.state.inventory.waypoints.size() == 0) {
@@ -90,10 +90,10 @@ public class Renderer {
                             // queueInput with a count of 1, then empties the queue. On map 0 the
                             // queue is kept.
                             if (this.state.mapId != 0) {
-                                for (int move = 0; move < this.engine.pendingTexts.size(); move++) {
-                                    this.state.spawnUnit(((byte[]) this.engine.pendingTexts.elementAt(move))[0], ((byte[]) this.engine.pendingTexts.elementAt(move))[1], 1, true);
+                                for (int move = 0; move < this.engine.pendingMoves.size(); move++) {
+                                    this.state.spawnUnit(((byte[]) this.engine.pendingMoves.elementAt(move))[0], ((byte[]) this.engine.pendingMoves.elementAt(move))[1], 1, true);
                                 }
-                                this.engine.pendingTexts.removeAllElements();
+                                this.engine.pendingMoves.removeAllElements();
                             }
                             enterMap(targetMap, targetX, targetY, targetDir);
                             // A map change ends this pass. Commands after it in the array are not
@@ -118,7 +118,7 @@ public class Renderer {
                             runSpecialCommand(commands[index], actionActor, texts);
                             break;
                         case 5:
-                            runObjectCommand(newDir, commands[index], actionActor);
+                            runObjectCommand(trigger, commands[index], actionActor);
                             break;
                         case 6: {
                             int itemId = (commands[index] >> 12) & 255;
@@ -181,7 +181,7 @@ public class Renderer {
                             // message; nothing is written to the cell. A value of 0 writes nothing
                             // but still resets the matching units.
                             if (value == 8) {
-                                this.engine.title = texts[row];
+                                this.engine.statusMessage = texts[row];
                                 break;
                             }
                             if (this.state.cellData[row] != null) {
@@ -207,7 +207,7 @@ public class Renderer {
                             break;
                         }
                         case 10:
-                            if (!executeSubCommand(commands[index], commands, primarySlot, secondarySlot, texts, actionActor, newDir)) {
+                            if (!executeSubCommand(commands[index], commands, primarySlot, secondarySlot, texts, actionActor, trigger)) {
                                 return false;
                             }
                             break;
@@ -281,7 +281,7 @@ public class Renderer {
      * Layout: kind in bits 16-19, target in 11-15, value in 3-10, mode in 0-2. Returns false only
      * if a caller needs to abort. Every path shown returns true.
      */
-    private boolean executeSubCommand(int command, int[] commands, int primarySlot, int secondarySlot, String[] texts, Unit actor, int newDir) {
+    private boolean executeSubCommand(int command, int[] commands, int primarySlot, int secondarySlot, String[] texts, Unit actor, int trigger) {
         int kind = (command >> 16) & 15;
         int target = (command >> 11) & 31;
         int value = (command >> 3) & 255;
@@ -429,7 +429,7 @@ public class Renderer {
             case 5: {
                 // Trigger 4 starts a new shop session. The cursor is set to 2 and gold is set to
                 // twice rollBonus(1).
-                if (newDir == 4) {
+                if (trigger == 4) {
                     this.cursorSlot = 2;
                     this.state.gold = (byte) (this.state.rollBonus(1) * 2);
                 }
@@ -556,7 +556,7 @@ public class Renderer {
         byte[] bArr = new byte[2];
         bArr[0] = map;
         bArr[1] = (byte) slot;
-        this.engine.pendingTexts.addElement(bArr);
+        this.engine.pendingMoves.addElement(bArr);
     }
 
     /**
