@@ -367,47 +367,47 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	int accessTextSlot(Vector vector, int p1, int p2, int p3, String[] outStr, boolean doSet) {
-		int p4 = (p1 << 1) + 2;
-		if (p4 + 1 >= vector.size())
+	int accessTextSlot(Vector vector, int row, int property, int value, String[] outStr, boolean doSet) {
+		int rowAt = (row << 1) + 2;
+		if (rowAt + 1 >= vector.size())
 			return 0;
 
-		int[] sxs = (int[]) vector.elementAt(1);
-		if (p2 >= sxs.length) {
+		int[] keys = (int[]) vector.elementAt(1);
+		if (property >= keys.length) {
 			return 0;
 		}
-		int v = sxs[p2];
-		int shuXingIndex = (v >> 8) & 0xff;
-		int startBit = (v >> 16) & 0xff;
-		int bitCount = (v >> 24) & 0xff;
-		boolean isRefString = (v & 0xff) == 0;
+		int key = keys[property];
+		int slot = (key >> 8) & 0xff;
+		int startBit = (key >> 16) & 0xff;
+		int bitCount = (key >> 24) & 0xff;
+		boolean isRefString = (key & 0xff) == 0;
 		if (isRefString) {
 			if (outStr != null) {
 				if (doSet) {
-					String[] ss = (String[]) vector.elementAt(p4);
-					ss[shuXingIndex] = outStr[0];
+					String[] rowTexts = (String[]) vector.elementAt(rowAt);
+					rowTexts[slot] = outStr[0];
 				} else {
-					String[] ss = (String[]) vector.elementAt(p4);
-					outStr[0] = ss[shuXingIndex];
+					String[] rowTexts = (String[]) vector.elementAt(rowAt);
+					outStr[0] = rowTexts[slot];
 				}
 			}
 		} else {
-			int[] cs = (int[]) vector.elementAt(p4 + 1);
+			int[] rowInts = (int[]) vector.elementAt(rowAt + 1);
 			if (!doSet) {
-				int cc = cs[shuXingIndex] >> startBit;
+				int field = rowInts[slot] >> startBit;
 				if (bitCount < 32) {
 					int mask = (1 << bitCount) - 1;
-					cc = cc & mask;
+					field = field & mask;
 				}
-				return cc;
+				return field;
 			} else {
 				if (bitCount >= 32) {
-					cs[shuXingIndex] = p3;
+					rowInts[slot] = value;
 				} else {
 					int mask = (1 << bitCount) - 1;
-					int value = p3 & mask;
-					cs[shuXingIndex] = cs[shuXingIndex] & ~(mask << startBit);
-					cs[shuXingIndex] = cs[shuXingIndex] | (value << startBit);
+					int bits = value & mask;
+					rowInts[slot] = rowInts[slot] & ~(mask << startBit);
+					rowInts[slot] = rowInts[slot] | (bits << startBit);
 				}
 			}
 		}
@@ -487,7 +487,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		setVector.removeAllElements();
 	}
 
-	boolean loadSprites(int setIndex, Vector setVector, boolean p2) {
+	boolean loadSprites(int setIndex, Vector setVector, boolean loadNow) {
 		releaseImages(setVector, 0);
 		InputStream is = getClass().getResourceAsStream(uiDataPath);
 		DataInputStream dis = new DataInputStream(is);
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			dis.close();
-			updateImageRefs(map, p2 ? 3 : 1);
+			updateImageRefs(map, loadNow ? 3 : 1);
 		} catch (Exception e) {
 		}
 		return true;
@@ -549,7 +549,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	void drawTileSprite(Graphics g, short[] frameIndices, int x, int y, int frame, int part, short[] panelRect2) {
+	void drawTileSprite(Graphics g, short[] frameIndices, int x, int y, int frame, int part, short[] clip) {
 		int cur = frame % frameIndices.length;
 		int[] frameData = spriteFrames[frameIndices[cur]];
 		int p = 0;
@@ -557,7 +557,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		while (p < frameData.length) {
 			if (part < 0 || p == part) {
 				if (frameData[p] >> 31 == 0) {
-					drawImageRegion(g, ((frameData[p] >> 20) & 2047), x + (((frameData[p] >> 10) & 1023) - 512), y + ((frameData[p] & 1023) - 512), panelRect2, 0, screenWidth, screenHeight);
+					drawImageRegion(g, ((frameData[p] >> 20) & 2047), x + (((frameData[p] >> 10) & 1023) - 512), y + ((frameData[p] & 1023) - 512), clip, 0, screenWidth, screenHeight);
 				}
 			}
 			p++;
@@ -780,38 +780,35 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	String[] wrapText(String str, int availableWidth, boolean forDisplay, int logicalOffset, boolean manualOffset) {
-		int MAXEY;
 		int i;
-		int cxs;
-		Vector coffset = new Vector();
-		int StackLength = str.length();
-		String cAndStr = "";
+		Vector lines = new Vector();
+		int length = str.length();
+		String line = "";
 		int offset = 0;
-		int coffsetTotal = logicalOffset;
+		int indent = logicalOffset;
 		int currentLineSize = 0;
-		for (i = 0; i < StackLength; i++) {
+		for (i = 0; i < length; i++) {
 			char c = str.charAt(i);
 			if (c == '\n' || c == '$') {
 				currentLineSize = 0;
 				offset = 0;
-				coffset.addElement(cAndStr);
-				cAndStr = "";
+				lines.addElement(line);
+				line = "";
 			} else {
-				if (!(!forDisplay || c != '&') || !(!forDisplay || c != '*')
-						|| !(!forDisplay || i <= 0 || str.charAt(i - 1) != '&')) {
+				if (forDisplay && (c == '&' || c == '*' || (i > 0 && str.charAt(i - 1) == '&'))) {
 					offset += font.stringWidth(String.valueOf(c));
 				}
-				String sc = new StringBuffer(String.valueOf(cAndStr)).append(c).toString();
+				String grown = new StringBuffer(String.valueOf(line)).append(c).toString();
 				if (manualOffset) {
-					cxs = font.stringWidth(sc);
-					MAXEY = (coffsetTotal + cxs) - offset;
-					if (MAXEY >= availableWidth) {
+					int lineWidth = font.stringWidth(grown);
+					int usedWidth = (indent + lineWidth) - offset;
+					if (usedWidth >= availableWidth) {
 						offset = 0;
-						coffsetTotal = 0;
-						coffset.addElement(cAndStr);
-						cAndStr = new StringBuffer("").append(c).toString();
+						indent = 0;
+						lines.addElement(line);
+						line = new StringBuffer("").append(c).toString();
 					} else {
-						cAndStr = sc;
+						line = grown;
 					}
 				} else {
 					int charW;
@@ -821,27 +818,27 @@ public class GameCanvas extends Canvas implements Runnable {
 						charW = font.charWidth(c);
 					}
 					currentLineSize = charW + currentLineSize;
-					MAXEY = (coffsetTotal + currentLineSize) - offset;
-					if (MAXEY >= availableWidth) {
+					int usedWidth = (indent + currentLineSize) - offset;
+					if (usedWidth >= availableWidth) {
 						offset = 0;
-						coffsetTotal = 0;
+						indent = 0;
 						currentLineSize = charW;
-						coffset.addElement(cAndStr);
-						cAndStr = new StringBuffer("").append(c).toString();
+						lines.addElement(line);
+						line = new StringBuffer("").append(c).toString();
 					} else {
-						cAndStr = sc;
+						line = grown;
 					}
 				}
 			}
 		}
-		if (cAndStr.length() > 0) {
-			coffset.addElement(cAndStr);
+		if (line.length() > 0) {
+			lines.addElement(line);
 		}
-		String[] r = new String[coffset.size()];
-		for (i = 0; i < coffset.size(); i++) {
-			r[i] = (String) coffset.elementAt(i);
+		String[] r = new String[lines.size()];
+		for (i = 0; i < lines.size(); i++) {
+			r[i] = (String) lines.elementAt(i);
 		}
-		coffset.removeAllElements();
+		lines.removeAllElements();
 		return r;
 	}
 
@@ -853,21 +850,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * @return String[]
 	 */
 	static String[] splitString(String str, char terminal) {
-		Vector coffset = new Vector();
+		Vector parts = new Vector();
 		while (true) {
 			int n = str.indexOf(terminal);
 			if (n >= 0) {
-				coffset.addElement(str.substring(0, n));
+				parts.addElement(str.substring(0, n));
 				str = str.substring(n + 1);
 			} else {
-				coffset.addElement(str);
-				String[] sr = new String[coffset.size()];
+				parts.addElement(str);
+				String[] sr = new String[parts.size()];
 				int i = 0;
-				while (i < coffset.size()) {
-					sr[i] = (String) coffset.elementAt(i);
+				while (i < parts.size()) {
+					sr[i] = (String) parts.elementAt(i);
 					i++;
 				}
-				coffset.removeAllElements();
+				parts.removeAllElements();
 				return sr;
 			}
 		}
@@ -881,32 +878,32 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** 绘制面板及边框 **/
-	public void drawPanel(Graphics g, int stld, int style2, int x, int y, int panelWidth, int panelHeight, short[] clip) {
+	public void drawPanel(Graphics g, int shape, int style, int x, int y, int panelWidth, int panelHeight, short[] clip) {
 		int color = 0;
 		int borderSize = 0;
-		if (style2 == 0) {
+		if (style == 0) {
 			color = 16770230;
 			borderSize = 30;
-		} else if (style2 == 1) {
+		} else if (style == 1) {
 			color = 49150;
 			borderSize = 15;
-		} else if (style2 == 2) {
+		} else if (style == 2) {
 			color = 16770230;
 			borderSize = 15;
 		}
-		if (stld == 0) {
+		if (shape == 0) {
 
 			engine.drawNinePatch(g, x, y, panelWidth, panelHeight, color, borderSize, borderSize, 0,
-					0, style2, clip);
+					0, style, clip);
 
 		} else {
-			if (stld == 1) {
+			if (shape == 1) {
 				engine.drawNinePatch(g, x, y, panelWidth, panelHeight, color, borderSize, borderSize, 0,
-						0, style2, clip);
+						0, style, clip);
 				engine.drawNinePatch(g, x, y + panelHeight, panelWidth, screenHeight - panelHeight, color, borderSize,
-						borderSize, 0, 0, style2, clip);
+						borderSize, 0, 0, style, clip);
 			} else {
-				if (stld == 2) {
+				if (shape == 2) {
 					int cx;
 					g.setColor(14811125);
 					g.fillRect(x + 17, y + 12, (panelWidth - 17) - 17, panelHeight + 3);
@@ -969,12 +966,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void drawLabel(Graphics g, int idx2, int alignMode, int x, int y, int w, int h) {
+	void drawLabel(Graphics g, int part, int alignMode, int x, int y, int w, int h) {
 		int px = x + 5;
 		if (alignMode == this.alignMode) {
 			px = (x + w) - 5;
 		}
-		drawSpriteList(g, this.iconItems, px, (y + h) - 6, 4, idx2, null);
+		drawSpriteList(g, this.iconItems, px, (y + h) - 6, 4, part, null);
 	}
 
 	static int clampFocus(int focus, int total, int keyCode, int direction) {
@@ -1077,11 +1074,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			paintPhase = 7;
 
-			int panelY = 86;
-			int panelX = 10;
-			int panelPadding = 3;
-			int textMaxX = 70;
-
 			if (key != 0) {
 				cursorIndex = clampFocus(cursorIndex, menuOptions.length, key, 7);
 				switch (key) {
@@ -1164,14 +1156,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.drawString(str, i, cs, Graphics.BASELINE | Graphics.HCENTER);
 			}
 		} else {
-			int dotsitemWidth = 22;
+			int dotsHeight = 22;
 
-			int i2 = optionFlags.length;
-			i2 *= dotsitemWidth;
-
-			int BotElasticOffsetX = 17;
-			int BotElasticOffsetY = 86;
-			int maxX = screenHeight - i2;
 			for (i = 0; i < optionFlags.length; i += 1) {
 				if (i != cursorIndex) {
 					if (optionFlags[i][2] > 0) {
@@ -1179,8 +1165,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			drawSpriteList(g, hudItems, (screenWidth - 66) >> 1, screenHeight - dotsitemWidth, 0, -1, null);
-			drawSpriteList(g, spriteItems, (screenWidth - 66) >> 1, screenHeight - dotsitemWidth, cursorIndex, -1, null);
+			drawSpriteList(g, hudItems, (screenWidth - 66) >> 1, screenHeight - dotsHeight, 0, -1, null);
+			drawSpriteList(g, spriteItems, (screenWidth - 66) >> 1, screenHeight - dotsHeight, cursorIndex, -1, null);
 
 		}
 
@@ -1688,15 +1674,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (progress > 0 && loaded && transition == -1) {
-			int by = (screenHeight - 84) / 2;
 			drawPanel(g, 0, 0, -20, 0, screenWidth + 40, screenHeight, null);
-			String sLoading = getLine(strings[4], 1);
-			int tw = font.stringWidth(sLoading) / 2;
-			int barWidth = 93;
-			int maxwidth = screenWidth - 12;
-			int halfW = (screenWidth - barWidth - 5) >> 1;
-			by = (by + 50) + 3;
-			int px = (screenWidth - maxwidth) >> 1;
 
 			engine.drawSpriteVector(null, bannerItems, screenWidth / 2, screenHeight / 2, 1, 0);
 			engine.drawSpriteVector(null, bannerItems, screenWidth / 2, screenHeight / 2, 0, 0);
@@ -1891,7 +1869,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return k;
 	}
 
-	protected void keyReleased(int p0) {
+	protected void keyReleased(int rawKey) {
 		if (keyCode != 0) {
 			this.keyAction = -1;
 			if (this.keyDelay <= 0) {
@@ -2003,9 +1981,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	// --- Level/Model 数据访问辅助方法 ---
 
 	public int getSpecialCode(int id) {
-		int _t = spriteFrames[id][spriteFrames[id].length - 1];
-		if ((_t) >> 30 == -2) {
-			return _t;
+		int code = spriteFrames[id][spriteFrames[id].length - 1];
+		if (code >> 30 == -2) {
+			return code;
 		}
 		return -1;
 	}
