@@ -18,28 +18,28 @@ public class InventoryMenu extends Unit {
 
     private GameCanvas engine;
 
-    public InventoryMenu(GameContext w1) {
-        super(w1);
-        engine = w1.canvas;
+    public InventoryMenu(GameContext world) {
+        super(world);
+        engine = world.canvas;
         allocate(true);
     }
 
-    void tickTimers(int i1) {
+    void tickTimers(int gain) {
         for (int i2 = 0; i2 < world.party.length; i2++) {
             // Gains stop at maxLevel, and inactive or dead units get nothing.
             if (world.party[i2].active && !world.party[i2].isDead() && world.party[i2].attrs[5] < world.inventory.maxLevel) {
-                world.party[i2].exp[0] +=  i1;
-                boolean b1=false;
+                world.party[i2].exp[0] +=  gain;
+                boolean levelled=false;
                 // A single large gain can cross several thresholds, so this loops until exp[0] no
                 // longer exceeds exp[1]. initOrLevelUp with a true flag must raise exp[1], or the
                 // loop never ends.
                 while (world.party[i2].exp[0] > world.party[i2].exp[1]) {
                     world.party[i2].initOrLevelUp(0, 0, 0, true);
-                    b1=true;
+                    levelled=true;
                 }
                 // The level-up message is shown once per unit, whatever the number of levels
                 // gained.
-                if (b1) {
+                if (levelled) {
                     DialogMenu.getInstance(world).show(world.unitNumber + "" + 1 + world.texts[112 + world.party[i2].attrs[20]] + world.separator + world.texts[117] + world.party[i2].attrs[5] + world.texts[118], null, 2);
                 }
             }
@@ -54,50 +54,50 @@ public class InventoryMenu extends Unit {
      * The state is stored in attrs[13] before initOrLevelUp runs, and lastAction is set after it.
      * timer2 is reset so the new state starts its timing from zero.
      */
-    void setState(int i1) {
-        attrs[13] = (byte) i1;
-        initOrLevelUp(1, i1, 0, false);
-        lastAction = (byte) i1;
+    void setState(int state) {
+        attrs[13] = (byte) state;
+        initOrLevelUp(1, state, 0, false);
+        lastAction = (byte) state;
         timer2 = 0;
     }
 
-    boolean useItem(int i1, int i2, int i3) {
+    boolean useItem(int id, int kind, int count) {
         String[] s1 = {""};
         // Kinds 4 to 7 stack into skillLevels, capped by maxCount. Kind 8 grants experience as
-        // i3*10. Kind 9 adds i1 to points with no cost check. Every other kind creates item slots.
-        if (i2 == 4 || i2 == 5 || i2 == 6 || i2 == 7) {
+        // count*10. Kind 9 adds id to points with no cost check. Every other kind creates item slots.
+        if (kind == 4 || kind == 5 || kind == 6 || kind == 7) {
             // The cap is checked before canAfford, so a refused purchase never reaches canAfford
             // with its true flag.
-            if (skillLevels[i1][2] + i3 > maxCount)
+            if (skillLevels[id][2] + count > maxCount)
                 return false;
             else {
-                if (world.renderer.checkCapacity(i1, i2, i3, true)) {
-                    int j1 = world.canvas.accessTextSlot(world.canvas.skillData, i1, 1, 0, null, false);
-                    skillLevels[i1][0] = (byte) i1;
-                    skillLevels[i1][1] = (byte) j1;
-                    skillLevels[i1][2] += i3;
+                if (world.renderer.checkCapacity(id, kind, count, true)) {
+                    int j1 = world.canvas.accessTextSlot(world.canvas.skillData, id, 1, 0, null, false);
+                    skillLevels[id][0] = (byte) id;
+                    skillLevels[id][1] = (byte) j1;
+                    skillLevels[id][2] += count;
                 } else {
                     return false;
                 }
             }
-        } else if (i2 == 8) {
-            tickTimers(i3 * 10);
-        } else if (i2 == 9) {
-            points += i1;
+        } else if (kind == 8) {
+            tickTimers(count * 10);
+        } else if (kind == 9) {
+            points += id;
         } else {
-            if (world.renderer.checkCapacity(i1, i2, 1, true)) {
-                int j1 = world.canvas.accessTextSlot(world.canvas.itemData, i1, 1, 0, null, false);
-                // A negative i3 removes the item at index -i3-1 (-1 removes index 0) and adds
+            if (world.renderer.checkCapacity(id, kind, 1, true)) {
+                int j1 = world.canvas.accessTextSlot(world.canvas.itemData, id, 1, 0, null, false);
+                // A negative count removes the item at index -count-1 (-1 removes index 0) and adds
                 // nothing.
-                if (i3 < 0) {
-                    items.removeElementAt(-i3 - 1);
+                if (count < 0) {
+                    items.removeElementAt(-count - 1);
                 } else {
                     byte[] slot = new byte[14];
-                    slot[0] = (byte) i1;
+                    slot[0] = (byte) id;
                     slot[1] = (byte) j1;
                     slot[2] = 1;
-                    slot[3] = (byte) engine.accessTextSlot(engine.itemData, i1, 2, 0, null, false);
-                    int k1 = engine.accessTextSlot(engine.itemData, i1, 10, 0, null, false);
+                    slot[3] = (byte) engine.accessTextSlot(engine.itemData, id, 2, 0, null, false);
+                    int k1 = engine.accessTextSlot(engine.itemData, id, 10, 0, null, false);
                     if (k1 > 0) {
                         // Marks one pair per sub-slot at positions 5, 7, 9, … A k1 above 4 runs
                         // past the 14-byte slot.
@@ -107,7 +107,7 @@ public class InventoryMenu extends Unit {
                     }
                     // Every copy added here shares the same slot array, so a change to one copy
                     // changes them all.
-                    for (int i4 = 0; i4 < i3; i4++)
+                    for (int i4 = 0; i4 < count; i4++)
                         items.addElement(slot);
                 }
             } else {
@@ -117,22 +117,22 @@ public class InventoryMenu extends Unit {
         return true;
     }
 
-    boolean checkRequirement(int i1, int i2, int i3) {
-        if (i1 == 0) {
-            // Type 0 compares against points in hundreds: i3 = 3 requires 300.
-            if (world.inventory.points >= i3 * 100) {
+    boolean checkRequirement(int type, int id, int count) {
+        if (type == 0) {
+            // Type 0 compares against points in hundreds: count = 3 requires 300.
+            if (world.inventory.points >= count * 100) {
                 return true;
             }
-        } else if (i1 == 1) {
-            if (world.countOf(i2, true, true) >= i3) {
+        } else if (type == 1) {
+            if (world.countOf(id, true, true) >= count) {
                 return true;
             }
-        } else if (i1 == 2) {
-            if (world.countOf(i2, false, false) >= i3) {
+        } else if (type == 2) {
+            if (world.countOf(id, false, false) >= count) {
                 return true;
             }
         } else {
-            if (world.countOf(i2, false, false) >= i3) {
+            if (world.countOf(id, false, false) >= count) {
                 return true;
             }
         }
@@ -142,7 +142,7 @@ public class InventoryMenu extends Unit {
     protected int points = 0;
     protected byte prevState = -1;
 
-    void onTick(int i1, boolean b1) {
+    void onTick(int key, boolean stopWhenIdle) {
         // These states swallow input in priority order: menu open, state 2, paused, then a
         // transition. Only a dialog with wrapped text still requests a repaint.
         if (engine.transition >= 0) {
@@ -151,41 +151,41 @@ public class InventoryMenu extends Unit {
         } else if (engine.flashTimer > 0) {
         } else if (DialogMenu.textLines != null) {//show dialog
             world.dirtyFlags |= 1;
-        } else if (i1 == 0) {
+        } else if (key == 0) {
             world.dirtyFlags |= 1;
-            if (b1 && attrs[10] != 0 && waypoints.size() == 0) {
+            if (stopWhenIdle && attrs[10] != 0 && waypoints.size() == 0) {
                 setAnimation(attrs[9], attrs[11], 0);
             }
         } else {//user triggered tick event
-            int i2 = -1;
-            switch (i1) {
+            int direction = -1;
+            switch (key) {
                 // Each direction accepts two key codes, a number key and a negative code. The
-                // resulting i2 values are 0 to 3.
+                // resulting direction values are 0 to 3.
                 case GameCanvas.KEY_NUM2:
                 case -1: {
                     if (selectTarget(attrs[10])) {
-                        i2 = 2;
+                        direction = 2;
                     }
                     break;
                 }
                 case GameCanvas.KEY_NUM4:
                 case -3: {
                     if (selectTarget(attrs[10])) {
-                        i2 = 3;
+                        direction = 3;
                     }
                     break;
                 }
                 case GameCanvas.KEY_NUM8:
                 case -2: {
                     if (selectTarget(attrs[10])) {
-                        i2 = 0;
+                        direction = 0;
                     }
                     break;
                 }
                 case GameCanvas.KEY_NUM6:
                 case -4: {
                     if (selectTarget(attrs[10])) {
-                        i2 = 1;
+                        direction = 1;
                     }
                     break;
                 }
@@ -237,14 +237,14 @@ public class InventoryMenu extends Unit {
                     }
                 }
             }
-            if (i2 >= 0) {
+            if (direction >= 0) {
                 hasNext = false;
                 // Turning to a new direction only changes facing. Pressing the same direction
                 // again starts the move by setting mode 1.
-                if (attrs[9] != i2) {
-                    setAnimation(i2, i2, attrs[10]);
+                if (attrs[9] != direction) {
+                    setAnimation(direction, direction, attrs[10]);
                 } else if (attrs[10] != 1) {
-                    setAnimation(i2, i2, 1);
+                    setAnimation(direction, direction, 1);
                     world.dirtyFlags |= 1;
                 } else {
                 }
@@ -252,8 +252,8 @@ public class InventoryMenu extends Unit {
         }
     }
 
-    boolean selectTarget(byte b) {
-        if (b == 0 || b == 1) {
+    boolean selectTarget(byte mode) {
+        if (mode == 0 || mode == 1) {
             return true;
         }
         return false;
@@ -267,7 +267,7 @@ public class InventoryMenu extends Unit {
         computeStats(attrs[60]);
     }
 
-    void computeStats(byte b) {
+    void computeStats(byte group) {
         for (int i1 = 0; i1 < 4; i1++) {
             stats[7 + i1] = (short) world.canvas.accessTextSlot(world.canvas.statData, attrs[13], 5 + i1, 0, null, false);
             stats[18 + i1] = stats[7 + i1];
@@ -281,7 +281,7 @@ public class InventoryMenu extends Unit {
         }
         for (int i1 = 0; i1 < 4; i1++) {
             // The multiplier is in tenths, and the division truncates.
-            stats[18 + i1] = (short) (stats[18 + i1] * world.canvas.accessTextSlot(world.canvas.multData, b, i1 + 1, 0, null, false) / 10);
+            stats[18 + i1] = (short) (stats[18 + i1] * world.canvas.accessTextSlot(world.canvas.multData, group, i1 + 1, 0, null, false) / 10);
         }
     }
 
@@ -318,8 +318,8 @@ public class InventoryMenu extends Unit {
         }
     }
 
-    void sortEntries(boolean b1, byte b2) {
-        if (b1) {
+    void sortEntries(boolean merge, byte group) {
+        if (merge) {
             // Merge mode copies levels from skills back into skillTable by id. Rows with [1] == 0
             // are skipped, so an empty slot never erases a stored level.
             for (int i1 = 0; i1 < skills.length; i1++) {
@@ -345,7 +345,7 @@ public class InventoryMenu extends Unit {
                 }
             }
             //map group index to its range of entry ids
-            switch (b2) {
+            switch (group) {
                 case 0:
                     i1 = 2;
                     j1 = 3;
@@ -379,7 +379,7 @@ public class InventoryMenu extends Unit {
                     j1 = 19;
                     break;
             }
-            // Each group case must leave i1 <= j1. A b2 outside 0..7 leaves both at 0, so the
+            // Each group case must leave i1 <= j1. A group outside 0..7 leaves both at 0, so the
             // range becomes -2..-2 and indexing skillTable throws.
             i1 -= 2;
             j1 -= 2;
@@ -403,14 +403,14 @@ public class InventoryMenu extends Unit {
                 // This indexes skillTable as the [3][8] layout from initTable(0), one row per
                 // attrs[20] value from 1 to 3. The same field is indexed as [20][3] entry rows
                 // elsewhere, so the caller must know which layout is loaded.
-                if (world.inventory.skillTable[attrs[20] - 1][i2] == 2 && i2 != attrs[60] && i2 != b2) {
+                if (world.inventory.skillTable[attrs[20] - 1][i2] == 2 && i2 != attrs[60] && i2 != group) {
                     ai[i2] = 3;
                 }
             }
             // Entries from the previous group attrs[60] are kept only when their level is exactly
             // 5. A previous group whose row value is 2 is instead copied in full through ai in the
             // pass below.
-            if (b2 != attrs[60]) {
+            if (group != attrs[60]) {
                 if (world.inventory.skillTable[attrs[20] - 1][attrs[60]] == 2) {
                     ai[attrs[60]] = 3;
                 } else {
@@ -462,7 +462,7 @@ public class InventoryMenu extends Unit {
             }
             // attrs[60] must be updated only after the previous group has been read above, since
             // that read uses the old value.
-            attrs[60] = b2;//attrs[60] changes to b2
+            attrs[60] = group;//attrs[60] changes to group
             for (int i2 = 0; i2 < ai.length; i2++) {
                 if (ai[i2] == 3) {
                     switch (i2) {
@@ -520,8 +520,8 @@ public class InventoryMenu extends Unit {
         }
     }
 
-    void initTable(byte b2) {
-        switch (b2) {
+    void initTable(byte layout) {
+        switch (layout) {
             case 0:
                 // A zeroed 3x8 grid gives one row per attrs[20] value and one column per group,
                 // which is the layout sortEntries reads.
