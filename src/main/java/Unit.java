@@ -144,7 +144,7 @@ public class Unit {
 		if (p[0] != stats[0] || p[1] != stats[1]) {
 			setAnimation(dir[0], dir[4], 1);
 		}
-		int speed = Math.max(1, (int) attrs[22]);
+		int speed = Math.max(1, attrs[22]);
 		stats[0] += Math.max(-speed, Math.min(speed, p[0] - stats[0]));
 		stats[1] += Math.max(-speed, Math.min(speed, p[1] - stats[1]));
 		attrs[6]++;
@@ -158,7 +158,7 @@ public class Unit {
 
 	/** 一回合的动画：帧前进，放到最后一帧时 ready 变为 false **/
 	void act(int key, int unused) {
-		short[] anim = frames[Math.max(0, (int) attrs[7])];
+		short[] anim = frames[Math.max(0, attrs[7])];
 		if (attrs[6] < anim.length - 1) {
 			attrs[6]++;
 		}
