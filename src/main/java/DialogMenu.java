@@ -88,18 +88,18 @@ public class DialogMenu {
     /**
      * Runs a modal dialog on the caller's thread and blocks until a result is set. type holds
      * soft-key flags (bit 1 confirm, bit 2 back, bit 4 either dismisses) plus bit 8 for a full
-     * repaint afterwards; type2 picks the layout. With options the chosen index is packed into
+     * repaint afterwards; layout picks the box shape. With options the chosen index is packed into
      * bits 8 and up, so callers must mask the low byte.
      */
-    int runDialog(String text, int type, int timeout, String[] options, short[] icons, int type2) {
-        mode        = (byte) type2;
+    int runDialog(String text, int type, int timeout, String[] options, short[] icons, int layout) {
+        mode        = (byte) layout;
         digitPosition = 0;
         ones        = 1;
         tens        = 1;
         width       = (short)(GameCanvas.screenWidth - 16);
         this.icons  = icons;
         flags       = (byte) type;
-        switch (type2) {
+        switch (layout) {
             case 0:
             case 5:
                 width       = (short)(GameCanvas.screenWidth - 36);
@@ -177,7 +177,7 @@ public class DialogMenu {
         canvas.cursorIndex = 0;
         selectedOption   = 0;
         top              = (short)(canvas.screenHeight - height - 4);
-        switch (type2) {
+        switch (layout) {
             case 1:
                 top = (short)(canvas.screenHeight - maxHeight);
                 progress = 40;
@@ -190,7 +190,7 @@ public class DialogMenu {
                 }
                 // layoutText blocks for key presses on longer texts before the main key loop
                 // starts.
-                layoutText(textLines, maxHeight, false, width, top, type2);
+                layoutText(textLines, maxHeight, false, width, top, layout);
                 break;
             case 2:
             case 6:
@@ -204,7 +204,7 @@ public class DialogMenu {
                     canvas.repaint();
                     canvas.sleepMs(10);
                 }
-                layoutText(textLines, height, false, width, top, type2);
+                layoutText(textLines, height, false, width, top, layout);
                 break;
             case 3:
                 top = (short)(canvas.screenHeight - canvas.screenHeight / 4);
@@ -270,7 +270,7 @@ public class DialogMenu {
                 } else if (canvas.commandCode > 0) {
                     canvas.cursorIndex = GameCanvas.clampFocus(canvas.cursorIndex, canvas.commandCode, key, 2);
                 }
-                if (type2 < 6) {
+                if (layout < 6) {
                     switch (key) {
                         case -8:
                         case -7:
@@ -391,7 +391,7 @@ public class DialogMenu {
             gameState.counters[0]++;
             canvas.repaint();
             canvas.sleepMs(50);
-            if (type2 < 6) {
+            if (layout < 6) {
                 ticks++;
                 canvas.tick++;
                 // Auto-confirm after the timeout in 50 ms ticks, only when no soft key or the
