@@ -467,8 +467,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					progress = -1;
 					helpIndex = 0;
-					dis.close();
 				} catch (Exception e) {
+				} finally {
 					try {
 						dis.close();
 					} catch (Exception e2) {
