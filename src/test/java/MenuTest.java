@@ -44,11 +44,15 @@ public class MenuTest {
 
 	/** Moves the selection of the list that shows down to entry, one row at a time. */
 	static void select(int entry) {
-		DialogMenu list = DialogMenu.getInstance(m);
 		for (int i = 1; i <= entry; i++) {
 			int next = i;
-			Play.press(Play.DOWN, () -> (Byte) Play.field(list, "selectedOption") == next);
+			Play.press(Play.DOWN, () -> selected() == next);
 		}
+	}
+
+	/** The row selected in the list that shows. */
+	static byte selected() {
+		return (Byte) Play.field(DialogMenu.getInstance(m), "selectedOption");
 	}
 
 	/** Holds key down while the dialog's loop goes round twice or more, as a player's tap does, then lets it go. */
@@ -69,7 +73,7 @@ public class MenuTest {
 		assertEquals(m.texts[13], Play.dialog());
 		assertEquals(6, m.changeState(0, 0, false));
 		hold(Play.DOWN); // one row for one press, however long it is held
-		assertEquals(1, (byte) (Byte) Play.field(DialogMenu.getInstance(m), "selectedOption"));
+		assertEquals(1, selected());
 		Play.answer(Play.SOFT_RIGHT);
 		Play.waitFor(() -> m.changeState(0, 0, false) == 4);
 		assertNull(DialogMenu.textLines);
@@ -114,10 +118,9 @@ public class MenuTest {
 		menu(2);
 		Play.dialog();
 		select(12);
-		DialogMenu list = DialogMenu.getInstance(m);
 		int end = c.cursorIndex;
 		assertTrue(end > 0 && end < c.commandCode);
-		Play.press(Play.UP, () -> (Byte) Play.field(list, "selectedOption") == 11);
+		Play.press(Play.UP, () -> selected() == 11);
 		assertEquals(end, c.cursorIndex);
 		Play.answer(Play.SOFT_RIGHT);
 		for (int i = 10; i < 22; i++) {
